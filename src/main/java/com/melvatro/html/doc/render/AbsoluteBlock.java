@@ -1,0 +1,181 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.render.to.RenderContext;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.render.to.RenderTarget;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Position;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Wraps an absolutely positioned block. The child is reparented to b1 and owned by this box, and
+ * it is placed from its anchor or its left/top/right/bottom style.
+ */
+public class AbsoluteBlock extends Box {
+    public Block child;
+    public Anchor anchor;
+    public int zIndex;
+
+    public AbsoluteBlock(final Block b0, final Block b1) {
+        super(null);
+        setParent(b1);
+        b0.setParent(b1);
+        b0.owner = this;
+        this.child = b0;
+    }
+
+    @Override
+    public RenderResult render() throws IOException {
+        final RenderContext c0 = (RenderContext) getContext();
+        applyPosition();
+
+        final int t0 = child.getTop();
+        final float bY = c0.getBaseY();
+        new Position(0, t0 - bY);
+        final RenderResult v = child.render();
+        c0.popPosition();
+        return v;
+    }
+
+    @Override
+    public boolean isRendered() throws IOException {
+        final RenderContext c0 = (RenderContext) getContext();
+        // A missing child counts as rendered.
+        if (child == null) return true;
+        final int t0 = getTop();
+        final float bY = c0.getBaseY();
+        // Two positions are pushed here, the base-relative top and then the computed offset, so
+        // two pops follow.
+        c0.pushPosition(new Position(0, t0 - bY));
+        applyPosition();
+        boolean v = child.isRendered();
+        c0.popPosition();
+        c0.popPosition();
+        return v;
+    }
+
+    @Override
+    public RenderResult renderWithFlags(final Mode mode) throws IOException {
+        final RenderResult v = child.renderWithFlags(mode);
+        // z-index is read after the child renders and defaults to 0.
+        zIndex = child.element.getStyle().getIntProperty("z-index", 0);
+        return v;
+    }
+
+    @Override
+    public RenderResult renderInRange(final List<RenderTarget.SortEntry> ae, final int n1, final int n2) throws IOException {
+        final RenderContext c0 = (RenderContext) getContext();
+
+        final int t0 = getTop();
+        final float bY0 = c0.getBaseY();
+        // With an anchor, x shifts left by the current left padding.
+        c0.pushPosition(new Position((anchor == null) ? 0 : -c0.getCurrentPadding().getLeft(), t0 - bY0));
+        applyPosition();
+        final RenderResult v0 = child.renderInRange(ae, n1, n2);
+        c0.popPosition();
+        c0.popPosition();
+
+        return v0;
+    }
+
+    private void applyPosition() {
+        getContext().pushPosition(computeOffset());
+    }
+
+    // offset from the anchor, replaced by right/bottom and then by left/top when these are set
+    private Position computeOffset() {
+        RenderContext c0 = (RenderContext) getContext();
+
+        final float cW = c0.currentWidth();
+        Length r;
+        float x = 0, y = 0;
+
+        if ((anchor != null) && (anchor.entry != null)) {
+            y = anchor.getY() - c0.getBaseY();
+            x = anchor.offsetX;
+        }
+
+        int o;
+        r = child.element.getStyle().getLength("right");
+        // Right places the child's right edge. For example, inset+border+padding 10, width 100 and
+        // right 20 give x = -110.
+        if (!r.isAuto()) {
+            x = child.getInsets().left + child.getInsets().getBorderLeft(cW) +
+                    child.getInsets().getPaddingLeft(cW);
+            o = r.toPixels(cW, child.element);
+            x = x - child.getWidth() - o;
+        }
+
+        r = child.element.getStyle().getLength("bottom");
+        if (!r.isAuto()) {
+            y = child.getInsets().top + child.getInsets().getBorderTop(cW) +
+                    child.getInsets().getPaddingTop(cW);
+            o = r.toPixels(cW, child.element);
+            y = y - child.getHeight() - o;
+        }
+
+        // Left and top are applied last, so they override right and bottom.
+        r = child.element.getStyle().getLength("left");
+        if (!r.isAuto()) {
+            x = r.toPixels(cW, child.element);
+        }
+
+        r = child.element.getStyle().getLength("top");
+        if (!r.isAuto()) {
+            y = r.toPixels(cW, child.element);
+        }
+
+        return new Position(x, y);
+    }
+
+    @Override
+    public int getTop() {
+        // The cast truncates toward zero.
+        return (int) computeOffset().getY();
+    }
+
+    @Override
+    public int getLeft() {
+        return (int) computeOffset().getX();
+    }
+
+    @Override
+    public StringBuilder toStringBuilder(final int f, final int n) {
+        final StringBuilder sb = toStringBuilder(n);
+
+        // Resolved against width 0, for the debug dump only.
+        final int x0 = child.element.getStyle().getLength("left").toPixels(0, child.element);
+        final int y0 = child.element.getStyle().getLength("top").toPixels(0, child.element);
+
+        final StringBuilder sb0 = new StringBuilder(sb);
+        sb0.append("<abs " + x0 + ", " + y0 + ">\n");
+        sb0.append(child.toStringBuilder(f, n + 1));
+        return sb0;
+    }
+
+
+    @Override
+    public String toString() {
+        return "[abs " + child.toString() + "]";
+    }
+
+
+    public void setAnchor(final Anchor a) {
+        anchor = a;
+    }
+
+    /**
+     * Only one position is pushed, so there is one pop. The child renders just the given sort
+     * entry.
+     */
+    public void renderAt(final RenderTarget.SortEntry e0) throws IOException {
+        final RenderContext c0 = (RenderContext) getContext();
+        int t0 = getTop();
+        float bY0 = c0.getBaseY();
+        c0.pushPosition(new Position(0, t0 - bY0));
+        child.renderEntry(e0);
+        c0.popPosition();
+    }
+}

@@ -1,0 +1,194 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssConstants;
+import com.melvatro.html.doc.TableBorder;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.to.RenderContext;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.render.to.RenderTarget;
+import com.melvatro.html.doc.util.Position;
+import com.melvatro.html.parser.HtmlTags;
+
+import java.io.IOException;
+
+/**
+ * Block box that can carry a shadow block, painted with the element's opacity.
+ */
+
+public final class OpacityBox extends BlockBox {
+    /**
+     * Pixel margin on each side of the shadow; it is doubled wherever both sides count.
+     */
+    public static final int SHADOW_OFFSET = 5;
+    private Block shadow;
+    public int extraHeight;
+    public int extraWidth;
+
+    public OpacityBox(final ElementNode e) {
+        super(e);
+    }
+
+    @Override
+    public Box attachShadow(final Box b) {
+        if ((b == null) || (b.element == null) || (b.element.getDisplayMode() == CssConstants.DISPLAY_NONE)) return null;
+        if (b.element.getTag() == HtmlTags.SHADOW_BLOCK) {
+            b.setParent(this);
+            shadow = (Block) b;
+            return b;
+        } else return super.attachShadow(b);
+    }
+
+
+    @Override
+    public RenderResult renderWithFlags(final Mode mode) throws IOException {
+        final RenderTarget c = getContext();
+        final float cPW = c.currentWidth();
+
+
+        float maxHeight = 0;
+        if (shadow != null) {
+            shadowPosition = new Position(getShadowX(shadowSize),
+                    getShadowY((float) shadowSize));
+            // Narrows the available width for the shadow. It is paired with popWidth after the
+            // shadow renders.
+            final int dW = SHADOW_OFFSET * 2 - getShadowWidth(cPW);
+            c.setAvailableWidth(c.currentWidth() - dW);
+
+            c.pushPosition(shadowPosition);
+            RenderResult v = shadow.renderWithFlags(mode);
+            c.popPosition();
+            c.popWidth();
+            // If the shadow is incomplete and the context is not wrapped, the box returns early
+            // and its own content is not rendered.
+            if ((v == RenderResult.COMPLETE) || (c.wrapped)) {
+                maxHeight = shadow.getWidth() + SHADOW_OFFSET * 2;
+
+                final int x = shadow.getHeight();
+                // Uses integer halves of the shadow height and shadow size. For example, height 40
+                // and size 7 give extraWidth 17 and extraHeight 16. Both setters only ever grow
+                // the value.
+                setExtraWidth(x / 2 - getShadowSize(cPW) / 2, cPW);
+                setExtraHeight(x / 2 - (getShadowSize(cPW) + 1) / 2, cPW);
+
+            } else return v;
+        }
+
+
+        final RenderResult v = super.renderWithFlags(mode);
+        // The box is at least as tall as the shadow measure.
+        height = Math.max(height, maxHeight);
+
+        return v;
+    }
+
+
+    @Override
+    public RenderResult render() throws IOException {
+        final RenderContext c = (RenderContext) getContext();
+        final float cPW = height;
+        RenderResult v1 = super.render();
+        if (v1 != RenderResult.COMPLETE) return v1;
+        if (shadow != null) {
+            int x = shadow.getHeight();
+            float opacity = element.getStyle().getFloatProperty("opacity", 1f);
+            // Opacity is set only below 1, and endOpacity is guarded the same way, so the two
+            // calls stay paired.
+            if (opacity < 1f) {
+                c.setOpacity(opacity);
+            }
+            c.pushPosition(shadowPosition);
+            c.pushPosition(new Position(left + SHADOW_OFFSET, bounds.height -
+                            getOffsetY(c) - getTotalHeight(cPW) - getShadowSize(cPW) / 2 -
+                            (x) / 2
+            ));
+            v1 = shadow.render();
+            if (opacity < 1f) {
+                c.endOpacity();
+            }
+
+            c.popPosition();
+            c.popPosition();
+        }
+        return v1;
+    }
+
+    @Override
+    public int getHeight(final float cPW) throws ForcedTerminationException {
+        // The height is at least the shadow height plus the offset on both sides.
+        return Math.round(Math.max(super.getHeight(cPW),
+                shadow == null ? 0 : shadow.measureHeight(cPW) + SHADOW_OFFSET * 2));
+    }
+
+    @Override
+    protected void drawBorders(final int[] paintBoundsX, final int[] paintBoundsY, final RenderContext ctx, final TableBorder table, final float cPW) {
+        // With a shadow, the border is drawn as two pieces leaving a gap: left up to offset, right
+        // from offset1 = offset + width + 4.
+        if (shadow == null) {
+            super.drawBorders(paintBoundsX, paintBoundsY, ctx, table, cPW);
+            return;
+        }
+        int bs = parseBorderStyle(element.getStyle().getProperty("border-top-style", null));
+
+        if (table != null) ctx.setTableBorder(table);
+        int width = (int) shadow.getWidth();
+        int offset = paintBoundsX[1] + SHADOW_OFFSET - 2 + getBorderOffset(cPW);
+        int offset1 = offset + width + 4;
+        int[] v1 = new int[4];
+        int[] v2 = new int[4];
+        v2[0] = paintBoundsY[0];
+        v2[1] = v2[0];
+        v2[2] = paintBoundsY[1];
+        v2[3] = v2[2];
+
+        v1[0] = paintBoundsX[0];
+        v1[1] = offset;
+        v1[2] = offset;
+        v1[3] = paintBoundsX[1];
+
+        // An area one pixel high draws a single line instead of a shape.
+        if (paintBoundsY[0] + 1 == paintBoundsY[1]) {
+            ctx.drawLine(v1[0], v2[0], v1[2], v2[0]);
+        } else {
+            // Style code 0 fills a polygon. Other styles draw only its two edge lines.
+            if (bs == 0) ctx.drawPolygon(v1, v2, 4);
+            else {
+                ctx.drawLine(v1[0], v2[0], v1[1], v2[1]);
+                ctx.drawLine(v1[2], v2[2], v1[3], v2[3]);
+            }
+        }
+        v1[0] = offset1;
+        v1[1] = paintBoundsX[3];
+        v1[2] = paintBoundsX[2];
+        v1[3] = offset1;
+
+        if (paintBoundsY[0] + 1 == paintBoundsY[1]) {
+            ctx.drawLine(v1[0], v2[0], v1[2], v2[0]);
+        } else {
+            if (bs == 0) ctx.drawPolygon(v1, v2, 4);
+            else {
+                ctx.drawLine(v1[0], v2[0], v1[1], v2[1]);
+                ctx.drawLine(v1[2], v2[2], v1[3], v2[3]);
+            }
+        }
+    }
+
+    public void setExtraHeight(final int n, final float cPW) {
+        extraHeight = Math.max(extraHeight, n);
+    }
+
+    @Override
+    public int getTotalHeight(final float cPW) {
+        // Extra height from the shadow counts toward the total.
+        return super.getTotalHeight(cPW) + extraHeight;
+    }
+
+    public void setExtraWidth(final int n, final float cPW) {
+        extraWidth = Math.max(extraWidth, n);
+    }
+
+    @Override
+    public int getTotalWidth(final float cPW) {
+        return super.getTotalWidth(cPW) + extraWidth;
+    }
+}
