@@ -255,7 +255,9 @@ public class CacheItem extends Base implements Runnable {
             return;
         }
         try {
-            extension = location.substring(location.lastIndexOf('.'));
+            // a location without '.' (a data: URI) goes to the ".dat" branch below
+            int dot = location.lastIndexOf('.');
+            extension = dot < 0 ? null : location.substring(dot);
             if (extension != null) { 
                 extension = extension.toLowerCase();
                 if (".ttf".equals(extension) || ".otf".equals(extension) || extension.startsWith(".ttc_") || extension.startsWith(".woff")) {
@@ -456,8 +458,9 @@ public class CacheItem extends Base implements Runnable {
 						    }
 						    try {
 		                        bytes = candidate.getResourceAsBytes(loc, cache);
-	                            redirectUrl = candidate.finalUrl == null 
-                                ? null : candidate.finalUrl.toString(); 
+	                            if (candidate.finalUrl != null) {
+	                                redirectUrl = candidate.finalUrl.toString();
+	                            }
             				    if (bytes != null) {
 		                            mimeType = candidate.getMime();
 		                            dontCache = candidate.dontCache();
@@ -580,7 +583,9 @@ public class CacheItem extends Base implements Runnable {
             bomLength = 2;
             return "UnicodeBig";
         }
-        if ((0xFF & bytes[0]) == 0xFF && (0xFF & bytes[1]) == 0xFE) {
+        // FF FE 00 00 is the UTF-32LE mark, tested below
+        if ((0xFF & bytes[0]) == 0xFF && (0xFF & bytes[1]) == 0xFE
+                && !(bytes.length >= 4 && bytes[2] == 0 && bytes[3] == 0)) {
             bomLength = 2;
             return "UnicodeLittle";
         }
