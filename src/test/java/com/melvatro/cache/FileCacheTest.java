@@ -187,6 +187,9 @@ class FileCacheTest {
             assertArrayEquals(expectHttp, a.getBytes());
             assertEquals(base + "/new", a.getRedirectUrl());
             assertArrayEquals(expectData, b.getBytes());
+            loader.shutdown();
+            // a loader that was shut down: the item is loaded at once instead of waiting forever
+            assertArrayEquals(new byte[] {'x'}, async.getItem("data:,x", true).getBytes());
         }
         finally {
             loader.shutdown();
