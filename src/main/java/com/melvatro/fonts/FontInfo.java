@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public class FontInfo {
 
-    /** The size of the AWT font behind {@link #fontMetrics} unless a size is derived. */
-    public static final float DEFAULT_SIZE = 12;
+    /** The size of the AWT font behind {@link #fontMetrics} unless a size is derived (CSS medium). */
+    public static final float DEFAULT_SIZE = 16;
 
     public FontFile fontFile;
     public FontMetrics fontMetrics;
