@@ -367,11 +367,11 @@ public class FontFile {
         int count = used.last() + 1;
 
         ByteArrayOutputStream glyphData = new ByteArrayOutputStream();
-        ByteBuffer loca = ByteBuffer.allocate((count + 1) * 4);
+        int[] loca = new int[count + 1];
         ByteBuffer hmtx = ByteBuffer.allocate(count * 4);
         int hmtxOffset = tables.get("hmtx")[0];
         for (int g = 0; g < count; g++) {
-            loca.putInt(glyphData.size());
+            loca[g] = glyphData.size();
             if (used.contains(g)) {
                 glyphData.write(data, glyf + glyphOffsets[g], glyphOffsets[g + 1] - glyphOffsets[g]);
                 while (glyphData.size() % 4 != 0) {
@@ -382,14 +382,24 @@ public class FontFile {
                     : hmtxOffset + numberOfHMetrics * 4 + (g - numberOfHMetrics) * 2);
             hmtx.putShort((short) advances[g]).putShort(reader.readShort());
         }
-        loca.putInt(glyphData.size());
+        loca[count] = glyphData.size();
+        // Offsets are even, so the short format (offset / 2) serves up to 128 KB of glyph data.
+        boolean shortLoca = loca[count] < 0x20000;
+        ByteBuffer locaTable = ByteBuffer.allocate((count + 1) * (shortLoca ? 2 : 4));
+        for (int offset : loca) {
+            if (shortLoca) {
+                locaTable.putShort((short) (offset / 2));
+            } else {
+                locaTable.putInt(offset);
+            }
+        }
 
         TreeMap<String, byte[]> out = new TreeMap<>();
         out.put("glyf", glyphData.toByteArray());
-        out.put("loca", loca.array());
+        out.put("loca", locaTable.array());
         out.put("hmtx", hmtx.array());
         byte[] headTable = copyTable("head");
-        ByteBuffer.wrap(headTable).putInt(8, 0).putShort(50, (short) 1);
+        ByteBuffer.wrap(headTable).putInt(8, 0).putShort(50, (short) (shortLoca ? 0 : 1));
         out.put("head", headTable);
         byte[] hhea = copyTable("hhea");
         ByteBuffer.wrap(hhea).putShort(34, (short) count);

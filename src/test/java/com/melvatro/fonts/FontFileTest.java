@@ -27,15 +27,21 @@ class FontFileTest {
         return Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(data)).deriveFont(size);
     }
 
+    /** The offset of a table, read here from the raw directory. */
+    static int table(byte[] font, String tag) {
+        ByteBuffer b = ByteBuffer.wrap(font);
+        for (int i = 0; i < b.getShort(4); i++) {
+            if (new String(font, 12 + 16 * i, 4).equals(tag)) {
+                return b.getInt(12 + 16 * i + 8);
+            }
+        }
+        return -1;
+    }
+
     /** The value of a pair in the font's first kern sub-table, read here from the raw bytes. */
     static Integer rawKerning(byte[] font, int left, int right) {
         ByteBuffer b = ByteBuffer.wrap(font);
-        int kern = -1;
-        for (int i = 0; i < b.getShort(4); i++) {
-            if (b.getInt(12 + 16 * i) == 0x6B65726E) {
-                kern = b.getInt(12 + 16 * i + 8);
-            }
-        }
+        int kern = table(font, "kern");
         int pairs = b.getShort(kern + 10) & 0xFFFF;
         for (int i = 0; i < pairs; i++) {
             int p = kern + 18 + 6 * i;
@@ -111,6 +117,7 @@ class FontFileTest {
             sum += b.getInt(i);
         }
         assertEquals(0xB1B0AFBA, sum);
+        assertEquals(0, b.getShort(table(subset, "head") + 50));
 
         Font original = awt(data, 100);
         Font reduced = awt(subset, 100);
@@ -129,6 +136,23 @@ class FontFileTest {
         FontFile reparsed = new FontFile(subset);
         assertEquals(accented.code + 1, reparsed.numGlyphs);
         assertEquals(info.fontFile.getAdvance(accented.code), reparsed.getAdvance(accented.code));
+    }
+
+    @Test
+    void fullEmbeddingKeepsEveryMappedGlyph() throws Exception {
+        byte[] data = bytes("/usr/share/fonts/truetype/dejavu/DejaVuSerif-Bold.ttf");
+        FontInfo info = new FontInfo(data);
+        HashMap<Integer, Glyph> all = info.collectGlyphs(false);
+        assertEquals(new java.util.HashSet<>(info.fontFile.characterMap.values()), all.keySet());
+        byte[] font = info.fontFile.subsetFont(all);
+        // Past 128 KB of outlines the subset's loca uses 32-bit offsets.
+        assertEquals(1, ByteBuffer.wrap(font).getShort(table(font, "head") + 50));
+        Font original = awt(data, 50);
+        Font copy = awt(font, 50);
+        int id = info.fontFile.getGlyphId('\u0416');
+        assertEquals(original.createGlyphVector(FRC, new int[] {id}).getGlyphOutline(0).getBounds2D(),
+                copy.createGlyphVector(FRC, new int[] {id}).getGlyphOutline(0).getBounds2D());
+        assertEquals(id, copy.createGlyphVector(FRC, "\u0416").getGlyphCode(0));
     }
 
     @Test
