@@ -45,7 +45,7 @@ public class FontFile {
     /** Code point to glyph id, from the best Unicode cmap sub-table. */
     public final HashMap<Integer, Integer> characterMap = new HashMap<>();
     /** The 'kern' table, or null. */
-    public KerningData kerning;
+    private KerningData kerning;
 
     private final byte[] data;
     private final HashMap<String, int[]> tables = new HashMap<>();
@@ -303,7 +303,7 @@ public class FontFile {
     }
 
     /** The bounding box (xMin, yMin, xMax, yMax) of a glyph's outline, or null when it has none. */
-    public int[] getGlyphBounds(int glyph) throws IOException {
+    private int[] getGlyphBounds(int glyph) throws IOException {
         if (glyphOffsets == null || glyph <= 0 || glyph >= numGlyphs || glyphOffsets[glyph] == glyphOffsets[glyph + 1]) {
             return null;
         }

@@ -60,9 +60,10 @@ public class FontInfo {
 
     public synchronized void loadFontFile() {
         try {
-            fontFile = new FontFile(data);
+            FontFile file = new FontFile(data);
             awtFont = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(data));
             fontMetrics = metricsOf(awtFont.deriveFont(size), null);
+            fontFile = file;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (FontFormatException e) {

@@ -12,9 +12,16 @@ public class FontMetricsAdapter extends FontMetrics {
     private final float size;
 
     public FontMetricsAdapter(FontInfo fontInfo) {
-        super(fontInfo.fontMetrics.getFont());
+        super(loadedFont(fontInfo));
         this.fontInfo = fontInfo;
         this.size = fontInfo.getSize();
+    }
+
+    private static java.awt.Font loadedFont(FontInfo fontInfo) {
+        if (fontInfo.fontFile == null) {
+            fontInfo.loadFontFile();
+        }
+        return fontInfo.fontMetrics.getFont();
     }
 
     public FontInfo getFontEntry() {
