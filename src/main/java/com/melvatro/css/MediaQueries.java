@@ -39,7 +39,7 @@ public class MediaQueries {
     else if ("cm".equals(letters))
       res *= 28.35 * factor;
     else if ("mm".equals(letters))
-      res *= 28.35 * factor;
+      res *= 2.835 * factor;
     else if ("in".equals(letters))
       res *= 72 * factor;
     else if ("pt".equals(letters))

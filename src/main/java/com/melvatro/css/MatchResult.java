@@ -1,0 +1,5 @@
+package com.melvatro.css;
+
+public class MatchResult {
+    public static final MatchResult MATCHED = new MatchResult();
+}
