@@ -35,7 +35,7 @@ public class TextOnPathStroke implements Stroke {
     public TextOnPathStroke(String text,
                             FontMetrics fontMetrics,
                             boolean stretch) {
-        this(text, fontMetrics, false, false, stretch);
+        this(text, fontMetrics, stretch, false, false);
     }
 
     public TextOnPathStroke(String text,
