@@ -67,7 +67,8 @@ public class StyleSheetParser {
                 }
                 int close = findClose(s, brace, to);
                 String prelude = s.substring(i + 1, brace);
-                if (prelude.toLowerCase().startsWith("media")
+                if (prelude.regionMatches(true, 0, "media", 0, 5) && prelude.length() > 5
+                        && !SelectorScanner.isNameChar(prelude.charAt(5))
                         && MediaQueries.matchesMedia(prelude.substring(5).trim(), validMedia, resWidth, debug))
                     parseRules(s, brace + 1, close, out);
                 i = close + 1;
@@ -83,7 +84,7 @@ public class StyleSheetParser {
                 for (Selector sel : parseSelectorList(selectorText))
                     parsed.add(new CssRule(sel, declarations));
                 out.addAll(parsed);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 if (debug) System.out.println("'" + selectorText + "' rule skipped: " + e.getMessage());
             }
             i = close + 1;

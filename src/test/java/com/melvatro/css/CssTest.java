@@ -84,7 +84,7 @@ class CssTest {
     @Test
     void compoundAndChainedSelectors() {
         List<CssRule> rules = new StyleSheetParser(MEDIA, 800, false)
-            .parse("p.note{} h1 + p + p{} * {} :is(h2 + p, h3.wide){} p:matches(.note){} h1 > p{} a:hover{}");
+            .parse("p.note{} h1 + p + p{} * {} :is(h2 + p, h3.wide){} p:matches(.note){} h1 > p{} a:hover{} @mediax{a{}} a[x=\"{}");
         assertEquals(5, rules.size());
         assertEquals(List.of(2), matched(rules.get(0).selector));
         assertEquals(List.of(3), matched(rules.get(1).selector));
