@@ -43,7 +43,7 @@ public class RtfRenderTarget extends OutputTarget
    public Result renderTo(DocumentContext document, MELVATRO melvatro, int defResolution, OutputStream out) throws IOException
    {
       melvatro.testTermination();
-      Element rootElement = document.getHeadElement();
+      Element rootElement = document.getRootElement();
 
 
       PageSize pageSize = getPageSize(1, 1);
@@ -65,7 +65,7 @@ public class RtfRenderTarget extends OutputTarget
          factor = usableWidth / renderResolution;
       }
 
-      RtfRenderer renderer = new RtfRenderer(melvatro, this, out, renderResolution, Integer.MAX_VALUE, pageSize, pageMargins, format, false, statusMessages, document.getPageSettings(), "rtfwmf".equals(format), document.isEmbedded());
+      RtfRenderer renderer = new RtfRenderer(melvatro, this, out, renderResolution, Integer.MAX_VALUE, pageSize, pageMargins, format, false, statusMessages, document.getPageSettings(), "rtfwmf".equals(format), document.getFileCache());
       document.setContextElement(renderer);
 
 

@@ -9,6 +9,7 @@ import com.melvatro.cache.CacheEntry;
 import com.melvatro.cache.FileCache;
 import com.melvatro.html.doc.BlockModel;
 import com.melvatro.html.doc.render.LinkTarget;
+import com.melvatro.html.doc.render.TableColumn;
 import com.melvatro.html.doc.util.Region;
 import com.melvatro.util.Settings;
 
@@ -40,7 +41,7 @@ public class RtfRenderer extends BaseRenderer {
 
     public RtfRenderer(
             MELVATRO melvatro,
-            RenderContext context,
+            OutputTarget context,
             OutputStream out,
             float width,
             float height,
