@@ -63,7 +63,7 @@ public class RtfWriter {
     private final List<String> fonts = new ArrayList<String>();
     private final List<Color> colors = new ArrayList<Color>();
 
-    private final Destination body = new Destination();
+    private Destination body = new Destination();
     private final Destination[] headers = new Destination[4]; // header left, right; footer left, right
     private Destination dest = body;
 
@@ -95,9 +95,6 @@ public class RtfWriter {
         this.fileCache = fileCache;
         fonts.add("Times New Roman");
         want.size = this.defaultFontSize * 2;
-        if (pageSize != null && margins != null) {
-            twipsPerUnit = usableWidth() / (float) (landscape ? pageSize.height : pageSize.width) * 20;
-        }
     }
 
     /** The character state a destination has written, or the caller wants next. */
@@ -107,8 +104,16 @@ public class RtfWriter {
 
         Format copy() {
             Format f = new Format();
-            f.font = font; f.size = size; f.color = color; f.background = background; f.underline = underline;
-            f.lang = lang; f.bold = bold; f.italic = italic; f.hidden = hidden; f.rtl = rtl;
+            f.font = font;
+            f.size = size;
+            f.color = color;
+            f.background = background;
+            f.underline = underline;
+            f.lang = lang;
+            f.bold = bold;
+            f.italic = italic;
+            f.hidden = hidden;
+            f.rtl = rtl;
             return f;
         }
     }
@@ -137,12 +142,8 @@ public class RtfWriter {
 
     /** Drops everything drawn so far (body, headers, footers) so that a new pass starts clean. */
     public void restart() {
-        body.text.setLength(0);
-        body.written = new Format();
-        body.groups.clear();
-        body.paragraph = body.hasText = body.needSpace = body.lineOpen = false;
-        body.lineY = Float.NaN;
-        for (int i = 0; i < headers.length; i++) headers[i] = null;
+        body = new Destination();
+        java.util.Arrays.fill(headers, null);
         dest = body;
         pending.setLength(0);
         gridItems.clear();
@@ -269,12 +270,12 @@ public class RtfWriter {
 
     /** Ends a span: the character formatting returns to the defaults. */
     public void endSpan() {
-        Format plain = new Format();
-        plain.size = defaultFontSize * 2;
-        plain.lang = want.lang;
-        plain.rtl = want.rtl;
-        want.font = plain.font; want.size = plain.size; want.color = 0; want.background = 0;
-        want.underline = -1; want.bold = false; want.italic = false; want.hidden = false;
+        want.font = 0;
+        want.size = defaultFontSize * 2;
+        want.color = 0;
+        want.background = 0;
+        want.underline = -1;
+        want.bold = want.italic = want.hidden = false;
     }
 
     private int colorIndex(Color color) {

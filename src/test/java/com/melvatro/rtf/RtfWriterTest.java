@@ -5,6 +5,7 @@ import com.melvatro.PageSize;
 import com.melvatro.cache.FileCache;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.FontSpec;
+import com.melvatro.html.doc.BlockModel;
 import com.melvatro.html.doc.RgbColor;
 import org.junit.jupiter.api.Test;
 
@@ -199,5 +200,27 @@ class RtfWriterTest {
         assertTrue(rtf.contains("{\\pict\\wmetafile8\\picw3\\pich2\\picwgoal1046\\pichgoal697\n010009000003"), rtf);
         // the red pixel of the bottom-up DIB's last row, as blue-green-red
         assertTrue(rtf.replace("\n", "").contains("0000ff" + "ffffff" + "ffffff" + "000000"), rtf);
+    }
+    @Test
+    void gridCellsFramesAndHiddenText() {
+        RtfWriter w = writer(false);
+        w.drawCell(0, 1, new BlockModel.Item("b", 0));
+        w.drawCell(0, 0, new BlockModel.Item("a", 100));
+        w.drawCell(1, 0, new BlockModel.Item("c", 100));
+        w.endBlock();
+        w.drawTextBox(new RgbColor(0, 0, 255), false, 2, 60, 120, 300, 100);
+        w.writeText("boxed");
+        w.endBlock();
+        w.setDisplay(false);
+        w.writeText("not shown");
+        w.setDisplay(true);
+        w.setHidden(true);
+        w.writeText("hidden");
+        String rtf = document(w);
+        assertTrue(rtf.contains("\\cellx1743\\cellx10460\n\\pard\\intbl{\\fs22 a}\\cell\n\\pard\\intbl{\\fs22 b}\\cell\n\\row"), rtf);
+        assertTrue(rtf.contains("\\cellx1743\n\\pard\\intbl{\\fs22 c}\\cell\n\\row"), "a new row index ends the row: " + rtf);
+        assertTrue(rtf.contains("\\pard\\phmrg\\pvmrg\\posx1046\\posy2092\\absw5230\\absh-1743\\box\\brdrs\\brdrw40\\brdrcf1\\ltrpar\\fs22 boxed\\par"), rtf);
+        assertFalse(rtf.contains("not shown"), rtf);
+        assertTrue(rtf.contains("\\pard\\ltrpar\\v hidden"), "the frame ended with its block: " + rtf);
     }
 }
