@@ -23,6 +23,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds an RTF document from the calls of RtfRenderer and writes it with writeDocument to the
@@ -48,6 +50,8 @@ public class RtfWriter {
             "it", "1040", "nl", "1043", "pt", "2070", "sv", "1053", "da", "1030", "fi", "1035", "no", "1044",
             "pl", "1045", "cs", "1029", "ru", "1049", "el", "1032", "tr", "1055", "ar", "1025", "he", "1037",
             "ja", "1041", "zh", "2052", "ko", "1042"};
+
+    private static final Pattern DIRECTION = Pattern.compile("\\\\(rtl|ltr)(ch|par)(?![a-z])");
 
     private final OutputStream out;
     private final int defaultFontSize;
@@ -308,9 +312,21 @@ public class RtfWriter {
         }
     }
 
-    /** Writes the pending controls and format changes now, so that they precede the next run. */
+    /**
+     * Makes the pending direction controls (\\rtlch, \\ltrch, \\rtlpar, \\ltrpar) part of the
+     * state: the character direction of the following runs, the paragraph direction of the
+     * following paragraphs. Other pending controls stay raw for the next run.
+     */
     public void commitControls() {
-        beginText();
+        Matcher m = DIRECTION.matcher(pending);
+        while (m.find()) {
+            boolean rtl = m.group(1).equals("rtl");
+            if (m.group(2).equals("ch")) want.rtl = rtl;
+            else paraRtl = rtl;
+        }
+        String rest = m.replaceAll("");
+        pending.setLength(0);
+        pending.append(rest);
     }
 
     private void flushPending() {

@@ -91,7 +91,7 @@ class RtfWriterTest {
     void escapesTextAndKeepsRawGroupsBalanced() {
         RtfWriter w = writer(false);
         w.write("{");
-        w.write("\\rtlch");
+        w.write("\\rtlch\\rtlpar\\sb20");
         w.commitControls();
         w.drawString("a{b}\\c \u00e9\u20ac\u05e9\u00a0\t", 0, 10);
         w.write("}");
@@ -99,8 +99,8 @@ class RtfWriterTest {
         w.write("{");
         w.writeText("open");
         String rtf = document(w);
-        assertTrue(rtf.contains("{\\pard\\ltrpar\\rtlch\\fs22 a\\{b\\}\\\\c \\u233?\\u8364?\\u1513?\\~\\tab }"), rtf);
-        assertTrue(rtf.contains("{\\fs22 open\\par\n}}"), "an open group is closed at the end: " + rtf);
+        assertTrue(rtf.contains("{\\pard\\rtlpar\\qr\\sb20\\fs22\\rtlch a\\{b\\}\\\\c \\u233?\\u8364?\\u1513?\\~\\tab }"), rtf);
+        assertTrue(rtf.contains("{\\fs22\\rtlch open\\par\n}}"), "an open group is closed at the end: " + rtf);
     }
 
     @Test
