@@ -144,10 +144,12 @@ public class RtfWriter {
         this.outputOptions = outputOptions;
     }
 
-    /** Drops everything drawn so far (body, headers, footers) so that a new pass starts clean. */
+    /**
+     * Drops the body drawn so far, so that a new rendering pass does not repeat it (headers and
+     * footers replace themselves when they are selected again).
+     */
     public void restart() {
         body = new Destination();
-        java.util.Arrays.fill(headers, null);
         dest = body;
         pending.setLength(0);
         gridItems.clear();

@@ -127,7 +127,6 @@ class RtfWriterTest {
     void headersAndFootersAreReplacedByLaterPasses() {
         RtfWriter w = writer(false);
         for (String pass : new String[]{"first", "second"}) {
-            w.restart();
             w.setStyleFlag(true);
             w.writeText("left " + pass);
             w.flushBuffer();
@@ -138,6 +137,7 @@ class RtfWriterTest {
             w.writeText("foot " + pass);
             w.flushBuffer();
             w.writeText("body " + pass);
+            if (pass.equals("first")) w.restart();
         }
         w.rightToLeft = true;
         String rtf = document(w);
