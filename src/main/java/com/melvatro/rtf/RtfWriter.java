@@ -781,8 +781,10 @@ public class RtfWriter {
         if (wmfImage) {
             blip = "\\wmetafile8";
             boolean placeable = u32(data, 0) == 0x9ac6cdd7L && data.length > 22;
-            pw = placeable ? u16(data, 10) - u16(data, 6) : width;
-            ph = placeable ? u16(data, 12) - u16(data, 8) : height;
+            // the placeable header's bounding box, in its units per inch, taken at 96 pixels an inch
+            int inch = placeable ? Math.max(1, u16(data, 14)) : 96;
+            pw = placeable ? ((short) u16(data, 10) - (short) u16(data, 6)) * 96 / inch : width;
+            ph = placeable ? ((short) u16(data, 12) - (short) u16(data, 8)) * 96 / inch : height;
             if (placeable) data = java.util.Arrays.copyOfRange(data, 22, data.length);
         } else {
             BufferedImage decoded = null;
