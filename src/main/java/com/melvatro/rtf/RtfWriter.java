@@ -780,7 +780,7 @@ public class RtfWriter {
         int pw, ph;
         if (wmfImage) {
             blip = "\\wmetafile8";
-            boolean placeable = u32(data, 0) == 0x9ac6cdd7L && data.length > 22;
+            boolean placeable = u32(data, 0) == 0xd7cdc69aL && data.length > 22;
             // the placeable header's bounding box, in its units per inch, taken at 96 pixels an inch
             int inch = placeable ? Math.max(1, u16(data, 14)) : 96;
             pw = placeable ? ((short) u16(data, 10) - (short) u16(data, 6)) * 96 / inch : width;

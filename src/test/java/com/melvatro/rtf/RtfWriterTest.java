@@ -200,6 +200,18 @@ class RtfWriterTest {
         assertTrue(rtf.contains("{\\pict\\wmetafile8\\picw3\\pich2\\picwgoal1046\\pichgoal697\n010009000003"), rtf);
         // the red pixel of the bottom-up DIB's last row, as blue-green-red
         assertTrue(rtf.replace("\n", "").contains("0000ff" + "ffffff" + "ffffff" + "000000"), rtf);
+
+        // a placeable metafile, 2 by 1 inches at 1440 units an inch: its header is left out
+        byte[] meta = WmfImage.fromImage(image);
+        ByteArrayOutputStream placeable = new ByteArrayOutputStream();
+        placeable.write(new byte[]{(byte) 0xd7, (byte) 0xcd, (byte) 0xc6, (byte) 0x9a, 0, 0, 0, 0, 0, 0,
+                0x40, 0x0b, (byte) 0xa0, 0x05, (byte) 0xa0, 0x05, 0, 0, 0, 0, 0, 0});
+        placeable.write(meta);
+        out.reset();
+        wmf = writer(false);
+        wmf.drawImage(new CachedImage("data:image/x-wmf;base64," + Base64.getEncoder().encodeToString(placeable.toByteArray())), 0, 0, 0, 0, true);
+        rtf = document(wmf);
+        assertTrue(rtf.contains("{\\pict\\wmetafile8\\picw192\\pich96\\picwgoal2880\\pichgoal1440\n010009000003"), rtf);
     }
     @Test
     void gridCellsFramesAndHiddenText() {
