@@ -2,6 +2,9 @@ package com.melvatro.pdf.builder;
 
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
+import com.melvatro.fonts.FontFile;
+import com.melvatro.fonts.FontInfo;
+import com.melvatro.fonts.Glyph;
 import com.melvatro.html.doc.Color;
 import com.melvatro.html.doc.render.to.GradientPoint;
 import com.melvatro.html.doc.render.to.PatternSource;
@@ -9,10 +12,11 @@ import com.melvatro.html.doc.util.ElementBox;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.PdfOutput;
-import com.melvatro.pdf.parser.PdfSerializer;
+import com.melvatro.pdf.parser.PdfEncryption;
 import com.melvatro.pdf.parser.PdfWriter;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfBoolean;
+import com.melvatro.pdf.parser.obj.PdfContentStream;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfIndirectObject;
 import com.melvatro.pdf.parser.obj.PdfInteger;
@@ -132,7 +136,7 @@ public class PdfPage extends PdfDictionary {
         // is true, top and bottom padding are treated as zero.
         backgroundActive = true;
         saveState();
-        if (!backgroundElement) applyClip();
+        if (!backgroundElement) beginClip();
         else appendContent("% start background\n");
         // Trimmed documents never get the 90 degree rotation, whatever the caller asks for.
         applyPageTransform(backgroundElement, document.trimmed ?
@@ -141,10 +145,12 @@ public class PdfPage extends PdfDictionary {
 
     public void endPaint() {
         backgroundActive = false;
+        openStates--;
         appendContent("Q % reset paint mode to default\n");
     }
 
     public void saveState() {
+        openStates++;
         appendContent("q\n");
     }
 
@@ -716,6 +722,9 @@ public class PdfPage extends PdfDictionary {
      * receives the page setup prefix.
      */
     public void appendContent(String text) {
+        if (!active) return;
+        // Any operator other than text showing ends the open text object first.
+        if (textOpen && !showingText) closeText();
         contentStream.appendContent(text);
     }
 
@@ -778,7 +787,7 @@ public class PdfPage extends PdfDictionary {
 
     @Override
     public void write(PdfOutput pdfOutput, PdfDocument document, HashMap objects,
-                      PdfSerializer.RenderContext renderContext) throws IOException {
+                      PdfEncryption.Encryptor renderContext) throws IOException {
         // The transparency group dictionary is added when the page has annotations, or when this
         // page has no document of its own but the writing document does.
         if (this.document == null && document != null && (!document.labColor || !this.document.labColor) ||
@@ -803,6 +812,143 @@ public class PdfPage extends PdfDictionary {
         prependPageSetup();
 
         super.write(pdfOutput, document, objects, renderContext);
+    }
+
+    // ---- Members PdfDocument and WatermarkAnnotation use, and text in an embedded font.
+
+    protected PageMargins bounds;
+    protected int openStates;
+    protected boolean active = true;
+    protected boolean textOpen;
+    private boolean showingText;
+    private FontResource textFont;
+    private float textSize;
+    private boolean fontSelected;
+
+    public void setContent(PdfContentStream content) {
+        setContentStream((PdfStream) content);
+    }
+
+    /**
+     * Closes the open text object, then every graphics state that saveState opened and no
+     * endPaint closed.
+     */
+    public void closeGraphics() {
+        closeText();
+        while (openStates > 0) {
+            openStates--;
+            appendContent("Q\n");
+        }
+    }
+
+    public void closeText() {
+        if (!textOpen) return;
+        textOpen = false;
+        appendContent("ET\n");
+    }
+
+    /**
+     * An inactive page takes no more content.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * With mirrored margins, even pages (odd page index) swap the left and right margins. The
+     * stretch flag does not change the page itself.
+     */
+    public void setLayout(boolean stretch, boolean mirror) {
+        if (mirror && margins != null && structParentId % 2 == 1) {
+            margins = new PageMargins(margins.right, margins.left, margins.top, margins.bottom);
+        }
+    }
+
+    public void close() {
+        closeGraphics();
+    }
+
+    /**
+     * Called on every page before the document is written; parsed pages have nothing open.
+     */
+    public void finish() {
+        close();
+    }
+
+    public void registerSharedObjects(HashSet objects, HashMap mapping) throws PdfException {
+        deduplicateResources(objects, mapping);
+    }
+
+    public Collection<PdfObject> getResourceReferences() {
+        return getResourceObjects();
+    }
+
+    public void beginClip() {
+        applyClip();
+    }
+
+    /**
+     * Watermark drawing on a page paints from the page corner, like a background.
+     */
+    public void beginWatermark() {
+        beginPaint(true, false);
+    }
+
+    public void addAnnotation(WatermarkAnnotation annotation) {
+        writer.addObject(annotation);
+        getAnnotations().add(new PdfReference(annotation.objectNumber, writer));
+        hasAnnotations = true;
+    }
+
+    /**
+     * Selects the font and size for showText. The font is added to the page resources.
+     */
+    public void setFont(FontResource font, float size) {
+        addFont(font);
+        textFont = font;
+        textSize = size;
+        fontSelected = false;
+    }
+
+    /**
+     * Shows text in the font of setFont, with its kerning, at (x, y) in render units, y being the
+     * baseline. The text matrix undoes the y flip of the page transform, so this belongs between
+     * beginPaint and endPaint. Each character becomes its glyph id as a two-byte code (Identity-H).
+     * Consecutive calls share one text object; closeText or any other operator ends it.
+     */
+    public void showText(float x, float y, String text) {
+        if (textFont == null) throw new IllegalStateException("showText needs setFont first");
+        FontInfo info = textFont.fontInfo;
+        StringBuilder builder = new StringBuilder();
+        if (!textOpen) builder.append("BT\n");
+        if (!textOpen || !fontSelected) {
+            builder.append("/").append(textFont.getName()).append(" ")
+                    .append(TextUtils.formatNumber(textSize)).append(" Tf\n");
+        }
+        builder.append("1 0 0 -1 ").append(TextUtils.formatNumber(x)).append(" ")
+                .append(TextUtils.formatNumber(y)).append(" Tm [");
+        Glyph previous = null;
+        for (int i = 0; i < text.length(); ) {
+            int codePoint = text.codePointAt(i);
+            i += Character.charCount(codePoint);
+            Glyph glyph = info.getGlyph(codePoint);
+            if (glyph == null) continue;
+            // TJ numbers are subtracted from the advance, so kerning pairs that tighten the text
+            // (negative kerning) become positive numbers.
+            int kerning = previous == null ? 0 : info.getKerning(previous, glyph);
+            if (kerning != 0) builder.append(-kerning);
+            builder.append(FontFile.toCodeHex(glyph.code));
+            previous = glyph;
+        }
+        builder.append("] TJ\n");
+        showingText = true;
+        try {
+            appendContent(builder.toString());
+        } finally {
+            showingText = false;
+        }
+        textOpen = true;
+        fontSelected = true;
     }
 
 }

@@ -5,7 +5,7 @@ import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.PdfOutput;
 import com.melvatro.pdf.parser.PdfWriter;
-import com.melvatro.pdf.parser.ResourceRegistry;
+import com.melvatro.pdf.parser.PdfEncryption;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfElement;
@@ -61,7 +61,7 @@ public class WatermarkAnnotation extends PdfPage {
 
     rotated = useRotation;
     this.scale = scaleBase;
-    config = doc;
+    document = doc;
     originX = x;
     originY = y;
     rotation = angle;
@@ -118,7 +118,7 @@ public class WatermarkAnnotation extends PdfPage {
    */
   public WatermarkAnnotation(PdfDictionary template) {
     super(template.writer);
-    objects = template.objects;
+    entries = template.entries;
   }
 
   /**
@@ -127,10 +127,10 @@ public class WatermarkAnnotation extends PdfPage {
    */
   public WatermarkAnnotation(WatermarkAnnotation prevWatermark) {
     super(prevWatermark.writer);
-    objects = new HashMap<>(prevWatermark.objects);
+    entries = new HashMap<>(prevWatermark.entries);
     appearance = prevWatermark.appearance;
     contentStream = prevWatermark.contentStream;
-    config = prevWatermark.config;
+    document = prevWatermark.document;
   }
 
   public void finish() {
@@ -290,7 +290,7 @@ public class WatermarkAnnotation extends PdfPage {
 
   @Override
   public void write(PdfOutput writer,
-                   PdfDocument config, HashMap refMap, ResourceRegistry.Agent resourcesAgent) throws IOException
+                   PdfDocument config, HashMap refMap, PdfEncryption.Encryptor resourcesAgent) throws IOException
   {
     // Nothing is written until finish() has run.
     if (!committed) {

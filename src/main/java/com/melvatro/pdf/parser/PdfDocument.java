@@ -74,7 +74,7 @@ public class PdfDocument extends Base
 
         pageNode.addPage(currentPage);
 
-        PdfContentStream content = new PdfContentStream(store);
+        PdfContentStream content = new PdfStream(store);
         store.add(content);
         currentPage.setContent(content);
 
@@ -1276,6 +1276,12 @@ public class PdfDocument extends Base
     protected PdfPage currentPage;
 
     protected HashMap<String, PdfTemplate> templates;
+
+    // Read by the pages: a trimmed document never rotates its pages, and a Lab colour document
+    // gives its pages and patterns calibrated colour spaces.
+    public boolean trimmed;
+
+    public boolean labColor;
 
     public String getLanguage()
     {
