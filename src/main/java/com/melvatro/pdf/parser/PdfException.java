@@ -1,0 +1,8 @@
+package com.melvatro.pdf.parser;
+
+public class PdfException extends PdfParseException {
+
+    public PdfException(String message) {
+        super(message);
+    }
+}

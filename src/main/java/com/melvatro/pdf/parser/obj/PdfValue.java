@@ -1,0 +1,7 @@
+package com.melvatro.pdf.parser.obj;
+
+/**
+ * A value held in an array or dictionary entry.
+ */
+public interface PdfValue extends PdfElement {
+}
