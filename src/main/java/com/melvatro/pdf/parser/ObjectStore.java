@@ -43,6 +43,8 @@ public class ObjectStore extends PdfWriter {
     private final HashMap<Integer, byte[]> streamData = new HashMap<>();
     private PdfEncryption.Encryptor decryptor;
     private int base;
+    /** numbers set by the cross-reference sections read so far (only while parsing) */
+    private Set<Integer> xrefNumbers;
     private PdfObject lastAdded;
 
     /**
@@ -91,12 +93,18 @@ public class ObjectStore extends PdfWriter {
     }
 
     /**
-     * The table entry for (number, generation); a number not in the table gives a free entry
-     * that is not added to it.
+     * The table entry for (number, generation). A number not in the table gives a free entry;
+     * while the tables are read it is added, so an older section can still fill it in.
      */
     public PdfObjectId getObjectId(int number, int generation) {
         PdfObjectId id = objects.get(number);
-        return id != null ? id : new PdfObjectId(number, generation, this);
+        if (id == null) {
+            id = new PdfObjectId(number, generation, this);
+            if (xrefNumbers != null) {
+                objects.put(number, id);
+            }
+        }
+        return id;
     }
 
     public PdfReference getReference(int number) {
@@ -182,6 +190,7 @@ public class ObjectStore extends PdfWriter {
             lastAdded = null;
         }
         base = startN;
+        xrefNumbers = new HashSet<>();
         int size = 0;
         Set<Integer> specials = new HashSet<>();
         Set<Integer> seen = new HashSet<>();
@@ -206,6 +215,7 @@ public class ObjectStore extends PdfWriter {
         if (trailer == null || trailer.get("Root") == null) {
             throw new PdfFatalException("No cross-reference table or trailer found");
         }
+        xrefNumbers = null;
         for (Integer n : specials) {
             PdfObjectId id = objects.get(n);
             if (id != null) {
@@ -303,12 +313,12 @@ public class ObjectStore extends PdfWriter {
      */
     private void setEntry(int fileNumber, int type, int a, int b, Set<Integer> specials) {
         int n = fileNumber + base;
-        if (fileNumber <= 0 || objects.containsKey(n) || type > 2) {
+        if (fileNumber <= 0 || type > 2 || !xrefNumbers.add(n)) {
             return;
         }
-        PdfObjectId id = new PdfObjectId(n, type == 1 ? b : 0, this);
+        PdfObjectId id = getObjectId(n, 0);
+        id.generation = type == 1 ? b : 0;
         id.used = type != 0;
-        objects.put(n, id);
         if (type == 1) {
             locations.put(n, new int[]{a});
         } else if (type == 2) {

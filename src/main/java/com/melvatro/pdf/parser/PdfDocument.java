@@ -653,9 +653,10 @@ public class PdfDocument extends Base
                     {
                         case 2: // reference
                             PdfBaseObject resolved = targetPage.getResolved("Contents");
-                            // A single content stream is wrapped in a new array so that the
-                            // overlay streams can be inserted before or after it.
-                            if (resolved.getType() == 11) // Reference to Stream
+                            // A single content stream (a text object or a stream) is wrapped in
+                            // a new array so that the overlay streams can be inserted before or
+                            // after it.
+                            if (resolved.getType() == 11 || resolved.getType() == 14) // Reference to Stream
                             {
                                 PdfArray scArr = new PdfArray(resolved.store);
                                 scArr.add(origContent);

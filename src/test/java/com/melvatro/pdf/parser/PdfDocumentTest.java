@@ -1,0 +1,201 @@
+package com.melvatro.pdf.parser;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PdfDocumentTest {
+
+    @TempDir
+    Path dir;
+
+    /** A file with an xref table; objects are numbered from 1, /Root 1 0 R, /Info 2 0 R. */
+    static byte[] pdf(String... objects) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Integer> offsets = new ArrayList<>();
+        out.writeBytes("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(out.size());
+            out.writeBytes(((i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        int xref = out.size();
+        StringBuilder sb = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int off : offsets) {
+            sb.append(String.format("%010d 00000 n \n", off));
+        }
+        sb.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R /Info 2 0 R >>\nstartxref\n")
+                .append(xref).append("\n%%EOF\n");
+        out.writeBytes(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return out.toByteArray();
+    }
+
+    static String stream(String dict, String data) {
+        return "<< " + dict + " /Length " + data.length() + " >>\nstream\n" + data + "\nendstream";
+    }
+
+    static String flate(String data) {
+        return stream("/Filter /FlateDecode", new String(PdfUtil.deflate(data.getBytes(StandardCharsets.ISO_8859_1)),
+                StandardCharsets.ISO_8859_1));
+    }
+
+    /** Two pages, two outline items, a link on page 1 to page 2, metadata. */
+    static byte[] sample() {
+        String page = "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 12 0 R >> >> ";
+        return pdf("<< /Type /Catalog /Pages 3 0 R /Outlines 6 0 R /Metadata 9 0 R >>",
+                "<< /Title (Sample) /Author (Ann \\(A\\)\\101) >>",
+                "<< /Type /Pages /Kids [4 0 R 5 0 R] /Count 2 >>",
+                page + "/Contents 10 0 R /Annots [13 0 R] >>",
+                page + "/Contents [11 0 R] >>",
+                "<< /Type /Outlines /First 7 0 R /Last 8 0 R /Count 2 >>",
+                "<< /Title (One) /Parent 6 0 R /Next 8 0 R /Dest [4 0 R /Fit] >>",
+                "<< /Title <FEFF00540077006F> /Parent 6 0 R /Prev 7 0 R /Dest [5 0 R /Fit] >>",
+                stream("/Type /Metadata /Subtype /XML", "<x:xmpmeta>meta</x:xmpmeta>"),
+                flate("BT /F1 24 Tf 72 700 Td (Page one) Tj ET"),
+                stream("", "BT /F1 24 Tf 72 700 Td (Page two) Tj ET"),
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Type /Annot /Subtype /Link /Rect [0 0 99 99] /A << /S /GoTo /D 14 0 R >> >>",
+                "[5 0 R /Fit]");
+    }
+
+    /** The same file rewritten with object streams and an xref stream. */
+    byte[] objectStreams(byte[] pdf) throws Exception {
+        File in = write(pdf);
+        File out = dir.resolve("os.pdf").toFile();
+        assertEquals(0, qpdf("--object-streams=generate", in.getPath(), out.getPath()));
+        byte[] result = Files.readAllBytes(out.toPath());
+        assertTrue(new String(result, StandardCharsets.ISO_8859_1).contains("/ObjStm"));
+        return result;
+    }
+
+    File write(byte[] data) throws IOException {
+        File f = Files.createTempFile(dir, "t", ".pdf").toFile();
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static int qpdf(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("qpdf"));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        return p.waitFor();
+    }
+
+    static PdfDocument open(byte[] data) throws IOException {
+        PdfDocument doc = new PdfDocument(data, null, "test");
+        doc.prepareDocument(false);
+        return doc;
+    }
+
+    static byte[] write(PdfDocument doc) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.write(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void readsClassicAndObjectStreamFiles() throws Exception {
+        for (byte[] data : List.of(sample(), objectStreams(sample()))) {
+            PdfDocument doc = open(data);
+            assertEquals(2, doc.getPageCount());
+            assertTrue(doc.getPageText(0).contains("(Page one) Tj"));
+            assertTrue(doc.getPageText(1).contains("(Page two) Tj"));
+            assertEquals("One\nTwo\n", doc.getOutlineText());
+            assertEquals("<x:xmpmeta>meta</x:xmpmeta>", doc.getMetadata());
+            assertEquals("Ann (A)A", doc.getInfoValue("Author"));
+            assertNull(doc.getInfoValue("Subject"));
+            assertEquals(-1, doc.getPermissions());
+        }
+    }
+
+    @Test
+    void mergesTwoDocuments() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfDocument.mergeDocuments(new ByteArrayInputStream(sample()), new ByteArrayInputStream(objectStreams(sample())),
+                out, "test");
+        assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
+        PdfDocument merged = open(out.toByteArray());
+        assertEquals(4, merged.getPageCount());
+        assertTrue(merged.getPageText(3).contains("(Page two) Tj"));
+        assertEquals("One\nTwo\nOne\nTwo\n", merged.getOutlineText());
+    }
+
+    @Test
+    void stampsOverlayWithAlpha() throws Exception {
+        PdfDocument doc = open(objectStreams(sample()));
+        PdfDocument stamp = open(pdf("<< /Type /Catalog /Pages 3 0 R >>", "<< >>",
+                "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
+                stream("", "BT /F1 40 Tf 100 100 Td (Stamp) Tj ET"),
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeOverlay(out, stamp, new boolean[]{true, true}, 128, false, null, -1);
+        assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
+
+        PdfDocument result = open(out.toByteArray());
+        for (int i = 0; i < 2; i++) {
+            String text = result.getPageText(i);
+            // q, the page, Q, then the stamp in its alpha state with its font renamed
+            assertTrue(text.matches("(?s)q\n.*\\(Page (one|two)\\) Tj ET.*Q\n/(\\d+-)Overlay-Set gs\n"
+                    + "BT /\\2F1 40 Tf.*\\(Stamp\\) Tj ET\n/\\2Overlay-Reset gs\n"), text);
+        }
+    }
+
+    @Test
+    void encryptsWithPasswordAndPermissions() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        open(sample()).writeEncrypted(out, "secret", 4);
+        File f = write(out.toByteArray());
+        assertEquals(0, qpdf("--requires-password", f.getPath()));
+        assertNotEquals(0, qpdf("--password=wrong", "--check", f.getPath()));
+        File plain = dir.resolve("plain.pdf").toFile();
+        assertEquals(0, qpdf("--password=secret", "--decrypt", f.getPath(), plain.getPath()));
+        assertEquals("One\nTwo\n", open(Files.readAllBytes(plain.toPath())).getOutlineText());
+
+        // an empty user password: the file opens here, decrypted, with its permissions
+        out.reset();
+        open(sample()).writeEncrypted(out, "empty", 4);
+        assertEquals(3, qpdf("--requires-password", write(out.toByteArray()).getPath()));
+        PdfDocument doc = open(out.toByteArray());
+        assertEquals(0xFFFFF0C4, doc.getPermissions());
+        assertTrue(doc.getPageText(0).contains("(Page one) Tj"));
+        assertEquals("Ann (A)A", doc.getInfoValue("Author"));
+    }
+
+    @Test
+    void removesPageWithOutlineItemsAndLinks() throws Exception {
+        PdfDocument doc = open(objectStreams(sample()));
+        assertEquals(1, doc.getPageNumberOf(2));
+        assertEquals(1, doc.getPageCount());
+        assertEquals("One\n", doc.getOutlineText());
+        byte[] data = write(doc);
+        assertEquals(0, qpdf("--check", write(data).getPath()));
+        PdfDocument reread = open(data);
+        assertEquals(1, reread.getPageCount());
+        assertEquals("One\n", reread.getOutlineText());
+        assertEquals("[]", reread.getPage(0).get("Annots").toString());
+    }
+
+    @Test
+    void scalesPagesWithBackground() throws Exception {
+        PdfDocument doc = open(sample());
+        doc.scalePages(0.5, Color.RED, false);
+        byte[] data = write(doc);
+        assertEquals(0, qpdf("--check", write(data).getPath()));
+        PdfDocument scaled = open(data);
+        assertEquals("[0 0 306 396]", scaled.getPage(1).get("MediaBox").toString());
+        assertTrue(scaled.getPageText(1).startsWith("0.5 0 0 0.5 0 0 cm\n1 0 0 rg\n0 0 612 792 re f\n1 1 1 rg\nBT"));
+    }
+}
