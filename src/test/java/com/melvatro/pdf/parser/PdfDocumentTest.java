@@ -121,6 +121,29 @@ class PdfDocumentTest {
     }
 
     @Test
+    void readsIncrementalUpdateThroughPrev() throws Exception {
+        byte[] base = sample();
+        String text = new String(base, StandardCharsets.ISO_8859_1);
+        String prev = text.substring(text.lastIndexOf("startxref\n") + 10).trim().split("\n")[0];
+        String obj7 = "7 0 obj\n<< /Title (Uno) /Parent 6 0 R /Next 8 0 R /Dest [4 0 R /Fit] >>\nendobj\n";
+        String obj15 = "15 0 obj\n<< /Author (Bob) >>\nendobj\n";
+        int xref = base.length + obj7.length() + obj15.length();
+        String update = obj7 + obj15 + "xref\n0 1\n0000000000 65535 f \n7 1\n" + String.format("%010d", base.length)
+                + " 00000 n \n15 1\n" + String.format("%010d", base.length + obj7.length()) + " 00000 n \ntrailer\n"
+                + "<< /Size 16 /Root 1 0 R /Info 15 0 R /Prev " + prev + " >>\nstartxref\n" + xref + "\n%%EOF\n";
+        PdfDocument doc = open((text + update).getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(2, doc.getPageCount());
+        assertEquals("Uno\nTwo\n", doc.getOutlineText());
+        assertEquals("Bob", doc.getInfoValue("Author"));
+    }
+
+    @Test
+    void failsOnFileWithoutTrailer() {
+        byte[] data = "%PDF-1.4\n1 0 obj\n<< >>\nendobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
+        assertThrows(PdfFatalException.class, () -> open(data));
+    }
+
+    @Test
     void mergesTwoDocuments() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfDocument.mergeDocuments(new ByteArrayInputStream(sample()), new ByteArrayInputStream(objectStreams(sample())),
@@ -163,6 +186,7 @@ class PdfDocumentTest {
         File plain = dir.resolve("plain.pdf").toFile();
         assertEquals(0, qpdf("--password=secret", "--decrypt", f.getPath(), plain.getPath()));
         assertEquals("One\nTwo\n", open(Files.readAllBytes(plain.toPath())).getOutlineText());
+        assertThrows(PdfFatalException.class, () -> open(out.toByteArray()));
 
         // an empty user password: the file opens here, decrypted, with its permissions
         out.reset();
