@@ -496,7 +496,7 @@ public class PdfPage extends PdfDictionary {
      * 40x20 image at scale 0.5 tiles every 20 by 10 device units. The pattern origin is anchored
      * at the device position of the box's far corner.
      */
-    String addImagePattern(String patternName, ImagePattern patternSource, int x, int y, int width, int height) {
+    public String addImagePattern(String patternName, ImagePattern patternSource, int x, int y, int width, int height) {
         PdfStream streamDict = new PdfStream(writer);
         writer.addObject(streamDict);
         int w = patternSource.image.getWidth();
@@ -918,6 +918,7 @@ public class PdfPage extends PdfDictionary {
      */
     public void showText(float x, float y, String text) {
         if (textFont == null) throw new IllegalStateException("showText needs setFont first");
+        if (!active) return;
         FontInfo info = textFont.fontInfo;
         StringBuilder builder = new StringBuilder();
         if (!textOpen) builder.append("BT\n");
