@@ -616,7 +616,8 @@ public class PdfDocument extends Base
 
                     if (oAnno[j] != null && oAnno[j].size() > 0)
                     {
-                        PdfArray targetAnno = resolveArray(targetResources, "Annots");
+                        // /Annots is an entry of the page, not of its resources.
+                        PdfArray targetAnno = resolveArray(targetPage, "Annots");
                         if (targetAnno == null)
                         {
                             targetAnno = new PdfArray(store);

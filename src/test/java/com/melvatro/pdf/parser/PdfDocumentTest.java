@@ -160,14 +160,18 @@ class PdfDocumentTest {
         PdfDocument doc = open(objectStreams(sample()));
         PdfDocument stamp = open(pdf("<< /Type /Catalog /Pages 3 0 R >>", "<< >>",
                 "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> >>",
+                "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> "
+                        + "/Annots [7 0 R] >>",
                 stream("", "BT /F1 40 Tf 100 100 Td (Stamp) Tj ET"),
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>"));
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>",
+                "<< /Type /Annot /Subtype /Link /Rect [0 0 9 9] /A << /S /URI /URI (http://example.org) >> >>"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         doc.writeOverlay(out, stamp, new boolean[]{true, true}, 128, false, null, -1);
         assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
 
         PdfDocument result = open(out.toByteArray());
+        // the stamp's link joins the page's own link
+        assertEquals(2, ((com.melvatro.pdf.parser.obj.PdfArray) result.store.resolve(result.getPage(0).get("Annots"))).size());
         for (int i = 0; i < 2; i++) {
             String text = result.getPageText(i);
             // q, the page, Q, then the stamp in its alpha state with its font renamed
