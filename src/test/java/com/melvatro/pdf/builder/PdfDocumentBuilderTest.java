@@ -8,6 +8,9 @@ import com.melvatro.html.doc.render.to.GradientPoint;
 import com.melvatro.html.doc.render.to.PatternSource;
 import com.melvatro.html.doc.util.ElementBox;
 import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfName;
+import com.melvatro.pdf.parser.obj.PdfString;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +57,17 @@ class PdfDocumentBuilderTest {
             doc.addOutlineItem("Chapter " + n, 1, page, 0);
             doc.addOutlineItem("Section " + n + ".1", 2, page, 20);
         }
+        PdfPage second = doc.getPage(1);
+        PdfTemplate template = doc.createTemplate("T1", 50, 20);
+        template.appendContent("0 1 0 rg 0 0 50 20 re f\n");
+        second.addXObject(null, template.id, template.resourceName);
+        second.appendContent("q 1 0 0 1 300 300 cm /T1 Do Q\n");
+        PdfAnnotation link = new PdfAnnotation(second, "Link", new ElementBox(0, 0, 100, 20));
+        PdfDictionary action = new PdfDictionary(doc.store);
+        action.put("S", new PdfName("URI"));
+        action.put("URI", new PdfString("https://example.org/"));
+        link.put("A", action);
+        second.addAnnotation(link);
         PdfPage page = doc.getPage(0);
         page.addSquareAnnotation(new ElementBox(0, 60, 100, 40), "a square");
         page.addFileAttachment("note.txt", "a file", new ElementBox(120, 60, 16, 16),
@@ -86,6 +100,7 @@ class PdfDocumentBuilderTest {
         PdfDocument read = new PdfDocument(Files.readAllBytes(file), null, "test");
         read.prepareDocument(false);
         assertEquals(2, read.getPageCount());
+        assertTrue(read.getPageText(1).contains("/T1 Do"));
         assertEquals("Chapter 1\n  Section 1.1\nChapter 2\n  Section 2.1\n", read.getOutlineText());
     }
 }
