@@ -1,5 +1,12 @@
 package com.melvatro.pdf.parser;
 
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.fonts.FontInfo;
+import com.melvatro.pdf.builder.FontResource;
+import com.melvatro.pdf.builder.PdfDocumentBuilder;
+import com.melvatro.pdf.builder.PdfPage;
+import com.melvatro.pdf.parser.obj.PdfArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,6 +77,22 @@ class PdfDocumentTest {
                 "[5 0 R /Fit]");
     }
 
+    /** Two pages made with the builder: text in an embedded font, outline items, a title. */
+    static byte[] built() throws IOException {
+        PdfDocumentBuilder doc = new PdfDocumentBuilder("test", null);
+        FontResource font = doc.getFont(new FontInfo(Files.readAllBytes(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))));
+        for (int n = 1; n <= 2; n++) {
+            PdfPage page = doc.prepareNextPage(PageSize.A4, new PageMargins(36, 36, 36, 36), false, 1, 0, 0, 0);
+            page.beginPaint(false, false);
+            page.setFont(font, 14);
+            page.showText(0, 20, "Built " + n);
+            page.endPaint();
+            doc.addOutlineItem("Built " + n, 1, page, 0);
+        }
+        doc.setInfoEntry("Title", "Built");
+        return write(doc);
+    }
+
     /** The same file rewritten with object streams and an xref stream. */
     byte[] objectStreams(byte[] pdf) throws Exception {
         File in = write(pdf);
@@ -118,6 +141,13 @@ class PdfDocumentTest {
             assertNull(doc.getInfoValue("Subject"));
             assertEquals(-1, doc.getPermissions());
         }
+        for (byte[] data : List.of(built(), objectStreams(built()))) {
+            PdfDocument doc = open(data);
+            assertEquals(2, doc.getPageCount());
+            assertTrue(doc.getPageText(1).contains(" Tf"));
+            assertEquals("Built 1\nBuilt 2\n", doc.getOutlineText());
+            assertEquals("Built", doc.getInfoValue("Title"));
+        }
     }
 
     @Test
@@ -146,13 +176,13 @@ class PdfDocumentTest {
     @Test
     void mergesTwoDocuments() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PdfDocument.mergeDocuments(new ByteArrayInputStream(sample()), new ByteArrayInputStream(objectStreams(sample())),
+        PdfDocument.mergeDocuments(new ByteArrayInputStream(built()), new ByteArrayInputStream(objectStreams(sample())),
                 out, "test");
         assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
         PdfDocument merged = open(out.toByteArray());
         assertEquals(4, merged.getPageCount());
         assertTrue(merged.getPageText(3).contains("(Page two) Tj"));
-        assertEquals("One\nTwo\nOne\nTwo\n", merged.getOutlineText());
+        assertEquals("Built 1\nBuilt 2\nOne\nTwo\n", merged.getOutlineText());
     }
 
     @Test
@@ -171,7 +201,7 @@ class PdfDocumentTest {
 
         PdfDocument result = open(out.toByteArray());
         // the stamp's link joins the page's own link
-        assertEquals(2, ((com.melvatro.pdf.parser.obj.PdfArray) result.store.resolve(result.getPage(0).get("Annots"))).size());
+        assertEquals(2, ((PdfArray) result.store.resolve(result.getPage(0).get("Annots"))).size());
         for (int i = 0; i < 2; i++) {
             String text = result.getPageText(i);
             // q, the page, Q, then the stamp in its alpha state with its font renamed
@@ -214,6 +244,10 @@ class PdfDocumentTest {
         assertEquals(1, reread.getPageCount());
         assertEquals("One\n", reread.getOutlineText());
         assertEquals("[]", reread.getPage(0).get("Annots").toString());
+
+        PdfDocument own = open(built());
+        assertEquals(1, own.getPageNumberOf(1));
+        assertEquals("Built 2\n", open(write(own)).getOutlineText());
     }
 
     @Test

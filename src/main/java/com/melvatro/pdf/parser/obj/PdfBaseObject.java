@@ -82,13 +82,13 @@ public abstract class PdfBaseObject implements PdfValue {
     }
 
     /**
-     * The PDF source form, e.g. "/Link" for a name.
+     * The PDF source form, e.g. "/Link" for a name; references keep their numbers in the store.
      */
     @Override
     public String toString() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            writeTo(out, null, 0, 0);
+            writeTo(out, null, -1, 0);
         } catch (IOException e) {
             return super.toString();
         }

@@ -39,7 +39,8 @@ public class PdfReference extends PdfObject {
     }
 
     /**
-     * A reference is always written in place; a target that is not written gives null.
+     * A reference is always written in place; a target that is not written gives null. A
+     * negative number asks for the source form (toString).
      */
     @Override
     public void write(PdfOutput out, PdfDocument document, HashMap<Integer, Long> offsets,
@@ -49,7 +50,11 @@ public class PdfReference extends PdfObject {
 
     protected void writeTo(OutputStream out, PdfEncryption.Encryptor enc, int number, int generation)
             throws IOException {
-        out.write(latin1(target.newNumber > 0 ? target + " R" : "null"));
+        if (number < 0) {
+            out.write(latin1(toString()));
+        } else {
+            out.write(latin1(target.newNumber > 0 ? target + " R" : "null"));
+        }
     }
 
     @Override
