@@ -168,6 +168,16 @@ class PdfDocumentTest {
     }
 
     @Test
+    void readsLinearizedFile() throws Exception {
+        File out = dir.resolve("lin.pdf").toFile();
+        assertEquals(0, qpdf("--linearize", "--object-streams=generate", write(sample()).getPath(), out.getPath()));
+        PdfDocument doc = open(Files.readAllBytes(out.toPath()));
+        assertEquals(0, doc.getLinearization().getFirstPageNumber());
+        assertEquals("One\nTwo\n", doc.getOutlineText());
+        assertNull(open(sample()).getLinearization());
+    }
+
+    @Test
     void failsOnFileWithoutTrailer() {
         byte[] data = "%PDF-1.4\n1 0 obj\n<< >>\nendobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
         assertThrows(PdfFatalException.class, () -> open(data));
