@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -197,10 +198,6 @@ public class ObjectStore extends PdfWriter {
         int offset = startxref;
         while (offset > 0 && offset < source.limit && seen.add(offset)) {
             PdfDictionaryBase section = readXref(offset, specials);
-            PdfObject hybrid = section.get("XRefStm");
-            if (hybrid instanceof PdfInteger && seen.add(((PdfInteger) hybrid).value)) {
-                readXref(((PdfInteger) hybrid).value, specials);
-            }
             if (trailer == null) {
                 trailer = section;
             } else {
@@ -250,20 +247,28 @@ public class ObjectStore extends PdfWriter {
         PdfLexer lx = new PdfLexer(source.data, offset, source.limit, this, base);
         if (lx.startsWith("xref")) {
             lx.pos += 4;
+            List<int[]> entries = new ArrayList<>();
             while (!lx.startsWith("trailer")) {
                 int first = (int) lx.readLong();
                 int count = (int) lx.readLong();
                 for (int i = 0; i < count; i++) {
                     int off = (int) lx.readLong();
                     int gen = (int) lx.readLong();
-                    String kind = lx.readToken();
-                    setEntry(first + i, kind.equals("n") ? 1 : 0, off, gen, specials);
+                    entries.add(new int[]{first + i, lx.readToken().equals("n") ? 1 : 0, off, gen});
                 }
             }
             lx.pos += 7;
             PdfObject t = lx.readObject();
             if (!(t instanceof PdfDictionaryBase)) {
                 throw new PdfParseException("Bad trailer");
+            }
+            // in a hybrid file the xref stream of the section lists what the table leaves free
+            PdfObject hybrid = ((PdfDictionaryBase) t).get("XRefStm");
+            if (hybrid instanceof PdfInteger) {
+                readXref(((PdfInteger) hybrid).value, specials);
+            }
+            for (int[] e : entries) {
+                setEntry(e[0], e[1], e[2], e[3], specials);
             }
             return (PdfDictionaryBase) t;
         }
@@ -411,9 +416,9 @@ public class ObjectStore extends PdfWriter {
 
     /**
      * Decodes FlateDecode (with PNG predictors) and removes the filter entries; other filters
-     * are left as they are, with the raw bytes.
+     * and damaged data are left as they are, with the raw bytes.
      */
-    private byte[] decode(PdfStream stream, byte[] raw) throws PdfException, PdfParseException {
+    private byte[] decode(PdfStream stream, byte[] raw) throws PdfException {
         PdfObject filter = resolve(stream.get("Filter"));
         PdfObject parms = resolve(stream.get("DecodeParms"));
         if (filter instanceof PdfArray && ((PdfArray) filter).size() == 1) {
@@ -440,7 +445,13 @@ public class ObjectStore extends PdfWriter {
         if (predictor != 1 && predictor < 10) {
             return raw;
         }
-        byte[] data = PdfUtil.inflate(raw);
+        byte[] data;
+        try {
+            data = PdfUtil.inflate(raw);
+        } catch (PdfParseException e) {
+            // undecodable data is kept as it is, with its filter
+            return raw;
+        }
         if (predictor >= 10) {
             data = unpredict(data, Math.max(1, colors * bits / 8), (colors * bits * columns + 7) / 8);
         }
