@@ -50,7 +50,8 @@ public abstract class PdfBaseObject implements PdfValue {
     /**
      * Writes the object as "n g obj ... endobj" under its output number and records its offset.
      * The store's encryptor is used unless enc is given. The dictionary of the active encryptor
-     * is skipped: the document writes it unencrypted after the other objects.
+     * is skipped: the document writes it unencrypted after the other objects. An object that has
+     * no output number is not written (references to it are written as null).
      */
     public void write(PdfOutput out, PdfDocument document, HashMap<Integer, Long> offsets,
                       PdfEncryption.Encryptor enc) throws IOException {
@@ -59,7 +60,7 @@ public abstract class PdfBaseObject implements PdfValue {
             writeTo(out, e, 0, 0);
             return;
         }
-        if (e != null && e.getDictionary() == this) {
+        if (id.newNumber <= 0 || e != null && e.getDictionary() == this) {
             return;
         }
         offsets.put(id.newNumber, out.getPosition());
