@@ -74,7 +74,7 @@ public class PdfDocument extends Base
 
         pageNode.addPage(currentPage);
 
-        PdfContentStream content = new PdfContentStream(store);
+        PdfContentStream content = new PdfStream(store);
         store.add(content);
         currentPage.setContent(content);
 
@@ -616,7 +616,8 @@ public class PdfDocument extends Base
 
                     if (oAnno[j] != null && oAnno[j].size() > 0)
                     {
-                        PdfArray targetAnno = resolveArray(targetResources, "Annots");
+                        // /Annots is an entry of the page, not of its resources.
+                        PdfArray targetAnno = resolveArray(targetPage, "Annots");
                         if (targetAnno == null)
                         {
                             targetAnno = new PdfArray(store);
@@ -653,9 +654,10 @@ public class PdfDocument extends Base
                     {
                         case 2: // reference
                             PdfBaseObject resolved = targetPage.getResolved("Contents");
-                            // A single content stream is wrapped in a new array so that the
-                            // overlay streams can be inserted before or after it.
-                            if (resolved.getType() == 11) // Reference to Stream
+                            // A single content stream (a text object or a stream) is wrapped in
+                            // a new array so that the overlay streams can be inserted before or
+                            // after it.
+                            if (resolved.getType() == 11 || resolved.getType() == 14) // Reference to Stream
                             {
                                 PdfArray scArr = new PdfArray(resolved.store);
                                 scArr.add(origContent);
@@ -1276,6 +1278,12 @@ public class PdfDocument extends Base
     protected PdfPage currentPage;
 
     protected HashMap<String, PdfTemplate> templates;
+
+    // Read by the pages: a trimmed document never rotates its pages, and a Lab colour document
+    // gives its pages and patterns calibrated colour spaces.
+    public boolean trimmed;
+
+    public boolean labColor;
 
     public String getLanguage()
     {
