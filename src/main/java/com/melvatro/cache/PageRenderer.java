@@ -1,11 +1,12 @@
 package com.melvatro.cache;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.zefer.melvatro.MELVATRO;
+import com.melvatro.MELVATRO;
 
 /**
  * Starts THREAD_COUNT workers that share this renderer and pull tasks from it until it has none
@@ -25,19 +26,36 @@ public class PageRenderer {
 
 	private int reserveB = 0;
 
+	private URL[] sources;
+
+	/**
+	 * Each named file is one source; with none, the built-in sample path is the only one.
+	 */
+	public PageRenderer(String[] files) throws MalformedURLException {
+		sources = new URL[Math.max(files.length, 1)];
+		sources[0] = new URL("file:/O:/work/issues/096/sample/FlatAccount-Tipo1.html");
+		for (int i = 0; i < files.length; i++) {
+			sources[i] = new File(files[i]).toURI().toURL();
+		}
+	}
+
 	/**
 	 * Ids go up by one per call. Because this is called only from the synchronized nextTask, ids
-	 * stay unique across workers. Content is never set here, so nextTask builds URL tasks.
+	 * stay unique across workers. Content is never set here, so nextTask builds URL tasks. Returns
+	 * null once every source has been handed out.
 	 */
 	public SourceItem newSource() throws MalformedURLException {
+		if (nextSourceId >= sources.length) {
+			return null;
+		}
 		int id = nextSourceId++;
-		URL path = new URL("file:/O:/work/issues/096/sample/FlatAccount-Tipo1.html");
+		URL path = sources[id];
 		int	type = 1;
 	    return new SourceItem(id, type, path);
 	}
 
-	public static void main(String[] args) {
-		PageRenderer renderer = new PageRenderer();
+	public static void main(String[] args) throws MalformedURLException {
+		PageRenderer renderer = new PageRenderer(args);
 		renderer.renderAll();
 		
 	}
@@ -116,7 +134,7 @@ public class PageRenderer {
 
 	/**
 	 * Synchronized because all workers share nextSourceId, nextTaskId and sourceCount. Returns
-	 * null only when newSource throws MalformedURLException.
+	 * null when no source is left or newSource throws MalformedURLException.
 	 */
 	public synchronized RenderTask nextTask() {
 		int combineTypes = 1;
@@ -127,6 +145,9 @@ public class PageRenderer {
 		for (int i = 0; i < urls.length; i++) {
 			try {
 				source = newSource();
+				if (source == null) {
+					return null;
+				}
 				if (source.content != null) {
                     readers1[i] = new StringReader(source.content);
                     baseUrl = source.url;

@@ -25,4 +25,29 @@ public class TextUtils {
         while (fraction.charAt(end - 1) == '0') end--;
         return sb.append(fraction, 0, end).toString();
     }
+
+    /**
+     * Expands a character set given as characters and ranges ("!-~", "a-z0-9") into the characters
+     * themselves, each once, in order; a '-' at either end stands for itself.
+     */
+    public static String encodeCharset(String charset) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < charset.length(); i++) {
+            char from = charset.charAt(i);
+            char to = from;
+            if (i + 2 < charset.length() && charset.charAt(i + 1) == '-') {
+                to = charset.charAt(i + 2);
+                i += 2;
+            }
+            for (char c = from; c <= to && c >= from; c++) {
+                if (sb.indexOf(String.valueOf(c)) < 0) {
+                    sb.append(c);
+                }
+                if (c == Character.MAX_VALUE) {
+                    break;
+                }
+            }
+        }
+        return sb.toString();
+    }
 }

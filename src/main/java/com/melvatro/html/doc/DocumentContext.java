@@ -541,6 +541,16 @@ public class DocumentContext {
         return strict;
     }
 
+    private StyleResolver styleResolver;
+
+    public StyleResolver getStyleResolver() {
+        return styleResolver;
+    }
+
+    public void setStyleResolver(StyleResolver styleResolver) {
+        this.styleResolver = styleResolver;
+    }
+
     public RenderTarget getRenderTarget() {
         return renderTarget;
     }
