@@ -15,6 +15,7 @@ import com.melvatro.util.TextUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,13 +69,15 @@ public class StyleResolver {
     private static class Rule {
         final CssRule rule;
         final SelectorMatcher matcher;
+        final boolean author;
         final int specificity;
         final int order;
 
-        Rule(CssRule rule, int specificity, int order) {
+        Rule(CssRule rule, boolean author, int order) {
             this.rule = rule;
             this.matcher = rule.selector.toMatcher();
-            this.specificity = specificity;
+            this.author = author;
+            this.specificity = author ? rule.selector.specificity() : 0;
             this.order = order;
         }
     }
@@ -98,7 +101,7 @@ public class StyleResolver {
         this.htmlWidth = htmlWidth;
         parser = new StyleSheetParser(MEDIA, htmlWidth, document.isDebug());
         for (CssRule rule : parser.parse(DEFAULT_SHEET)) {
-            defaultRules.add(new Rule(rule, 0, defaultRules.size()));
+            defaultRules.add(new Rule(rule, false, defaultRules.size()));
         }
     }
 
@@ -150,13 +153,18 @@ public class StyleResolver {
 
     private void addSheet(String css) {
         for (CssRule rule : parser.parse(css)) {
-            rules.add(new Rule(rule, rule.selector.specificity(), rules.size()));
+            rules.add(new Rule(rule, true, rules.size()));
         }
     }
 
     /** Loads a linked sheet through the FileCache; a sheet that cannot be had is left out. */
     private String load(String href) throws IOException {
-        String location = base == null ? href : new URL(base, href).toString();
+        String location;
+        try {
+            location = base == null ? href : new URL(base, href).toString();
+        } catch (MalformedURLException e) {
+            return null;
+        }
         CacheItem item = document.getFileCache().getItem(location, false);
         byte[] bytes = item.getBytes();
         if (bytes == null) {
@@ -223,7 +231,7 @@ public class StyleResolver {
         ArrayList<Rule> defaults = new ArrayList<Rule>();
         ArrayList<Rule> author = new ArrayList<Rule>();
         for (Rule rule : hits) {
-            (defaultRules.contains(rule) ? defaults : author).add(rule);
+            (rule.author ? author : defaults).add(rule);
         }
         defaults.sort(CASCADE_ORDER);
         author.sort(CASCADE_ORDER);

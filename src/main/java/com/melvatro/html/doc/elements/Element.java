@@ -14,6 +14,9 @@ public class Element extends ElementNode {
 
     public static final float DEFAULT_FONT_SIZE = 16;
 
+    /** The jsoup element this one was built from (inline svg is drawn from it). */
+    public org.jsoup.nodes.Element source;
+
     public Element(int tag, String name) {
         super(tag, name, null);
     }
@@ -25,6 +28,7 @@ public class Element extends ElementNode {
     public static Element build(org.jsoup.nodes.Element source) {
         String tagName = source.normalName();
         Element element = new Element(HtmlTags.getTag(tagName), tagName);
+        element.source = source;
         for (Attribute attribute : source.attributes()) {
             element.attributes.put(attribute.getKey().toLowerCase(), attribute.getValue());
         }
