@@ -50,10 +50,9 @@ public final class OpacityBox extends BlockBox {
         if (shadow != null) {
             shadowPosition = new Position(getShadowX(shadowSize),
                     getShadowY((float) shadowSize));
-            // Narrows the available width for the shadow. It is paired with popWidth after the
-            // shadow renders.
+            // Narrows the width for the shadow; popWidth after the shadow renders undoes it.
             final int dW = SHADOW_OFFSET * 2 - getShadowWidth(cPW);
-            c.setAvailableWidth(c.currentWidth() - dW);
+            c.pushWidth(c.currentWidth() - dW);
 
             c.pushPosition(shadowPosition);
             RenderResult v = shadow.renderWithFlags(mode);
@@ -62,7 +61,7 @@ public final class OpacityBox extends BlockBox {
             // If the shadow is incomplete and the context is not wrapped, the box returns early
             // and its own content is not rendered.
             if ((v == RenderResult.COMPLETE) || (c.wrapped)) {
-                maxHeight = shadow.getWidth() + SHADOW_OFFSET * 2;
+                maxHeight = shadow.getHeight() + SHADOW_OFFSET * 2;
 
                 final int x = shadow.getHeight();
                 // Uses integer halves of the shadow height and shadow size. For example, height 40

@@ -14,6 +14,7 @@ import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.HtmlBlocks.HtmlQuote;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.html.doc.util.Offset;
+import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.doc.util.TagBox;
 import com.melvatro.rtf.RtfCell;
 import com.melvatro.util.Layout;
@@ -79,8 +80,11 @@ public abstract class RenderContext extends RenderTarget {
     private URL baseUrl;
     protected HashSet<String> anchorNames;
     public String anchor;
+    protected boolean flushing;
+    protected boolean deferred;
+    protected float savedBaseWidth;
 
-    public RenderContext(MELVATRO melvatro, RenderLayout layout, float baseWidth, float bottomMargin, Vector<StatusMessage> statusMessages) {
+    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float bottomMargin, Vector<StatusMessage> statusMessages) {
         super(melvatro, layout, baseWidth, bottomMargin);
         this.statusMessages = statusMessages;
         enabled = true;
@@ -88,7 +92,7 @@ public abstract class RenderContext extends RenderTarget {
         pageY = (int) bottomMargin;
     }
 
-    public RenderContext(MELVATRO melvatro, RenderLayout layout, float baseWidth, float bottomMargin, int pageIndex, int baseOffset, Vector<StatusMessage> statusMessages) {
+    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float bottomMargin, int pageIndex, int baseOffset, Vector<StatusMessage> statusMessages) {
         super(melvatro, layout, baseWidth, bottomMargin, pageIndex);
         this.baseOffset = baseOffset;
         this.statusMessages = statusMessages;
@@ -111,7 +115,7 @@ public abstract class RenderContext extends RenderTarget {
      * read rebuilds it from positionStack, and they bump renderMode on every call. availableWidth
      * takes the same value as offsetX.
      */
-    public void beginPage(int baseWidth, PageSize pageSize, RenderLayout layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
+    public void beginPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
         this.baseOffset = baseOffset;
         this.offsetX = baseOffset2;
         availableWidth = baseOffset2;
@@ -119,7 +123,7 @@ public abstract class RenderContext extends RenderTarget {
         renderMode++;
     }
 
-    public void restartPage(int baseWidth, PageSize pageSize, RenderLayout layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
+    public void restartPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
         this.baseOffset = baseOffset;
         this.offsetX = baseOffset2;
         availableWidth = baseOffset2;
@@ -197,7 +201,7 @@ public abstract class RenderContext extends RenderTarget {
     }
 
     @Override
-    public Offset defaultOffset() {
+    public Point defaultOffset() {
         // Unlike getBottomWithOffset, the fallback offset built here is not cached in
         // currentPosition.
         return currentPosition == null ? new Offset(0, -baseOffset) : currentPosition;
@@ -395,6 +399,20 @@ public abstract class RenderContext extends RenderTarget {
     public abstract void setLineHeight(float height);
 
     public abstract void flushLine();
+
+    public abstract float getBaseY();
+
+    public abstract com.melvatro.html.doc.util.Insets getCurrentPadding();
+
+    public abstract void setOpacity(float opacity);
+
+    public abstract void endOpacity();
+
+    public abstract void setTableBorder(com.melvatro.html.doc.TableBorder border);
+
+    public abstract void drawLine(int x1, int y1, int x2, int y2);
+
+    public abstract void drawPolygon(int[] xPoints, int[] yPoints, int nPoints);
 
     public void addAnchorName(String rawName) {
         // Null and empty names are ignored.

@@ -12,6 +12,7 @@ public class RenderResult {
     public static final RenderResult OK = new RenderResult();
     public static final RenderResult FINISHED = new RenderResult(true, false);
     public static final RenderResult STOPPED = new RenderResult(false, true);
+    public static final RenderResult COMPLETE = OK;
 
     public boolean finished;
     public boolean stopped;

@@ -62,6 +62,7 @@ public class RenderTarget
    public Layout helper;
    private int counter;
    protected float     minHeight;
+   protected float     baseOffset;
    public HashMap<Node, AbsoluteBlock> nodeStyles;
    protected boolean doPending;
    private static Set<String> reservedWords;
@@ -537,7 +538,7 @@ public class RenderTarget
    }
 
 
-   private boolean wrapped;
+   public boolean wrapped;
    protected boolean finished;
    protected float fractionalWidth;
 

@@ -1,0 +1,189 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssConstants;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.fonts.FontInfo;
+import com.melvatro.html.doc.Color;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.Style;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlTags;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the box tree of an element tree: blocks, inline runs, tables, absolutely placed
+ * blocks and shadowed (OpacityBox) blocks; display:none is left out.
+ */
+public class BoxBuilder {
+    private final FontCache fontCache;
+
+    public BoxBuilder(FontCache fontCache) {
+        this.fontCache = fontCache;
+    }
+
+    public BlockBox build(ElementNode root) {
+        BlockBox box = newBlock(root);
+        flow(box, root, null, false, box);
+        return box;
+    }
+
+    private static boolean skipped(ElementNode e) {
+        int tag = e.getTag();
+        return e.getDisplayMode() == CssConstants.DISPLAY_NONE || tag == HtmlTags.HEAD || tag == HtmlTags.STYLE
+                || tag == HtmlTags.SCRIPT || tag == HtmlTags.TITLE || tag == HtmlTags.LINK || tag == HtmlTags.META;
+    }
+
+    private static String property(ElementNode e, String name, String def) {
+        Style s = e.getStyle();
+        return s == null ? def : s.getProperty(name, def);
+    }
+
+    /** A block box for the element: an OpacityBox with a shadow block when it has a box-shadow. */
+    private BlockBox newBlock(ElementNode e) {
+        BlockBox plain = new BlockBox(e);
+        if (!plain.hasShadow()) return plain;
+        OpacityBox box = new OpacityBox(e);
+        box.attachShadow(new BlockBox(new ElementNode(HtmlTags.SHADOW_BLOCK, "#shadow", e.getStyle())));
+        return box;
+    }
+
+    /** Adds the children of node to box's flow; inline ones become runs. */
+    private void flow(BlockBox box, ElementNode node, String href, boolean underline, BlockBox containing) {
+        int item = 0;
+        for (int i = 0; i < node.getChildCount(); i++) {
+            ElementNode child = node.getChild(i);
+            if (child.isText()) {
+                runs(box).add(run(child.getText(), child, href, underline));
+                continue;
+            }
+            if (skipped(child)) continue;
+            int tag = child.getTag();
+            int display = child.getDisplayMode();
+            String position = property(child, "position", "static");
+            if (position.equals("absolute") || position.equals("fixed")) {
+                BlockBox b = newBlock(child);
+                flow(b, child, null, false, b);
+                containing.content.add(new AbsoluteBlock(b, containing));
+            } else if (tag == HtmlTags.BR) {
+                runs(box).add(run("\n", child, href, underline));
+            } else if (display == CssConstants.DISPLAY_INLINE) {
+                String link = tag == HtmlTags.A && child.getAttribute("href") != null ? child.getAttribute("href") : href;
+                String decoration = property(child, "text-decoration", "none");
+                flow(box, child, link, underline || decoration.contains("underline"), containing);
+            } else if (display == CssConstants.DISPLAY_TABLE) {
+                box.content.add(table(child, containing));
+            } else {
+                BlockBox b = newBlock(child);
+                if (display == CssConstants.DISPLAY_LIST_ITEM) {
+                    String marker = marker(child, ++item);
+                    if (marker != null) runs(b).add(run(marker, child, null, false));
+                }
+                flow(b, child, null, false, position.equals("static") ? containing : b);
+                box.content.add(b);
+            }
+        }
+    }
+
+    private static String marker(ElementNode li, int index) {
+        String type = property(li, "list-style-type", "disc");
+        switch (type) {
+            case "none": return null;
+            case "decimal": return index + ". ";
+            case "circle": return "\u25e6 ";
+            case "square": return "\u25aa ";
+            default: return "\u2022 ";
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<LineBox.Run> runs(BlockBox box) {
+        Object last = box.content.isEmpty() ? null : box.content.get(box.content.size() - 1);
+        if (last instanceof List) return (List<LineBox.Run>) last;
+        List<LineBox.Run> runs = new ArrayList<LineBox.Run>();
+        box.content.add(runs);
+        return runs;
+    }
+
+    private LineBox.Run run(String text, ElementNode node, String href, boolean underline) {
+        Style s = node.getStyle();
+        String family = s == null ? "serif" : s.getProperty("font-family", "serif");
+        String weight = s == null ? "normal" : s.getProperty("font-weight", "normal");
+        boolean bold = weight.equals("bold") || weight.equals("bolder") || weight.matches("[6-9]00");
+        boolean italic = s != null && s.getProperty("font-style", "normal").matches("italic|oblique");
+        float size = Math.round(s == null ? 16 : s.getFloatProperty("font-size", 16));
+        FontInfo font = fontCache.getFont(family, bold, italic);
+        float lineHeight = size * 1.2f;
+        String lh = s == null ? "normal" : s.getProperty("line-height", "normal");
+        if (!lh.equals("normal")) {
+            Length l = Length.parse(lh);
+            if (l.isFixed() && !l.isInvalid() && (l.em || !lh.matches("[0-9.]+"))) lineHeight = l.resolve(0, size);
+            else if (l.isFixed() && !l.isInvalid()) lineHeight = l.getValue() * size;
+            else if (l.isPercent()) lineHeight = l.resolve(size, size);
+        }
+        Color color = HtmlDocument.colorLookup(s == null ? null : s.getProperty("color", null));
+        boolean pre = s != null && s.getProperty("white-space", "normal").startsWith("pre");
+        return new LineBox.Run(text, font, size, lineHeight, color == null ? new Color(0, 0, 0) : color, href, underline, pre);
+    }
+
+    private TableBox table(ElementNode e, BlockBox containing) {
+        TableBox table = new TableBox(e);
+        List<TableSection> head = new ArrayList<TableSection>(), body = new ArrayList<TableSection>(), foot = new ArrayList<TableSection>();
+        TableSection implicit = null;
+        for (int i = 0; i < e.getChildCount(); i++) {
+            ElementNode child = e.getChild(i);
+            int tag = child.getTag();
+            if (child.isText() || child.getDisplayMode() == CssConstants.DISPLAY_NONE) continue;
+            if (tag == HtmlTags.COLGROUP) {
+                for (int k = 0; k < child.getChildCount(); k++) {
+                    if (child.getChild(k).getTag() == HtmlTags.COL) column(table, child.getChild(k));
+                }
+            } else if (tag == HtmlTags.COL) {
+                column(table, child);
+            } else if (tag == HtmlTags.TR) {
+                if (implicit == null) body.add(implicit = new TableSection());
+                implicit.addRow(row(table, child, containing));
+            } else if (tag == HtmlTags.THEAD || tag == HtmlTags.TBODY || tag == HtmlTags.TFOOT) {
+                TableSection section = new TableSection();
+                for (int k = 0; k < child.getChildCount(); k++) {
+                    ElementNode tr = child.getChild(k);
+                    if (tr.getTag() == HtmlTags.TR && tr.getDisplayMode() != CssConstants.DISPLAY_NONE) section.addRow(row(table, tr, containing));
+                }
+                (tag == HtmlTags.THEAD ? head : tag == HtmlTags.TFOOT ? foot : body).add(section);
+                implicit = null;
+            }
+        }
+        for (List<TableSection> group : List.of(head, body, foot)) {
+            for (TableSection s : group) table.addSection(s);
+        }
+        table.finish();
+        return table;
+    }
+
+    private static void column(TableBox table, ElementNode col) {
+        int span = 1;
+        try {
+            if (col.getAttribute("span") != null) span = Math.max(1, Math.min(1000, Integer.parseInt(col.getAttribute("span").trim())));
+        } catch (NumberFormatException e) {
+            span = 1;
+        }
+        String width = col.getAttribute("width");
+        if (width == null) width = property(col, "width", null);
+        Length l = width == null ? Length.auto() : Length.parse(width.matches("\\d+") ? width + "px" : width);
+        for (int k = 0; k < span; k++) table.addColumn(new TableColumn(l, 1));
+    }
+
+    private List<TableCell> row(TableBox table, ElementNode tr, BlockBox containing) {
+        List<TableCell> cells = new ArrayList<TableCell>();
+        for (int i = 0; i < tr.getChildCount(); i++) {
+            ElementNode td = tr.getChild(i);
+            if (td.getTag() != HtmlTags.TD && td.getTag() != HtmlTags.TH || td.getDisplayMode() == CssConstants.DISPLAY_NONE) continue;
+            TableCell cell = new TableCell(td, table);
+            flow(cell, td, null, false, containing);
+            cells.add(cell);
+        }
+        return cells;
+    }
+}
