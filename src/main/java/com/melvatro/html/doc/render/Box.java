@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.to.BaseRenderer;
 import com.melvatro.html.doc.render.to.RenderContext;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.render.to.RenderTarget;
@@ -79,7 +80,7 @@ public abstract class Box extends RenderBox implements LayoutContext {
     public RenderResult render() throws IOException {
         RenderContext c = (RenderContext) getContext();
         c.pushPosition(new Position(x, y));
-        paint(c);
+        if (!(c instanceof BaseRenderer) || ((BaseRenderer) c).isPainting()) paint(c);
         super.render();
         c.popPosition();
         return RenderResult.COMPLETE;

@@ -157,9 +157,9 @@ public class LineBox extends Box {
         float left = c.defaultOffset().getX();
         for (Piece p : pieces) {
             Run run = p.run;
-            String text = p.text.startsWith(" ") ? p.text.substring(1) : p.text;
-            float x = left + p.x + (text.length() < p.text.length() ? run.font.getWidth(" ", run.size) : 0);
-            float w = run.font.getWidth(text, run.size);
+            String text = p.text;
+            float x = left + p.x;
+            float w = p.width;
             r.setColor(run.color);
             c.setFont(run.font);
             r.setFontSize(Math.round(run.size));

@@ -59,6 +59,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public ProgressMonitor progress;
     public String defaultFont;
     protected boolean repeatPass;
+    private boolean measuring;
 
     protected Color color = new Color(0, 0, 0);
     protected FontInfo font;
@@ -119,6 +120,20 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     /** Ends the overlay written since setClosed, as flushBuffer ends a header. */
     public void flushOverlay() {
         flushBuffer();
+    }
+
+    /**
+     * RtfRenderTarget numbers its two passes over the root through setAvailableHeight: 1 measures,
+     * 2 writes. Nothing is painted in the measuring pass.
+     */
+    @Override
+    public void setAvailableHeight(float availableHeight) {
+        super.setAvailableHeight(availableHeight);
+        measuring = availableHeight == 1;
+    }
+
+    public boolean isPainting() {
+        return !measuring;
     }
 
     /** True when a line whose top is at y (page coordinates) lies on the current page. */
