@@ -59,6 +59,8 @@ public class PdfRenderer extends BaseRenderer {
     /** Starts the page showing the document from y = top to y = bottom (render units). */
     public void startPage(int pageNumber, PageSize size, int top, int bottom) throws IOException {
         beginPage(Math.round(baseWidth), size, target, margins.top, top, 0, margins.bottom, bottom - top, bottom);
+        // The running position restarts at (0, -top), so the page shows the document from top.
+        clearPositionIfUnlocked();
         page = pdf.prepareNextPage(size, margins, false, factor, 0, 0, 0);
         page.beginPaint(false, false);
         pageLimit = bottom - top;
