@@ -1,0 +1,58 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MELVATROTest {
+
+    @TempDir
+    Path dir;
+
+    private String pdfText(byte[] pdf, String... options) throws Exception {
+        Path file = Files.write(dir.resolve("out.pdf"), pdf);
+        String[] command = new String[options.length + 3];
+        command[0] = "pdftotext";
+        System.arraycopy(options, 0, command, 1, options.length);
+        command[options.length + 1] = file.toString();
+        command[options.length + 2] = "-";
+        Process process = new ProcessBuilder(command).start();
+        String text = new String(process.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(0, process.waitFor());
+        return text;
+    }
+
+    @Test
+    void readersGoIntoOneDocumentEachFromANewPage() throws Exception {
+        Files.writeString(dir.resolve("s.css"), "@media print { .p { display: none } }");
+        MELVATRO melvatro = new MELVATRO();
+        melvatro.setHtmlWidth(800);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        melvatro.render(new Reader[] {
+                new StringReader("<html><head><title>Two</title><link rel=stylesheet href=s.css></head>"
+                        + "<body><p>First source</p><p class=p>hidden</p></body></html>"),
+                new StringReader("<p>Second source</p>")}, out, dir.toUri().toURL());
+        String first = pdfText(out.toByteArray(), "-f", "1", "-l", "1");
+        assertTrue(first.contains("First source") && !first.contains("Second") && !first.contains("hidden"), first);
+        assertTrue(pdfText(out.toByteArray(), "-f", "2", "-l", "2").contains("Second source"));
+    }
+
+    @Test
+    void missingUrlNamesTheSource() throws Exception {
+        URL missing = dir.resolve("missing.html").toUri().toURL();
+        Exception e = assertThrows(FileNotFoundException.class,
+                () -> new MELVATRO().render(new URL[] {missing}, new ByteArrayOutputStream()));
+        assertTrue(e.getMessage().contains("missing.html"));
+    }
+}
