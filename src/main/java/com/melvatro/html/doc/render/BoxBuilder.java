@@ -12,6 +12,7 @@ import com.melvatro.html.parser.HtmlTags;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds the box tree of an element tree: blocks, inline runs, tables, absolutely placed
@@ -46,7 +47,10 @@ public class BoxBuilder {
         BlockBox plain = new BlockBox(e);
         if (!plain.hasShadow()) return plain;
         OpacityBox box = new OpacityBox(e);
-        box.attachShadow(new BlockBox(new ElementNode(HtmlTags.SHADOW_BLOCK, "#shadow", e.getStyle())));
+        // The shadow block takes the element's width; its height and paint come from the owner.
+        String width = property(e, "width", null);
+        Style shadow = new Style(width == null ? Map.of() : Map.of("width", width), Map.of());
+        box.attachShadow(new BlockBox(new ElementNode(HtmlTags.SHADOW_BLOCK, "#shadow", shadow)));
         return box;
     }
 

@@ -164,7 +164,10 @@ public class LineBox extends Box {
             c.setFont(run.font);
             r.setFontSize(Math.round(run.size));
             c.drawStringAt(text, x, top + baseline);
-            if (run.underline) c.fillRectFloat(x, top + baseline + run.size / 10, w, Math.max(1, run.size / 16));
+            if (run.underline) {
+                float space = text.startsWith(" ") ? run.font.getWidth(" ", run.size) : 0;
+                c.fillRectFloat(x + space, top + baseline + run.size / 10, w - space, Math.max(1, run.size / 16));
+            }
             if (run.href != null) {
                 URL url = null;
                 try {
