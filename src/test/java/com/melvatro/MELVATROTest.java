@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melvatro.html.doc.render.to.RtfRenderTarget;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.Reader;
@@ -11,6 +13,7 @@ import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +49,16 @@ class MELVATROTest {
         String first = pdfText(out.toByteArray(), "-f", "1", "-l", "1");
         assertTrue(first.contains("First source") && !first.contains("Second") && !first.contains("hidden"), first);
         assertTrue(pdfText(out.toByteArray(), "-f", "2", "-l", "2").contains("Second source"));
+    }
+
+    @Test
+    void anotherOutputTargetWritesItsFormat() throws Exception {
+        MELVATRO melvatro = new MELVATRO();
+        melvatro.setOutputTarget(new RtfRenderTarget(0, "rtf", "doc", new Vector<StatusMessage>()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        melvatro.render(new Reader[] {new StringReader("<h1>Rich</h1><p>text</p>")}, out, null);
+        String rtf = out.toString("ISO-8859-1");
+        assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("Rich") && rtf.contains("text"), rtf);
     }
 
     @Test
