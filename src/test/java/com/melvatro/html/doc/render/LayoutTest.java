@@ -1,0 +1,115 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.cache.FileCache;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.StyleResolver;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.to.PdfRenderTarget;
+import com.melvatro.html.doc.render.to.PdfRenderer;
+import com.melvatro.html.doc.render.to.Position;
+import com.melvatro.html.doc.render.to.RenderTarget;
+import com.melvatro.pdf.builder.PdfDocumentBuilder;
+import org.jsoup.Jsoup;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class LayoutTest {
+    private static final FontCache FONTS = new FontCache(new FileCache((short) 8));
+    private final PdfRenderTarget target = new PdfRenderTarget();
+    private final PdfDocumentBuilder pdf = new PdfDocumentBuilder("test", FONTS);
+    private PdfRenderer renderer;
+
+    /** Lays the body out 600 units wide; pages are pageHeight tall. */
+    private Node layout(String body, float pageHeight) throws IOException {
+        DocumentContext document = new DocumentContext(FONTS);
+        document.setStyleResolver(new StyleResolver(document, 600));
+        Element root = Element.build(Jsoup.parse("<html><body style='margin:0'>" + body + "</body></html>").child(0));
+        document.getStyleResolver().resolve(root, null, false);
+        document.setRootElement(root);
+        renderer = new PdfRenderer(null, target, pdf, 600, pageHeight, new PageMargins(0, 0, 0, 0), 1, false, null);
+        target.root = target.renderRoot(root, false, null, null, new Position(), renderer, document);
+        return target.root;
+    }
+
+    private static <T> List<T> all(Node node, Class<T> type, List<T> found) {
+        for (Node n = node.getChild(); n != null; n = n.next) {
+            if (type.isInstance(n)) found.add(type.cast(n));
+            all(n, type, found);
+        }
+        return found;
+    }
+
+    @Test
+    void tableColumnsTakePercentWidthsAndSpanningCellsTheirColumns() throws IOException {
+        Node root = layout("<table style='width:400px;border-spacing:0'><tr><td colspan='2'>wide</td><td>c</td></tr>"
+                + "<tr><td style='width:25%'>a</td><td style='width:50%'>b</td><td>c</td></tr></table>", 1000);
+        TableBox table = all(root, TableBox.class, new ArrayList<>()).get(0);
+        assertEquals(400, table.width, 0.5);
+        assertEquals(100, table.getColumnPosition(1), 0.5);
+        assertEquals(300, table.getColumnPosition(2), 0.5);
+        assertEquals(400, table.getColumnPosition(3), 0.5);
+        TableCell wide = all(root, TableCell.class, new ArrayList<>()).get(0);
+        assertEquals(2, wide.getColSpan());
+        assertEquals(300, wide.width, 0.5);
+    }
+
+    @Test
+    void absoluteBlockIsPlacedByLeftAndTopOutsideTheFlow() throws IOException {
+        Node root = layout("<div style='position:absolute;left:30px;top:40px;width:50px'>abs</div>"
+                + "<p style='margin:0'>flow</p>", 1000);
+        AbsoluteBlock block = all(root, AbsoluteBlock.class, new ArrayList<>()).get(0);
+        assertEquals(30, block.getLeft());
+        assertEquals(40, block.getTop());
+        assertEquals(50, block.child.width, 0.5);
+        LineBox flow = all(root, LineBox.class, new ArrayList<>()).stream()
+                .filter(l -> l.toString().contains("flow")).findFirst().get();
+        assertEquals(0, flow.getAbsoluteY(), 0.01);
+    }
+
+    @Test
+    void shadowIsPaintedBesideTheBoxWithTheElementsOpacity() throws IOException {
+        Node root = layout("<div style='box-shadow:4px 6px 0 2px #ff0000;opacity:0.5;width:100px;height:50px'>s</div>", 1000);
+        OpacityBox box = all(root, OpacityBox.class, new ArrayList<>()).get(0);
+        assertEquals(50, box.height, 0.5);
+        renderer.startPage(1, new PageSize(600, 1000), 0, 1000);
+        root.render();
+        renderer.endPage();
+        String content = pdf.getPage(0).getContentText();
+        int group = content.indexOf("/GS1 gs");
+        assertTrue(group > 0, content);
+        // box at (0, 0) 100 x 50; shadow offset (4, 6), spread 2 on each side
+        assertTrue(content.substring(group).matches("(?s)/GS1 gs\n1 0 0 rg\n2 4 104 54 re f\nQ.*"), content);
+    }
+
+    @Test
+    void pagesBreakBeforeLinesThatDoNotFitAndAtForcedBreaks() throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) text.append("word").append(i).append(' ');
+        Node root = layout("<p style='margin:0;width:100px'>" + text + "</p><p style='page-break-before:always'>next</p>", 100);
+        target.renderPages(1, 1, null, 0, root.getHeight(), 1, true, true, renderer);
+        renderer.sortEntries(true);
+        List<Integer> breaks = new ArrayList<>();
+        for (RenderTarget.SortEntry e : renderer.entries) breaks.add(e.getPosition());
+        List<Integer> tops = new ArrayList<>();
+        for (LineBox line : all(root, LineBox.class, new ArrayList<>())) tops.add(line.getTop());
+        int lineHeight = tops.get(1) - tops.get(0) + 1;
+        int top = 0;
+        // the last two are the forced break and the end of the document
+        for (int b : breaks.subList(0, breaks.size() - 2)) {
+            assertTrue(tops.contains(b), "break at a line top: " + b);
+            assertTrue(b - top <= 100 && b - top > 100 - lineHeight, "page filled: " + top + ".." + b);
+            top = b;
+        }
+        assertTrue(breaks.contains(tops.get(tops.size() - 1)), "forced break before 'next'");
+        assertEquals(root.getHeight(), breaks.get(breaks.size() - 1));
+    }
+}
