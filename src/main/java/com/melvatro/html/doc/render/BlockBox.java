@@ -213,6 +213,7 @@ public class BlockBox extends Block {
                     owner.width + 2 * owner.shadowSpread, owner.height + 2 * owner.shadowSpread);
             return;
         }
+        if (breakBefore) c.onBreakBox(true, 0, 0, null, 0, 0, null, null);
         if (background != null) {
             r.setColor(background);
             c.fillRectFloat(px, py, width, height);

@@ -401,6 +401,12 @@ public abstract class BaseRenderer extends RenderContext implements Section {
         addTable(i, new Region(), id, style, header, new ArrayList<TableColumn>(), border, collapse, rows, cols, caption, width, align, valign, background, cssClass);
     }
 
+    /** A forced page break before a block: a flow format writes its page break. */
+    @Override
+    public void onBreakBox(boolean start, int x, int y, String title, float height, float delta, String prepend, String text) {
+        drawBox(start, x, y, title, height, delta, prepend, text);
+    }
+
     @Override
     public void flushLine() {
         endTextLine();

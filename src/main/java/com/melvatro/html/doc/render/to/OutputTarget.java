@@ -67,6 +67,7 @@ public abstract class OutputTarget {
         else box.setContext(renderer);
         if (renderer.getBaseUrl() == null) renderer.setBaseUrl(document.getUrl());
         box.renderWithFlags(measureOnly ? LayoutContext.Mode.Measure : LayoutContext.Mode.Full);
+        renderer.setPageBox(0, 0, Math.round(renderer.getBaseWidth()), Math.round(box.height));
         box.setOffset(origin.getX(), origin.getY());
         if (layer != null) layer.addChild(box);
         styler = box;
