@@ -103,9 +103,4 @@ public class ElementNode {
         }
         return CssConstants.getDisplayMode(getStyle().getProperty("display", "inline"));
     }
-
-    @Override
-    public String toString() {
-        return isText() ? text : "<" + name + ">";
-    }
 }
