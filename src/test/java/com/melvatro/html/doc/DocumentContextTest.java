@@ -53,6 +53,16 @@ class DocumentContextTest {
     }
 
     @Test
+    void charsetRangesAreExpanded() {
+        DocumentContext dc = context();
+        dc.setCharset("latin", null);
+        assertEquals(94, dc.getEncodedCharset().length());
+        assertTrue(dc.getEncodedCharset().startsWith("!\"#$") && dc.getEncodedCharset().endsWith("}~"));
+        dc.setCharset("latin", "-a-cb");
+        assertEquals("-abc", dc.getEncodedCharset());
+    }
+
+    @Test
     void titleComesFromHeadUnlessSet() {
         DocumentContext dc = context();
         assertNull(dc.getTitle());
