@@ -1,0 +1,79 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.pdf.parser.PdfDocument;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PdfRenderTargetTest {
+    @TempDir
+    Path dir;
+
+    private static String run(String... command) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+
+    @Test
+    void rendersAStyledDocumentOfThreePagesWithLinksBookmarksTablesAndShadows() throws Exception {
+        StringBuilder para = new StringBuilder("<p>");
+        for (int i = 0; i < 80; i++) para.append("Sentence ").append(i).append(" of a paragraph that fills lines. ");
+        para.append("</p>");
+        String html = "<html><head><title>Report</title><link rel='stylesheet' href='s.css'>"
+                + "<style>p { font-size: 20px }</style></head><body>"
+                + "<h1>Alpha chapter</h1><p>Intro with <b>bold</b>, <i>italic</i>, <span class='red'>red</span> and "
+                + "<a href='http://example.com/x'>a link</a>.</p>"
+                + "<table style='width:50%'><tr><td colspan='2'>Spanning cell</td></tr>"
+                + "<tr><td style='width:30%'>Left</td><td>Right</td></tr></table>"
+                + "<div style='position:absolute;left:700px;top:5px'>Corner note</div>"
+                + "<div style='box-shadow:5px 5px 0 #888;opacity:0.4;width:200px'>Shadowed</div>"
+                + para + "<h2>Beta chapter</h2>" + para + "<h3>Gamma chapter</h3>" + para
+                + "<p>Final words</p></body></html>";
+        Files.writeString(dir.resolve("s.css"), "h1, h2, h3 { color: #006600 } .red { color: red }");
+        Path source = dir.resolve("doc.html");
+        Files.writeString(source, html);
+        MELVATRO melvatro = new MELVATRO();
+        melvatro.setBookmarks(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        melvatro.render(new URL[]{source.toUri().toURL()}, out);
+        Path pdf = dir.resolve("doc.pdf");
+        Files.write(pdf, out.toByteArray());
+
+        run("qpdf", "--check", pdf.toString());
+        String text = run("pdftotext", pdf.toString(), "-");
+        String[] order = {"Alpha chapter", "Intro with bold, italic, red and a link.", "Spanning cell", "Left",
+                "Shadowed", "Sentence 79", "Beta chapter", "Gamma chapter", "Final words"};
+        int at = -1;
+        for (String s : order) {
+            int next = text.indexOf(s, at + 1);
+            assertTrue(next > at, s + " after the text before it:\n" + text);
+            at = next;
+        }
+        assertTrue(text.contains("Corner note"), text);
+
+        PdfDocument document = new PdfDocument(out.toByteArray(), null, "test");
+        document.prepareDocument(false);
+        assertTrue(document.getPageCount() >= 3, "pages: " + document.getPageCount());
+        String outline = document.getOutlineText();
+        assertTrue(outline.matches("(?s).*Alpha chapter.*Beta chapter.*Gamma chapter.*"), outline);
+
+        Path plain = dir.resolve("plain.pdf");
+        run("qpdf", "--qdf", "--object-streams=disable", pdf.toString(), plain.toString());
+        String objects = new String(Files.readAllBytes(plain), StandardCharsets.ISO_8859_1);
+        assertTrue(objects.contains("/URI (http://example.com/x)"), "link annotation");
+        assertTrue(objects.matches("(?s).*/ca 0\\.4.*"), "opacity state");
+        assertTrue(objects.contains("/Subtype /Type0"), "embedded Type0 fonts");
+    }
+}
