@@ -6,9 +6,14 @@ import com.melvatro.fonts.FontInfo;
 import com.melvatro.html.doc.Color;
 import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.Style;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.to.ImageDrawable;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlTags;
+import com.melvatro.svg.parser.SvgRenderer;
+
+import java.awt.image.BufferedImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +21,7 @@ import java.util.Map;
 
 /**
  * Builds the box tree of an element tree: blocks, inline runs, tables, absolutely placed
- * blocks and shadowed (OpacityBox) blocks; display:none is left out.
+ * blocks, shadowed (OpacityBox) blocks and inline svg (as an image); display:none is left out.
  */
 public class BoxBuilder {
     private final FontCache fontCache;
@@ -71,6 +76,9 @@ public class BoxBuilder {
                 BlockBox b = newBlock(child);
                 flow(b, child, null, false, b);
                 containing.content.add(new AbsoluteBlock(b, containing));
+            } else if (tag == HtmlTags.SVG && child instanceof Element && ((Element) child).source != null) {
+                BufferedImage image = SvgRenderer.render(((Element) child).source, fontCache);
+                box.content.add(new ImageBox(child, new ImageDrawable(image)));
             } else if (tag == HtmlTags.BR) {
                 runs(box).add(run("\n", child, href, underline));
             } else if (display == CssConstants.DISPLAY_INLINE) {

@@ -27,7 +27,7 @@ class PdfRenderTargetTest {
     }
 
     @Test
-    void rendersAStyledDocumentOfThreePagesWithLinksBookmarksTablesAndShadows() throws Exception {
+    void rendersAStyledDocumentOfThreePagesWithLinksBookmarksTablesShadowsAndSvg() throws Exception {
         StringBuilder para = new StringBuilder("<p>");
         for (int i = 0; i < 80; i++) para.append("Sentence ").append(i).append(" of a paragraph that fills lines. ");
         para.append("</p>");
@@ -39,6 +39,7 @@ class PdfRenderTargetTest {
                 + "<tr><td style='width:30%'>Left</td><td>Right</td></tr></table>"
                 + "<div style='position:absolute;left:700px;top:5px'>Corner note</div>"
                 + "<div style='box-shadow:5px 5px 0 #888;opacity:0.4;width:200px'>Shadowed</div>"
+                + "<svg width='200' height='60'><text x='10' y='35'>Vector text</text></svg>"
                 + para + "<h2>Beta chapter</h2>" + para + "<h3>Gamma chapter</h3>" + para
                 + "<p>Final words</p></body></html>";
         Files.writeString(dir.resolve("s.css"), "h1, h2, h3 { color: #006600 } .red { color: red }");
@@ -75,5 +76,6 @@ class PdfRenderTargetTest {
         assertTrue(objects.contains("/URI (http://example.com/x)"), "link annotation");
         assertTrue(objects.matches("(?s).*/ca 0\\.4.*"), "opacity state");
         assertTrue(objects.contains("/Subtype /Type0"), "embedded Type0 fonts");
+        assertTrue(objects.matches("(?s).*/Height 60.*/Subtype /Image.*|.*/Subtype /Image.*/Height 60.*"), "inline svg image");
     }
 }
