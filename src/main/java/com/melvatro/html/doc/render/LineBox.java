@@ -161,8 +161,8 @@ public class LineBox extends Box {
             float x = left + p.x;
             float w = p.width;
             r.setColor(run.color);
-            c.setFont(run.font);
             r.setFontSize(Math.round(run.size));
+            c.setFont(run.font);
             c.drawStringAt(text, x, top + baseline);
             if (run.underline) {
                 float space = text.startsWith(" ") ? run.font.getWidth(" ", run.size) : 0;
