@@ -14,6 +14,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,9 +58,21 @@ class MELVATROTest {
         MELVATRO melvatro = new MELVATRO();
         melvatro.setOutputTarget(new RtfRenderTarget(0, "rtf", "doc", new Vector<StatusMessage>()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        melvatro.render(new Reader[] {new StringReader("<h1>Rich</h1><p>text</p>")}, out, null);
+        melvatro.render(new Reader[] {new StringReader("<h1>Rich</h1><p>Plain <b>bold</b> <i>slanted</i> <a href=x.html>"
+                + "the link</a>" + " words".repeat(40) + " end</p><table style='width:100%'><tr><td>Cell A</td>"
+                + "<td style='width:60%'>Cell B</td></tr></table><p>After</p>")}, out, null);
         String rtf = out.toString("ISO-8859-1");
-        assertTrue(rtf.startsWith("{\\rtf1") && rtf.contains("Rich") && rtf.contains("text"), rtf);
+        assertTrue(rtf.startsWith("{\\rtf1") && rtf.endsWith("}"), rtf);
+        // the h1 in bold at its 32px in points (32 * 523 / 1024 = 16.3), the <p>'s lines as one paragraph
+        // with the bold and italic runs and the link text
+        assertTrue(rtf.contains("\\fs33\\b\\cf1 Rich\\par"), rtf);
+        assertTrue(rtf.matches("(?s).*Plain\\\\b  bold\\\\b0\\\\i  slanted\\\\i0\\\\cf\\d  the link\\\\cf1 ( words){40} end\\\\par.*"), rtf);
+        // then one table row of two cells, the second 60% wide
+        Matcher row = Pattern.compile("\\\\trowd.*\\\\cellx(\\d+)\\\\cellx(\\d+)\\s*\\\\pard\\\\intbl\\{Cell A\\}\\\\cell\\s*"
+                + "\\\\pard\\\\intbl\\{Cell B\\}\\\\cell\\s*\\\\row\\s*\\\\pard.* After\\\\par").matcher(rtf);
+        assertTrue(row.find() && rtf.indexOf(" end\\par") < row.start(), rtf);
+        int a = Integer.parseInt(row.group(1)), b = Integer.parseInt(row.group(2));
+        assertEquals(0.6, (b - a) / (double) b, 0.02, row.group());
     }
 
     @Test

@@ -519,7 +519,7 @@ public class RtfWriter {
     }
 
     /**
-     * A layout line of the current paragraph: first starts a new paragraph, a later line joins
+     * A layout line of the current paragraph: first starts a new paragraph indented by x, a later line joins
      * the previous one with a space; color (if not null) and rtl apply to its runs; after a last
      * line endTextLine ends the paragraph.
      */
@@ -527,6 +527,7 @@ public class RtfWriter {
         flushGrid();
         if (first) {
             endParagraph();
+            leftIndent = Math.max(0, twips(x - originX) - indentLevel * 720 - (inList ? listIndent : 0));
         } else if (dest.hasText && dest.text.charAt(dest.text.length() - 1) != ' ') {
             text(" ");
         }

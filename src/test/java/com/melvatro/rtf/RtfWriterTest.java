@@ -109,7 +109,7 @@ class RtfWriterTest {
         w.drawString("one ", 0, 20);
         w.drawString("same line", 60, 21);
         w.drawString("two", 120, 40);
-        w.drawTextLine(true, 0, 60, 500, 14, 11, null, false, false);
+        w.drawTextLine(true, 60, 60, 500, 14, 11, null, false, false);
         w.drawString("three", 0, 70);
         w.endTextLine();
         w.drawTextLine(false, 0, 80, 500, 14, 11, new RgbColor(0, 128, 0), true, true);
@@ -119,8 +119,8 @@ class RtfWriterTest {
         String rtf = document(w);
         assertTrue(rtf.contains("one same line\\par"), rtf);
         assertTrue(rtf.contains("\\pard\\li2092\\ltrpar two\\par"), rtf);
-        assertTrue(rtf.contains("three \\cf1\\rtlch four\\par"), rtf);
-        assertTrue(rtf.contains("\\pard\\li2092\\ltrpar five"), "five continues with the last indent: " + rtf);
+        assertTrue(rtf.contains("\\pard\\li1046\\ltrpar three \\cf1\\rtlch four\\par"), rtf);
+        assertTrue(rtf.contains("\\pard\\li1046\\ltrpar five"), "five continues with the last indent: " + rtf);
     }
 
     @Test

@@ -137,7 +137,7 @@ public class BoxBuilder {
         }
         Color color = HtmlDocument.colorLookup(s == null ? null : s.getProperty("color", null));
         boolean pre = s != null && s.getProperty("white-space", "normal").startsWith("pre");
-        return new LineBox.Run(text, font, size, lineHeight, color == null ? new Color(0, 0, 0) : color, href, underline, pre);
+        return new LineBox.Run(text, font, size, lineHeight, color == null ? new Color(0, 0, 0) : color, href, underline, pre, bold, italic);
     }
 
     private TableBox table(ElementNode e, BlockBox containing) {

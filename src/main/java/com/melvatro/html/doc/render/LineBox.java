@@ -27,8 +27,11 @@ public class LineBox extends Box {
         public final String href;
         public final boolean underline;
         public final boolean pre;
+        public final boolean bold;
+        public final boolean italic;
 
-        public Run(String text, FontInfo font, float size, float lineHeight, Color color, String href, boolean underline, boolean pre) {
+        public Run(String text, FontInfo font, float size, float lineHeight, Color color, String href, boolean underline, boolean pre,
+                   boolean bold, boolean italic) {
             this.text = text;
             this.font = font;
             this.size = size;
@@ -37,6 +40,8 @@ public class LineBox extends Box {
             this.href = href;
             this.underline = underline;
             this.pre = pre;
+            this.bold = bold;
+            this.italic = italic;
         }
     }
 
@@ -155,6 +160,11 @@ public class LineBox extends Box {
         float top = c.getBaseY();
         if (!r.isOnPage(top)) return;
         float left = c.defaultOffset().getX();
+        // a flow format (RTF) joins the lines of a run of lines into one paragraph
+        Node before = null;
+        for (Node n = parentNode == null ? null : parentNode.getChild(); n != null && n != this; n = n.next) before = n;
+        r.drawTextLine(!(before instanceof LineBox), Math.round(left), Math.round(top), Math.round(width), Math.round(height),
+                baseline, null, null, 0, 0, null, null, !(next instanceof LineBox));
         for (Piece p : pieces) {
             Run run = p.run;
             String text = p.text;
@@ -162,6 +172,7 @@ public class LineBox extends Box {
             float w = p.width;
             r.setColor(run.color);
             r.setFontSize(Math.round(run.size));
+            c.setTextStyle(run.bold, run.italic);
             c.setFont(run.font);
             c.drawStringAt(text, x, top + baseline);
             if (run.underline) {
@@ -178,6 +189,7 @@ public class LineBox extends Box {
                 c.drawLink(new LayoutBox(x, top, w, height), run.href, url, null);
             }
         }
+        r.endTextLine();
     }
 
     @Override

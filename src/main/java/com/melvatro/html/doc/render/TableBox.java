@@ -1,10 +1,13 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.to.BaseRenderer;
+import com.melvatro.html.doc.render.to.RenderContext;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.render.to.RenderTarget;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.rtf.RtfCell;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -181,6 +184,44 @@ public class TableBox extends BlockBox {
         bounds.width = width;
         bounds.height = height;
         return RenderResult.COMPLETE;
+    }
+
+    /**
+     * A format that writes tables itself (RTF) gets each row as cells of text (onTableCell)
+     * instead of the painted cells.
+     */
+    @Override
+    public RenderResult render() throws IOException {
+        RenderContext c = (RenderContext) getContext();
+        if (!(c instanceof BaseRenderer) || !((BaseRenderer) c).supportsRtf()) return super.render();
+        if (!((BaseRenderer) c).isPainting()) return RenderResult.COMPLETE;
+        for (TableSection s : sections) {
+            for (List<TableCell> row : s.rows) {
+                RtfCell[] cells = new RtfCell[row.size()];
+                float rowHeight = 0;
+                for (int i = 0; i < cells.length; i++) {
+                    TableCell cell = row.get(i);
+                    StringBuilder text = new StringBuilder();
+                    collectText(cell, text);
+                    cells[i] = new RtfCell(text.toString().trim().replaceAll("\\s+", " "), cell.width);
+                    cells[i].header = "th".equalsIgnoreCase(cell.element.getName());
+                    rowHeight = Math.max(rowHeight, cell.height);
+                }
+                c.onTableCell(cells, null, false, true, false, null, tableWidth, rowHeight, null, null);
+            }
+        }
+        return RenderResult.COMPLETE;
+    }
+
+    private static void collectText(Node node, StringBuilder text) {
+        for (Node n = node.getChild(); n != null; n = n.next) {
+            if (n instanceof LineBox) {
+                text.append(' ');
+                for (LineBox.Piece p : ((LineBox) n).pieces) text.append(p.text);
+            } else {
+                collectText(n, text);
+            }
+        }
     }
 
     @Override

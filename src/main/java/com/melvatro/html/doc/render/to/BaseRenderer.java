@@ -64,6 +64,8 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     protected Color color = new Color(0, 0, 0);
     protected FontInfo font;
     protected float fontSize = 16;
+    /** The style of the text drawn next (setTextStyle, setFontStyle), carried into the FontSpec. */
+    protected boolean bold, italic;
     protected float opacity = 1;
     /** Height of the current page in render units; lines below it belong to later pages. */
     protected float pageLimit = Float.MAX_VALUE;
@@ -258,7 +260,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
 
     @Override
     public void setFontStyle(boolean italic, boolean bold) {
-        setTextFlags(bold, italic);
+        setTextStyle(bold, italic);
     }
 
     @Override
@@ -329,12 +331,25 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     @Override
     public void setFont(FontInfo fontInfo) {
         font = fontInfo;
-        setFont(new FontSpec(fontInfo.getName(), fontSize * 0.75f, false, false));
+        // the family without the face's style words (the style goes as bold and italic); the size
+        // in points: render units times the page's usable width per render unit
+        String family = fontInfo.getName().replaceAll("( (Bold|Italic|Oblique|Book|Regular))+$", "");
+        float points = pageSize == null || pageMargins == null || getBaseWidth() <= 0 ? 0.75f
+                : (pageSize.width - pageMargins.left - pageMargins.right) / getBaseWidth();
+        setFont(new FontSpec(family, fontSize * points, bold, italic));
     }
 
     @Override
     public void setTextStyle(boolean bold, boolean italic) {
+        this.bold = bold;
+        this.italic = italic;
         setTextFlags(bold, italic);
+    }
+
+    /** A table row: a flow format writes its cells (RtfRenderer: an RTF table row, no border). */
+    @Override
+    public void onTableCell(com.melvatro.rtf.RtfCell[] cells, HtmlDocument owner, boolean keepTogether, boolean allowRowSplit, boolean pageBreakBeforeRow, String firstCell, float rowWidth, float rowHeight, String cssClass, String part) {
+        drawCells(cells, null, keepTogether, allowRowSplit, pageBreakBeforeRow, firstCell, rowWidth, rowHeight, cssClass, part);
     }
 
     @Override

@@ -581,6 +581,8 @@ public class RtfRenderer extends BaseRenderer {
 
     @Override
     public void setFontSize(int fontSize) {
+        // kept for setFont(FontInfo), which writes the size in points
+        super.setFontSize(fontSize);
         this.writer.setFontSize(fontSize);
     }
 
