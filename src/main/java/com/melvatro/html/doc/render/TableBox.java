@@ -203,7 +203,9 @@ public class TableBox extends BlockBox {
                     TableCell cell = row.get(i);
                     StringBuilder text = new StringBuilder();
                     collectText(cell, text);
-                    cells[i] = new RtfCell(text.toString().trim().replaceAll("\\s+", " "), cell.width);
+                    // the width to the next cell's column, so that the rows' cell edges line up
+                    float width = columnPositions[cell.columnIndex + cell.getColSpan()] - columnPositions[cell.columnIndex];
+                    cells[i] = new RtfCell(text.toString().trim().replaceAll("\\s+", " "), width);
                     cells[i].header = "th".equalsIgnoreCase(cell.element.getName());
                     rowHeight = Math.max(rowHeight, cell.height);
                 }
