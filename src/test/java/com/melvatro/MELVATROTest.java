@@ -63,6 +63,8 @@ class MELVATROTest {
                 + "<td style='width:60%'>Cell B</td></tr></table><p>After</p>")}, out, null);
         String rtf = out.toString("ISO-8859-1");
         assertTrue(rtf.startsWith("{\\rtf1") && rtf.endsWith("}"), rtf);
+        // the page all widths are measured against (A4, 36pt margins), written with no page settings too
+        assertTrue(rtf.contains("\\paperw11900\\paperh16840\\margl720"), rtf);
         // the h1 in bold at its 32px in points (32 * 523 / 1024 = 16.3), the <p>'s lines as one paragraph
         // with the bold and italic runs and the link text
         assertTrue(rtf.contains("\\fs33\\b\\cf1 Rich\\par"), rtf);

@@ -902,12 +902,13 @@ public class RtfWriter {
                 sb.append("}}");
             }
         }
-        if (!noSettings && pageSize != null && margins != null) {
+        // the page is always written: indents and cell widths are measured against its usable width
+        if (pageSize != null && margins != null) {
             int w = Math.round(pageSize.width * 20), h = Math.round(pageSize.height * 20);
             sb.append("\\paperw").append(landscape ? h : w).append("\\paperh").append(landscape ? w : h)
                     .append("\\margl").append(Math.round(margins.left * 20)).append("\\margr").append(Math.round(margins.right * 20))
                     .append("\\margt").append(Math.round(margins.top * 20)).append("\\margb").append(Math.round(margins.bottom * 20))
-                    .append(landscape ? "\\landscape" : "").append("\\widowctrl");
+                    .append(landscape ? "\\landscape" : "").append(noSettings ? "" : "\\widowctrl");
             newline(sb);
         }
         boolean facing = headers[0] != null || headers[2] != null;
