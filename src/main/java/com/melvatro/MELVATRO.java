@@ -25,7 +25,7 @@ import java.net.URL;
  */
 public class MELVATRO {
 
-    private static final String VERSION = "MELVATRO 1.0";
+    private static final String VERSION = "1.0";
 
     public static final int DEFAULT_HTML_WIDTH = 1024;
 
