@@ -3,7 +3,6 @@ package com.melvatro.svg.parser;
 import java.awt.Color;
 import java.awt.geom.Path2D;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,6 +10,7 @@ import java.util.regex.Pattern;
 import org.jsoup.nodes.Element;
 
 import com.melvatro.css.StyleSheetParser;
+import com.melvatro.html.doc.HtmlDocument;
 
 /**
  * One element of an inline SVG. Properties come from its style="" attribute, then from its
@@ -26,16 +26,6 @@ public class SvgElement {
     private static final Pattern NUMBER = Pattern.compile("([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)");
     private static final Pattern LENGTH = Pattern.compile("^" + NUMBER.pattern() + "\\s*([a-zA-Z%]*)");
     private static final Pattern PATH_TOKEN = Pattern.compile("[A-Za-z]|" + NUMBER.pattern());
-    private static final HashMap<String, Color> NAMED_COLORS = new HashMap<String, Color>();
-
-    static {
-        String[] names = {"black", "000000", "silver", "c0c0c0", "gray", "808080", "grey", "808080",
-            "white", "ffffff", "maroon", "800000", "red", "ff0000", "purple", "800080", "fuchsia", "ff00ff",
-            "green", "008000", "lime", "00ff00", "olive", "808000", "yellow", "ffff00", "navy", "000080",
-            "blue", "0000ff", "teal", "008080", "aqua", "00ffff", "orange", "ffa500"};
-        for (int i = 0; i < names.length; i += 2)
-            NAMED_COLORS.put(names[i], new Color(Integer.parseInt(names[i + 1], 16)));
-    }
 
     public SvgElement(Element element, SvgElement parent) {
         this.element = element;
@@ -98,29 +88,10 @@ public class SvgElement {
         return parseColor(value);
     }
 
+    /** A CSS colour as the HTML side reads it (HtmlDocument.colorLookup); null when not understood. */
     static Color parseColor(String value) {
-        String v = value.trim().toLowerCase();
-        try {
-            if (v.startsWith("#") && v.length() == 4) {
-                int rgb = Integer.parseInt(v.substring(1), 16);
-                return new Color((rgb >> 8) * 17, (rgb >> 4 & 15) * 17, (rgb & 15) * 17);
-            }
-            if (v.startsWith("#") && v.length() == 7)
-                return new Color(Integer.parseInt(v.substring(1), 16));
-            if (v.startsWith("rgb(") && v.endsWith(")")) {
-                String[] parts = v.substring(4, v.length() - 1).split(",");
-                int[] c = new int[3];
-                for (int i = 0; i < 3; i++) {
-                    String p = parts[i].trim();
-                    float f = p.endsWith("%")? Float.parseFloat(p.substring(0, p.length() - 1)) * 2.55f: Float.parseFloat(p);
-                    c[i] = Math.max(0, Math.min(255, Math.round(f)));
-                }
-                return new Color(c[0], c[1], c[2]);
-            }
-        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-            return null;
-        }
-        return NAMED_COLORS.get(v);
+        com.melvatro.html.doc.Color c = HtmlDocument.colorLookup(value);
+        return c == null? null: new Color(c.red, c.green, c.blue);
     }
 
     /**
