@@ -1,7 +1,5 @@
 package com.melvatro.rtf;
 
-import com.melvatro.html.doc.RgbColor;
-
 /**
  * One cell of a table row written by RtfWriter.drawCells.
  */
@@ -10,8 +8,6 @@ public class RtfCell {
     public String text;
     /** Width in layout units; 0 or less shares the row's free width equally. */
     public float width;
-    /** Background colour, or null for none. */
-    public RgbColor background;
     /** A header cell: bold text; a row of header cells repeats on each page. */
     public boolean header;
 

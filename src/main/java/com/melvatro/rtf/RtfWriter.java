@@ -716,7 +716,6 @@ public class RtfWriter {
                     control("\\clbrdr" + side + "\\brdrs\\brdrw10\\brdrcf" + border);
                 }
             }
-            if (cell.background != null) control("\\clcbpat" + colorIndex(cell.background));
             x += cell.width > 0 ? twips(cell.width) : share;
             control("\\cellx" + x);
         }

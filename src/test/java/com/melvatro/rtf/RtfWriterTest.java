@@ -66,20 +66,19 @@ class RtfWriterTest {
         RtfCell head = new RtfCell("Name", 200);
         head.header = true;
         RtfCell value = new RtfCell("Value", 0);
-        value.background = new RgbColor(0, 0, 255);
         w.drawCells(new RtfCell[]{head, value}, new RgbColor(0, 0, 0), false, false, false);
         w.writeText("after");
         String rtf = document(w);
 
         assertTrue(rtf.contains("{\\fonttbl{\\f0\\froman\\fcharset0 Times New Roman;}{\\f1\\fswiss\\fcharset0 Liberation Sans;}}"), rtf);
-        assertTrue(rtf.contains("{\\colortbl;\\red255\\green0\\blue0;\\red0\\green0\\blue0;\\red0\\green0\\blue255;}"), rtf);
+        assertTrue(rtf.contains("{\\colortbl;\\red255\\green0\\blue0;\\red0\\green0\\blue0;}"), rtf);
         assertTrue(rtf.contains("{\\info{\\author Ann \\{B\\}}}"), rtf);
         assertTrue(rtf.contains("\\paperw11900\\paperh16840\\margl720"), rtf);
         assertTrue(rtf.contains("\\f1\\fs32\\b\\cf1 Title"), rtf);
         // first-line indent of 30 units, then the italic body and the reset span
         assertTrue(rtf.contains("\\par\n\\pard\\fi523\\ltrpar\\f0\\fs22\\b0\\i\\cf2 Body \\i0\\cf0 plain"), rtf);
         assertTrue(rtf.contains("\\trowd\\trgaph108\\trleft0\\trkeep"), rtf);
-        assertTrue(rtf.contains("\\clcbpat3\\cellx10460"), rtf);
+        assertTrue(rtf.contains("\\brdrcf2\\cellx10460"), rtf);
         assertTrue(rtf.contains("\\cellx3487"), rtf);
         assertTrue(rtf.contains("{\\b Name}\\cell"), rtf);
         assertTrue(rtf.contains("{Value}\\cell"), rtf);
