@@ -726,11 +726,7 @@ public class RtfWriter {
             openGroup();
             boolean bold = want.bold;
             want.bold = bold || cell.header;
-            if (cell.text != null && !cell.text.isEmpty()) {
-                beginText();
-                if (dest.needSpace) dest.text.append(' ');
-                escape(cell.text, dest.text);
-            }
+            writeText(cell.text);
             want.bold = bold;
             closeGroup();
             control("\\cell");
