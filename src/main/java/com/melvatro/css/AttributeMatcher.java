@@ -4,14 +4,12 @@ import com.melvatro.css.util.ClassSet;
 
 /** Tests one attribute of the element, read from its ClassSet. */
 public class AttributeMatcher extends SelectorMatcher {
-    private String namespace;
     private String attribute;
     private String operator;
     private Expression value;
 
     AttributeMatcher(Selector owner, String namespace, String attribute, String operator, Expression value) {
         super(owner);
-        this.namespace = namespace;
         this.attribute = attribute;
         this.operator = operator;
         this.value = value;

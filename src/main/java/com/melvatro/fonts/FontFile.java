@@ -24,7 +24,6 @@ public class FontFile {
         /** Negative below the baseline. */
         public int descent;
         public int capHeight;
-        public int lineGap;
     }
 
     public static class Head {
@@ -125,8 +124,7 @@ public class FontFile {
         reader.skip(4);
         metrics.ascent = reader.readShort();
         metrics.descent = reader.readShort();
-        metrics.lineGap = reader.readShort();
-        reader.skip(24);
+        reader.skip(26);
         numberOfHMetrics = reader.readUnsignedShort();
         if (numberOfHMetrics == 0 || numberOfHMetrics > numGlyphs) {
             throw new IOException("Bad number of horizontal metrics: " + numberOfHMetrics);

@@ -1,16 +1,12 @@
 package com.melvatro.cache.img;
 
 /**
- * An image to draw: where it comes from and its pixel size.
+ * An image to draw, known by where it comes from.
  */
 public class ImageSource {
     public final String location;
-    public final int width;
-    public final int height;
 
-    public ImageSource(String location, int width, int height) {
+    public ImageSource(String location) {
         this.location = location;
-        this.width = width;
-        this.height = height;
     }
 }
