@@ -139,15 +139,11 @@ public class SvgRenderer {
         return first;
     }
 
-    /** The run's font from the factory, at the run's size (16 when none is set). */
+    /** The run's font from the factory, which sizes it (its default size when the run sets none). */
     private Font font(TextNode run) {
         run.loadFontMetrics(context, g2, fonts, false);
         FontMetrics fm = run.getFontMetrics();
-        if (fm == null) return null;
-        Float size = run.getFontSize();
-        Font font = fm.getFont().deriveFont(size != null? size: 16f);
-        run.setFontMetrics(g2.getFontMetrics(font));
-        return font;
+        return fm == null? null: fm.getFont();
     }
 
     private void paint(Shape shape, TextNode run) {
