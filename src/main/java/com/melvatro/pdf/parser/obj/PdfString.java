@@ -1,6 +1,7 @@
 package com.melvatro.pdf.parser.obj;
 
 import com.melvatro.pdf.parser.PdfEncryption;
+import com.melvatro.pdf.parser.PdfUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -68,11 +69,7 @@ public class PdfString extends PdfResolvedObject {
         byte[] b = enc != null ? enc.encrypt(bytes, number, generation) : bytes;
         StringBuilder sb = new StringBuilder();
         if (hex || enc != null) {
-            sb.append('<');
-            for (byte x : b) {
-                sb.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
-            }
-            sb.append('>');
+            sb.append('<').append(PdfUtil.toHex(b)).append('>');
         } else {
             sb.append('(');
             for (byte x : b) {
