@@ -165,12 +165,6 @@ public class ObjectStore extends PdfWriter {
         }
     }
 
-    @Override
-    public String toString() {
-        return "ObjectStore: " + objects.size() + " entries, " + loaded.size() + " loaded, trailer "
-                + (trailer == null ? "none" : trailer.toString());
-    }
-
     ////////////////////////////// parsing //////////////////////////////
 
     /**
@@ -203,11 +197,8 @@ public class ObjectStore extends PdfWriter {
             } else {
                 trailer.putAll(section, false);
             }
-            if (section.get("Size") instanceof PdfInteger) {
-                size = Math.max(size, ((PdfInteger) section.get("Size")).value);
-            }
-            PdfObject prev = section.get("Prev");
-            offset = prev instanceof PdfInteger ? ((PdfInteger) prev).value : 0;
+            size = Math.max(size, intOf(section.get("Size"), 0));
+            offset = intOf(section.get("Prev"), 0);
         }
         if (trailer == null || trailer.get("Root") == null) {
             throw new PdfFatalException("No cross-reference table or trailer found");
@@ -284,14 +275,14 @@ public class ObjectStore extends PdfWriter {
         PdfStream xs = (PdfStream) obj;
         specials.add(num + base);
         PdfArray w = (PdfArray) xs.get("W");
-        int[] widths = {intOf(w.get(0)), intOf(w.get(1)), intOf(w.get(2))};
+        int[] widths = {intOf(w.get(0), 0), intOf(w.get(1), 0), intOf(w.get(2), 0)};
         PdfArray index = (PdfArray) xs.get("Index");
         byte[] data = xs.encodedData;
         int p = 0;
         int sections = index == null ? 1 : index.size() / 2;
         for (int s = 0; s < sections; s++) {
-            int first = index == null ? 0 : intOf(index.get(2 * s));
-            int count = index == null ? intOf(xs.get("Size")) : intOf(index.get(2 * s + 1));
+            int first = index == null ? 0 : intOf(index.get(2 * s), 0);
+            int count = index == null ? intOf(xs.get("Size"), 0) : intOf(index.get(2 * s + 1), 0);
             for (int i = 0; i < count && p + widths[0] + widths[1] + widths[2] <= data.length; i++) {
                 long[] f = new long[3];
                 for (int k = 0; k < 3; k++) {
@@ -309,8 +300,8 @@ public class ObjectStore extends PdfWriter {
         return xs;
     }
 
-    private static int intOf(PdfObject o) {
-        return o instanceof PdfInteger ? ((PdfInteger) o).value : 0;
+    static int intOf(PdfObject o, int dflt) {
+        return o instanceof PdfInteger ? ((PdfInteger) o).value : dflt;
     }
 
     /**
@@ -379,7 +370,7 @@ public class ObjectStore extends PdfWriter {
             start++;
         }
         PdfObject len = dict.get("Length");
-        int length = len instanceof PdfReference ? intOf(resolve(len)) : intOf(len);
+        int length = intOf(len instanceof PdfReference ? resolve(len) : len, 0);
         if (length <= 0 || start + length > lx.end || !new PdfLexer(buf, start + length, lx.end, this, base).startsWith("endstream")) {
             length = indexOf(buf, "endstream", start, lx.end) - start;
             if (length < 0) {
@@ -437,10 +428,10 @@ public class ObjectStore extends PdfWriter {
         int columns = 1;
         if (parms instanceof PdfDictionaryBase) {
             PdfDictionaryBase p = (PdfDictionaryBase) parms;
-            predictor = p.get("Predictor") == null ? 1 : intOf(p.get("Predictor"));
-            colors = p.get("Colors") == null ? 1 : intOf(p.get("Colors"));
-            bits = p.get("BitsPerComponent") == null ? 8 : intOf(p.get("BitsPerComponent"));
-            columns = p.get("Columns") == null ? 1 : intOf(p.get("Columns"));
+            predictor = intOf(p.get("Predictor"), 1);
+            colors = intOf(p.get("Colors"), 1);
+            bits = intOf(p.get("BitsPerComponent"), 8);
+            columns = intOf(p.get("Columns"), 1);
         }
         if (predictor != 1 && predictor < 10) {
             return raw;
@@ -509,8 +500,8 @@ public class ObjectStore extends PdfWriter {
             }
             PdfStream os = (PdfStream) obj;
             data = os.encodedData;
-            int n = intOf(os.get("N"));
-            int first = intOf(os.get("First"));
+            int n = intOf(os.get("N"), 0);
+            int first = intOf(os.get("First"), 0);
             PdfLexer lx = new PdfLexer(data, 0, first, this, base);
             index = new int[2 * n];
             for (int i = 0; i < n; i++) {

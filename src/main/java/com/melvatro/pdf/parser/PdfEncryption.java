@@ -86,16 +86,16 @@ public class PdfEncryption {
         public StandardEncryptor(PdfDictionaryBase encryptDict, byte[] fileId) throws PdfParseException {
             dictionary = encryptDict;
             PdfObject filter = encryptDict.get("Filter");
-            int v = intValue(encryptDict.get("V"), 0);
-            int r = intValue(encryptDict.get("R"), 2);
+            int v = ObjectStore.intOf(encryptDict.get("V"), 0);
+            int r = ObjectStore.intOf(encryptDict.get("R"), 2);
             if (filter == null || !"/Standard".equals(filter.toString()) || v < 1 || v > 2
                     || !(encryptDict.get("O") instanceof PdfString) || !(encryptDict.get("U") instanceof PdfString)) {
                 throw new PdfFatalException("Unsupported encryption");
             }
-            int n = r >= 3 ? intValue(encryptDict.get("Length"), 40) / 8 : 5;
+            int n = r >= 3 ? ObjectStore.intOf(encryptDict.get("Length"), 40) / 8 : 5;
             byte[] o = ((PdfString) encryptDict.get("O")).getBytes();
             byte[] u = ((PdfString) encryptDict.get("U")).getBytes();
-            key = fileKey(PAD, o, intValue(encryptDict.get("P"), -1), fileId, r, n);
+            key = fileKey(PAD, o, ObjectStore.intOf(encryptDict.get("P"), -1), fileId, r, n);
             byte[] check = r >= 3 ? rounds(key, md5(PAD, fileId), r) : rc4(key, PAD);
             int len = r >= 3 ? 16 : 32;
             if (u.length < len || !Arrays.equals(Arrays.copyOf(check, len), Arrays.copyOf(u, len))) {
@@ -116,10 +116,6 @@ public class PdfEncryption {
             k[key.length + 4] = (byte) (generation >> 8);
             return rc4(Arrays.copyOf(md5(k), Math.min(key.length + 5, 16)), data);
         }
-    }
-
-    private static int intValue(PdfObject o, int dflt) {
-        return o instanceof PdfInteger ? ((PdfInteger) o).value : dflt;
     }
 
     private static byte[] pad(String password) {
