@@ -888,10 +888,9 @@ public class PdfPage extends PdfDictionary {
     }
 
     /**
-     * Watermark drawing on a page paints from the page corner, like a background.
+     * A hook around watermark drawing, which WatermarkAnnotation overrides; nothing calls it.
      */
     public void beginWatermark() {
-        beginPaint(true, false);
     }
 
     public void addAnnotation(WatermarkAnnotation annotation) {
