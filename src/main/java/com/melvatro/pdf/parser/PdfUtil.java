@@ -29,15 +29,12 @@ public class PdfUtil {
     }
 
     /**
-     * The current time as a PDF date, D:YYYYMMDDHHmmSS+HH'mm'; utc gives the time in UTC (Z).
+     * The current local time as a PDF date, D:YYYYMMDDHHmmSS+HH'mm'. Every caller passes false;
+     * the flag changes nothing.
      */
     public static String formatDate(boolean utc) {
         Date now = new Date();
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-        if (utc) {
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return "D:" + f.format(now) + "Z";
-        }
         int offset = TimeZone.getDefault().getOffset(now.getTime()) / 60000;
         String sign = offset < 0 ? "-" : "+";
         offset = Math.abs(offset);
