@@ -56,20 +56,9 @@ public class PdfEncryption {
             new SecureRandom().nextBytes(owner);
             byte[] user = pad(userPassword);
 
-            byte[] h = md5(owner);
-            if (r == 3) {
-                for (int i = 0; i < 50; i++) {
-                    h = md5(Arrays.copyOf(h, n));
-                }
-            }
-            byte[] o = rounds(Arrays.copyOf(h, n), user, r);
+            byte[] o = rounds(rehash(md5(owner), r, n), user, r);
             key = fileKey(user, o, p, fileId, r, n);
-            byte[] u;
-            if (r == 3) {
-                u = Arrays.copyOf(rounds(key, md5(PAD, fileId), r), 32);
-            } else {
-                u = rc4(key, PAD);
-            }
+            byte[] u = Arrays.copyOf(userHash(key, fileId, r), 32);
 
             encryptDict.put("Filter", new PdfName("Standard"));
             encryptDict.put("V", new PdfInteger(revision >= 2 ? 2 : 1));
@@ -96,7 +85,7 @@ public class PdfEncryption {
             byte[] o = ((PdfString) encryptDict.get("O")).getBytes();
             byte[] u = ((PdfString) encryptDict.get("U")).getBytes();
             key = fileKey(PAD, o, ObjectStore.intOf(encryptDict.get("P"), -1), fileId, r, n);
-            byte[] check = r >= 3 ? rounds(key, md5(PAD, fileId), r) : rc4(key, PAD);
+            byte[] check = userHash(key, fileId, r);
             int len = r >= 3 ? 16 : 32;
             if (u.length < len || !Arrays.equals(Arrays.copyOf(check, len), Arrays.copyOf(u, len))) {
                 throw new PdfFatalException("The document needs a password");
@@ -128,7 +117,20 @@ public class PdfEncryption {
     }
 
     private static byte[] fileKey(byte[] user, byte[] o, int p, byte[] fileId, int r, int n) {
-        byte[] h = md5(user, o, new byte[]{(byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24)}, fileId);
+        return rehash(md5(user, o, new byte[]{(byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24)}, fileId), r, n);
+    }
+
+    /**
+     * The /U value (for revision 3 its first 16 bytes count, padded to 32).
+     */
+    private static byte[] userHash(byte[] key, byte[] fileId, int r) {
+        return r >= 3 ? rounds(key, md5(PAD, fileId), r) : rc4(key, PAD);
+    }
+
+    /**
+     * The first n bytes of h; for revision 3 after fifty more MD5 passes over them.
+     */
+    private static byte[] rehash(byte[] h, int r, int n) {
         if (r >= 3) {
             for (int i = 0; i < 50; i++) {
                 h = md5(Arrays.copyOf(h, n));
