@@ -1,16 +1,14 @@
 package com.melvatro.html.doc.render.to;
 
+import com.melvatro.html.doc.util.Point;
+
 /**
  * A point of a gradient, in render units.
  */
-public class GradientPoint {
-
-    public float x;
-    public float y;
+public class GradientPoint extends Point {
 
     public GradientPoint(float x, float y) {
-        this.x = x;
-        this.y = y;
+        super(x, y);
     }
 
     public float getDistance(GradientPoint other) {
