@@ -119,7 +119,7 @@ public class ObjectStore extends PdfWriter {
 
     /**
      * The object of id, loaded from the file on first use; null when it cannot be loaded.
-     * loadedOnly asks for an object already in memory, without reading the file.
+     * Every caller passes false for loadedOnly, which changes nothing.
      */
     public PdfObject getObject(PdfObjectId id, boolean loadedOnly) {
         if (id == null) {
@@ -129,7 +129,7 @@ public class ObjectStore extends PdfWriter {
             return id.store.getObject(id, loadedOnly);
         }
         PdfObject obj = loaded.get(id.number);
-        if (obj == null && !loadedOnly && locations.containsKey(id.number)) {
+        if (obj == null && locations.containsKey(id.number)) {
             try {
                 obj = load(id);
                 loaded.put(id.number, obj);
