@@ -56,20 +56,9 @@ public class PdfEncryption {
             new SecureRandom().nextBytes(owner);
             byte[] user = pad(userPassword);
 
-            byte[] h = md5(owner);
-            if (r == 3) {
-                for (int i = 0; i < 50; i++) {
-                    h = md5(Arrays.copyOf(h, n));
-                }
-            }
-            byte[] o = rounds(Arrays.copyOf(h, n), user, r);
+            byte[] o = rounds(rehash(md5(owner), r, n), user, r);
             key = fileKey(user, o, p, fileId, r, n);
-            byte[] u;
-            if (r == 3) {
-                u = Arrays.copyOf(rounds(key, md5(PAD, fileId), r), 32);
-            } else {
-                u = rc4(key, PAD);
-            }
+            byte[] u = Arrays.copyOf(userHash(key, fileId, r), 32);
 
             encryptDict.put("Filter", new PdfName("Standard"));
             encryptDict.put("V", new PdfInteger(revision >= 2 ? 2 : 1));
@@ -86,17 +75,17 @@ public class PdfEncryption {
         public StandardEncryptor(PdfDictionaryBase encryptDict, byte[] fileId) throws PdfParseException {
             dictionary = encryptDict;
             PdfObject filter = encryptDict.get("Filter");
-            int v = intValue(encryptDict.get("V"), 0);
-            int r = intValue(encryptDict.get("R"), 2);
+            int v = ObjectStore.intOf(encryptDict.get("V"), 0);
+            int r = ObjectStore.intOf(encryptDict.get("R"), 2);
             if (filter == null || !"/Standard".equals(filter.toString()) || v < 1 || v > 2
                     || !(encryptDict.get("O") instanceof PdfString) || !(encryptDict.get("U") instanceof PdfString)) {
                 throw new PdfFatalException("Unsupported encryption");
             }
-            int n = r >= 3 ? intValue(encryptDict.get("Length"), 40) / 8 : 5;
+            int n = r >= 3 ? ObjectStore.intOf(encryptDict.get("Length"), 40) / 8 : 5;
             byte[] o = ((PdfString) encryptDict.get("O")).getBytes();
             byte[] u = ((PdfString) encryptDict.get("U")).getBytes();
-            key = fileKey(PAD, o, intValue(encryptDict.get("P"), -1), fileId, r, n);
-            byte[] check = r >= 3 ? rounds(key, md5(PAD, fileId), r) : rc4(key, PAD);
+            key = fileKey(PAD, o, ObjectStore.intOf(encryptDict.get("P"), -1), fileId, r, n);
+            byte[] check = userHash(key, fileId, r);
             int len = r >= 3 ? 16 : 32;
             if (u.length < len || !Arrays.equals(Arrays.copyOf(check, len), Arrays.copyOf(u, len))) {
                 throw new PdfFatalException("The document needs a password");
@@ -118,10 +107,6 @@ public class PdfEncryption {
         }
     }
 
-    private static int intValue(PdfObject o, int dflt) {
-        return o instanceof PdfInteger ? ((PdfInteger) o).value : dflt;
-    }
-
     private static byte[] pad(String password) {
         byte[] pw = password == null ? new byte[0] : password.getBytes(StandardCharsets.ISO_8859_1);
         byte[] r = new byte[32];
@@ -132,7 +117,20 @@ public class PdfEncryption {
     }
 
     private static byte[] fileKey(byte[] user, byte[] o, int p, byte[] fileId, int r, int n) {
-        byte[] h = md5(user, o, new byte[]{(byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24)}, fileId);
+        return rehash(md5(user, o, new byte[]{(byte) p, (byte) (p >> 8), (byte) (p >> 16), (byte) (p >> 24)}, fileId), r, n);
+    }
+
+    /**
+     * The /U value (for revision 3 its first 16 bytes count, padded to 32).
+     */
+    private static byte[] userHash(byte[] key, byte[] fileId, int r) {
+        return r >= 3 ? rounds(key, md5(PAD, fileId), r) : rc4(key, PAD);
+    }
+
+    /**
+     * The first n bytes of h; for revision 3 after fifty more MD5 passes over them.
+     */
+    private static byte[] rehash(byte[] h, int r, int n) {
         if (r >= 3) {
             for (int i = 0; i < 50; i++) {
                 h = md5(Arrays.copyOf(h, n));
