@@ -10,6 +10,7 @@ import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.RenderContext;
 import com.melvatro.html.doc.render.to.RenderTarget;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlTags;
 import com.melvatro.util.TextUtils;
 
@@ -53,16 +54,15 @@ public class StyleResolver {
             + " hr { border: 1px inset; margin: 0.5em 0 } ul { list-style-type: disc } ol { list-style-type: decimal }";
 
     private static final HashSet<String> INHERITED = new HashSet<String>(Arrays.asList("color", "font-family",
-            "font-size", "font-style", "font-variant", "font-weight", "line-height", "letter-spacing",
-            "word-spacing", "text-align", "text-indent", "text-transform", "white-space", "visibility",
-            "direction", "list-style-type", "list-style-position", "border-collapse", "border-spacing"));
+            "font-size", "font-style", "font-weight", "line-height", "text-align", "text-indent", "white-space",
+            "list-style-type", "border-collapse", "border-spacing"));
 
     private static final HashSet<String> BORDER_STYLES = new HashSet<String>(Arrays.asList("none", "hidden",
             "dotted", "dashed", "solid", "double", "groove", "ridge", "inset", "outset"));
 
     private static final String[] SIDES = {"top", "right", "bottom", "left"};
 
-    private static final String[] HINTS = {"width", "height", "bgcolor", "align", "valign", "color", "border",
+    private static final String[] HINTS = {"width", "height", "bgcolor", "align", "color", "border",
             "cellspacing"};
 
     /** A rule with its matcher and its place in the cascade. */
@@ -298,8 +298,6 @@ public class StyleResolver {
             hints.put("background-color", value);
         } else if (name.equals("align") && tag != HtmlTags.TABLE && tag != HtmlTags.IMG) {
             hints.put("text-align", value.toLowerCase());
-        } else if (name.equals("valign")) {
-            hints.put("vertical-align", value.toLowerCase());
         } else if (name.equals("color")) {
             hints.put("color", value);
         } else if (name.equals("border") && tag == HtmlTags.TABLE) {
@@ -443,7 +441,7 @@ public class StyleResolver {
         return tokens;
     }
 
-    /** A font-size value in px: keywords, absolute units at 96 px per inch, em/ex/% of the parent's. */
+    /** A font-size value in px: keywords, or a Length whose em/ex/% are of the parent's size. */
     static float fontSizePx(String value, float parentSize) {
         String v = value.trim().toLowerCase();
         String[] keywords = {"xx-small", "x-small", "small", "medium", "large", "x-large", "xx-large"};
@@ -456,20 +454,8 @@ public class StyleResolver {
         if (v.equals("smaller") || v.equals("larger")) {
             return v.equals("larger") ? parentSize * 1.2f : parentSize / 1.2f;
         }
-        int end = 0;
-        while (end < v.length() && "+-.0123456789".indexOf(v.charAt(end)) >= 0) {
-            end++;
-        }
-        float number;
-        try {
-            number = Float.parseFloat(v.substring(0, end));
-        } catch (NumberFormatException e) {
-            return parentSize;
-        }
-        String[] units = {"", "px", "pt", "pc", "in", "cm", "mm", "em", "rem", "ex", "%"};
-        float[] factors = {1, 1, 96f / 72, 16, 96, 96 / 2.54f, 96 / 25.4f, parentSize, Element.DEFAULT_FONT_SIZE,
-                parentSize / 2, parentSize / 100};
-        int unit = Arrays.asList(units).indexOf(v.substring(end));
-        return unit < 0 ? parentSize : number * factors[unit];
+        Length length = Length.parse(v);
+        float px = length.resolve(parentSize, parentSize);
+        return (length.isFixed() || length.isPercent()) && !Float.isNaN(px) ? px : parentSize;
     }
 }
