@@ -17,30 +17,28 @@ public class HtmlTags {
     public static final int BODY = 5;
     public static final int STYLE = 6;
     public static final int LINK = 7;
-    public static final int META = 8;
-    public static final int SCRIPT = 9;
-    public static final int H1 = 10;
-    public static final int H2 = 11;
-    public static final int H3 = 12;
-    public static final int H4 = 13;
-    public static final int H5 = 14;
-    public static final int H6 = 15;
-    public static final int A = 16;
-    public static final int BR = 17;
-    public static final int IMG = 18;
-    public static final int TABLE = 19;
-    public static final int THEAD = 20;
-    public static final int TBODY = 21;
-    public static final int TFOOT = 22;
-    public static final int TR = 23;
-    public static final int TD = 24;
-    public static final int TH = 25;
-    public static final int COL = 26;
-    public static final int COLGROUP = 27;
-    public static final int SVG = 28;
+    public static final int H1 = 8;
+    public static final int H2 = 9;
+    public static final int H3 = 10;
+    public static final int H4 = 11;
+    public static final int H5 = 12;
+    public static final int H6 = 13;
+    public static final int A = 14;
+    public static final int BR = 15;
+    public static final int IMG = 16;
+    public static final int TABLE = 17;
+    public static final int THEAD = 18;
+    public static final int TBODY = 19;
+    public static final int TFOOT = 20;
+    public static final int TR = 21;
+    public static final int TD = 22;
+    public static final int TH = 23;
+    public static final int COL = 24;
+    public static final int COLGROUP = 25;
+    public static final int SVG = 26;
 
     private static final String[] NAMES = {"#text", "", "#shadow", "head", "title", "body", "style", "link",
-            "meta", "script", "h1", "h2", "h3", "h4", "h5", "h6", "a", "br", "img", "table", "thead", "tbody",
+            "h1", "h2", "h3", "h4", "h5", "h6", "a", "br", "img", "table", "thead", "tbody",
             "tfoot", "tr", "td", "th", "col", "colgroup", "svg"};
 
     private static final HashMap<String, Integer> IDS = new HashMap<String, Integer>();

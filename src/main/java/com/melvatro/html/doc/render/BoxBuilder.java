@@ -36,12 +36,6 @@ public class BoxBuilder {
         return box;
     }
 
-    private static boolean skipped(ElementNode e) {
-        int tag = e.getTag();
-        return e.getDisplayMode() == CssConstants.DISPLAY_NONE || tag == HtmlTags.HEAD || tag == HtmlTags.STYLE
-                || tag == HtmlTags.SCRIPT || tag == HtmlTags.TITLE || tag == HtmlTags.LINK || tag == HtmlTags.META;
-    }
-
     private static String property(ElementNode e, String name, String def) {
         Style s = e.getStyle();
         return s == null ? def : s.getProperty(name, def);
@@ -68,7 +62,7 @@ public class BoxBuilder {
                 runs(box).add(run(child.getText(), child, href, underline));
                 continue;
             }
-            if (skipped(child)) continue;
+            if (child.getDisplayMode() == CssConstants.DISPLAY_NONE) continue;
             int tag = child.getTag();
             int display = child.getDisplayMode();
             String position = property(child, "position", "static");
@@ -181,9 +175,8 @@ public class BoxBuilder {
         } catch (NumberFormatException e) {
             span = 1;
         }
-        String width = col.getAttribute("width");
-        if (width == null) width = property(col, "width", null);
-        Length l = width == null ? Length.auto() : Length.parse(width.matches("\\d+") ? width + "px" : width);
+        String width = property(col, "width", null);
+        Length l = width == null ? Length.auto() : Length.parse(width);
         for (int k = 0; k < span; k++) table.addColumn(new TableColumn(l, 1));
     }
 
