@@ -169,12 +169,7 @@ public class BoxBuilder {
     }
 
     private static void column(TableBox table, ElementNode col) {
-        int span = 1;
-        try {
-            if (col.getAttribute("span") != null) span = Math.max(1, Math.min(1000, Integer.parseInt(col.getAttribute("span").trim())));
-        } catch (NumberFormatException e) {
-            span = 1;
-        }
+        int span = TableCell.span(col.getAttribute("span"));
         String width = property(col, "width", null);
         Length l = width == null ? Length.auto() : Length.parse(width);
         for (int k = 0; k < span; k++) table.addColumn(new TableColumn(l, 1));

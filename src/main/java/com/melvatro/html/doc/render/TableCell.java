@@ -19,17 +19,17 @@ public class TableCell extends BlockBox {
     public TableCell(ElementNode element, TableBox table) {
         super(element);
         this.table = table;
-        int span = 1;
-        String value = element == null ? null : element.getAttribute("colspan");
-        if (value != null) {
-            try {
-                span = Math.max(1, Math.min(1000, Integer.parseInt(value.trim())));
-            } catch (NumberFormatException e) {
-                span = 1;
-            }
-        }
-        colspan = span;
+        colspan = span(element == null ? null : element.getAttribute("colspan"));
         setParent(table);
+    }
+
+    /** A span attribute's value: 1 to 1000, 1 when absent or no number. */
+    static int span(String value) {
+        try {
+            return value == null ? 1 : Math.max(1, Math.min(1000, Integer.parseInt(value.trim())));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 
     public TableBox getTable() {
