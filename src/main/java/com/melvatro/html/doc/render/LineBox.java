@@ -150,11 +150,6 @@ public class LineBox extends Box {
     }
 
     @Override
-    protected float measurePreferredWidth() {
-        return width;
-    }
-
-    @Override
     protected void paint(RenderContext c) throws IOException {
         BaseRenderer r = (BaseRenderer) c;
         float top = c.getBaseY();
