@@ -423,7 +423,6 @@ public abstract class BaseRenderer extends RenderContext implements Section {
 
     @Override
     public void setLineHeight(float height) {
-        lineWidth = height;
     }
 
     // ---- primitive hooks (RtfRenderer and PdfRenderer override the ones their format has)
