@@ -30,21 +30,10 @@ public class Style {
         return (int) getFloatProperty(name, defaultValue);
     }
 
-    /** The number the value starts with (a unit after it is ignored), or the default. */
+    /** The value as a number (lengths in px), or the default when it is none. */
     public float getFloatProperty(String name, float defaultValue) {
-        String value = properties.get(name);
-        if (value == null) {
-            return defaultValue;
-        }
-        int end = 0;
-        while (end < value.length() && "+-.0123456789".indexOf(value.charAt(end)) >= 0) {
-            end++;
-        }
-        try {
-            return Float.parseFloat(value.substring(0, end));
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        Length length = getLength(name);
+        return length.isFixed() && !Float.isNaN(length.getValue()) ? length.getValue() : defaultValue;
     }
 
     public Length getLength(String name) {
