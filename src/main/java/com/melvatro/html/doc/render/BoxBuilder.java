@@ -36,12 +36,6 @@ public class BoxBuilder {
         return box;
     }
 
-    private static boolean skipped(ElementNode e) {
-        int tag = e.getTag();
-        return e.getDisplayMode() == CssConstants.DISPLAY_NONE || tag == HtmlTags.HEAD || tag == HtmlTags.STYLE
-                || tag == HtmlTags.SCRIPT || tag == HtmlTags.TITLE || tag == HtmlTags.LINK || tag == HtmlTags.META;
-    }
-
     private static String property(ElementNode e, String name, String def) {
         Style s = e.getStyle();
         return s == null ? def : s.getProperty(name, def);
@@ -68,7 +62,7 @@ public class BoxBuilder {
                 runs(box).add(run(child.getText(), child, href, underline));
                 continue;
             }
-            if (skipped(child)) continue;
+            if (child.getDisplayMode() == CssConstants.DISPLAY_NONE) continue;
             int tag = child.getTag();
             int display = child.getDisplayMode();
             String position = property(child, "position", "static");
@@ -175,15 +169,9 @@ public class BoxBuilder {
     }
 
     private static void column(TableBox table, ElementNode col) {
-        int span = 1;
-        try {
-            if (col.getAttribute("span") != null) span = Math.max(1, Math.min(1000, Integer.parseInt(col.getAttribute("span").trim())));
-        } catch (NumberFormatException e) {
-            span = 1;
-        }
-        String width = col.getAttribute("width");
-        if (width == null) width = property(col, "width", null);
-        Length l = width == null ? Length.auto() : Length.parse(width.matches("\\d+") ? width + "px" : width);
+        int span = TableCell.span(col.getAttribute("span"));
+        String width = property(col, "width", null);
+        Length l = width == null ? Length.auto() : Length.parse(width);
         for (int k = 0; k < span; k++) table.addColumn(new TableColumn(l, 1));
     }
 
