@@ -313,6 +313,11 @@ public class BlockBox extends Block {
         return Math.round(width + insets.left + insets.right);
     }
 
+    @Override
+    protected float measurePreferredWidth() {
+        return getContentMaxWidth(width) + insets.horizontal();
+    }
+
     /** Borders and paddings on the left and right for the container width. */
     public float getInsetsWidth(float cw) {
         computeInsets(cw);

@@ -150,6 +150,11 @@ public class LineBox extends Box {
     }
 
     @Override
+    protected float measurePreferredWidth() {
+        return width;
+    }
+
+    @Override
     protected void paint(RenderContext c) throws IOException {
         BaseRenderer r = (BaseRenderer) c;
         float top = c.getBaseY();

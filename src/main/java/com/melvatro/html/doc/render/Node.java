@@ -17,6 +17,8 @@ public abstract class Node implements RenderNode {
     public float y;
     public float width;
     public float height;
+    /** Width the content takes unbroken, computed by the PreferredWidth pass. */
+    public float preferredWidth;
 
     public Node getChild() {
         return child;
@@ -56,9 +58,17 @@ public abstract class Node implements RenderNode {
         return getHeight();
     }
 
-    /** The layout keeps no state per pass: renderWithFlags computes the widths. */
     @Override
     public void runPass(Pass pass) {
+        for (Node n = child; n != null; n = n.next) n.runPass(pass);
+        if (pass == Pass.PreferredWidth) preferredWidth = measurePreferredWidth();
+    }
+
+    /** The width the node takes unbroken, for the PreferredWidth pass: here its widest child's. */
+    protected float measurePreferredWidth() {
+        float widest = 0;
+        for (Node n = child; n != null; n = n.next) widest = Math.max(widest, n.preferredWidth);
+        return widest;
     }
 
     /** Paints the node and its children into the current context. */
