@@ -56,6 +56,9 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public List<Integer> fontSizes = new ArrayList<Integer>(List.of(12));
     public HashMap<String, String> documentOptions = new HashMap<String, String>();
     public HashMap<String, String> outputOptions = new HashMap<String, String>();
+    public ProgressMonitor progress;
+    public String defaultFont;
+    protected boolean repeatPass;
     private boolean measuring;
 
     protected Color color = new Color(0, 0, 0);
@@ -80,9 +83,11 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     }
 
     public void setProgress(ProgressMonitor progress) {
+        this.progress = progress;
     }
 
     public void setDefaultFont(String defaultFont) {
+        this.defaultFont = defaultFont;
     }
 
     public void setSourceUrl(URL url) {
@@ -107,6 +112,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     }
 
     public void setRepeatPass(boolean repeatPass) {
+        this.repeatPass = repeatPass;
     }
 
     public void setDeferred(boolean deferred) {

@@ -40,6 +40,8 @@ public class PdfRenderTarget extends OutputTarget {
         document.setContextElement(renderer);
         renderer.setAuthor(author != null ? author : document.getAttribute("author"));
         renderer.reduceAvailableWidth((float) indent);
+        renderer.setProgress(progress);
+        renderer.setDefaultFont(defaultFont);
         renderer.setSourceUrl(document.getUrl());
 
         root = renderRoot(rootElement, false, null, null, new Position(), renderer, document);
