@@ -47,10 +47,14 @@ class MELVATROTest {
         melvatro.render(new Reader[] {
                 new StringReader("<html><head><title>Two</title><link rel=stylesheet href=s.css></head>"
                         + "<body><p>First source</p><p class=p>hidden</p></body></html>"),
-                new StringReader("<p>Second source</p>")}, out, dir.toUri().toURL());
+                new StringReader("<p>Second source</p><div style='position:absolute;top:10px'>Placed</div>")},
+                out, dir.toUri().toURL());
         String first = pdfText(out.toByteArray(), "-f", "1", "-l", "1");
-        assertTrue(first.contains("First source") && !first.contains("Second") && !first.contains("hidden"), first);
-        assertTrue(pdfText(out.toByteArray(), "-f", "2", "-l", "2").contains("Second source"));
+        assertTrue(first.contains("First source") && !first.contains("Second") && !first.contains("hidden")
+                && !first.contains("Placed"), first);
+        // an absolute block of a later source is placed on that source's first page
+        String second = pdfText(out.toByteArray(), "-f", "2", "-l", "2");
+        assertTrue(second.contains("Second source") && second.contains("Placed"), second);
     }
 
     @Test

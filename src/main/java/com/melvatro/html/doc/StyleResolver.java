@@ -107,7 +107,8 @@ public class StyleResolver {
 
     /**
      * Resolves the styles of one source's tree; linked sheets are relative to base. With newPage its
-     * body starts a new page (every source after the first).
+     * body starts a new page and is the containing block of its absolute blocks (every source after
+     * the first).
      */
     public void resolve(Element root, URL base, boolean newPage) throws IOException {
         this.base = base;
@@ -284,7 +285,9 @@ public class StyleResolver {
             properties.put("font-size", TextUtils.formatNumber(fontSizePx(fontSize, parentFontSize)) + "px");
         }
         if (newPage) {
+            // the body of a later source starts a page and places its absolute blocks itself
             properties.put("page-break-before", "always");
+            properties.put("position", "relative");
         }
         return new Style(properties, hintAttributes);
     }
