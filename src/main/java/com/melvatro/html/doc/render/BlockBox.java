@@ -163,10 +163,13 @@ public class BlockBox extends Block {
                 cy += b.height;
                 margin = bi.bottom;
             } else {
+                float indent = s == null ? 0 : length(s, "text-indent", contentW);
+                List<LineBox> lines = LineBox.breakLines((List<LineBox.Run>) item, contentW, align, indent);
+                // white space between blocks gives no line and leaves their margins collapsing
+                if (lines.isEmpty()) continue;
                 cy += margin;
                 margin = 0;
-                float indent = s == null ? 0 : length(s, "text-indent", contentW);
-                for (LineBox line : LineBox.breakLines((List<LineBox.Run>) item, contentW, align, indent)) {
+                for (LineBox line : lines) {
                     line.setParent(this);
                     line.setOffset(cx, cy);
                     addChild(line);

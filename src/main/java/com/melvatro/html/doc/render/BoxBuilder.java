@@ -59,7 +59,10 @@ public class BoxBuilder {
         for (int i = 0; i < node.getChildCount(); i++) {
             ElementNode child = node.getChild(i);
             if (child.isText()) {
-                runs(box).add(run(child.getText(), child, href, underline));
+                String text = child.getText();
+                // outside pre a line break of the source is white space: only <br> breaks the line
+                if (!property(child, "white-space", "normal").startsWith("pre")) text = text.replace('\n', ' ');
+                runs(box).add(run(text, child, href, underline));
                 continue;
             }
             if (child.getDisplayMode() == CssConstants.DISPLAY_NONE) continue;

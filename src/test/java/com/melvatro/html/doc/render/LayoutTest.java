@@ -91,6 +91,14 @@ class LayoutTest {
     }
 
     @Test
+    void sourceLineBreaksBetweenBlocksAreWhiteSpaceAndMarginsCollapse() throws IOException {
+        Node root = layout("<p style='margin:10px 0'>a</p>\n<p style='margin:10px 0'>b\nc</p><p style='margin:10px 0'>d</p>", 1000);
+        List<LineBox> lines = all(root, LineBox.class, new ArrayList<>());
+        assertEquals(3, lines.size());
+        assertEquals(lines.get(2).getTop() - lines.get(1).getTop(), lines.get(1).getTop() - lines.get(0).getTop());
+    }
+
+    @Test
     void pagesBreakBeforeLinesThatDoNotFitAndAtForcedBreaks() throws IOException {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 40; i++) text.append("word").append(i).append(' ');
