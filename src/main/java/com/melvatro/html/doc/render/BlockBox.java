@@ -207,6 +207,8 @@ public class BlockBox extends Block {
         BaseRenderer r = (BaseRenderer) c;
         Point p = c.defaultOffset();
         float px = p.getX(), py = p.getY();
+        // a box wholly above or below the page belongs to another page
+        if (py + height <= 0 || !r.isOnPage(Math.max(0, py))) return;
         if (isShadowBlock()) {
             // The shadow has its owner's size, grown by the spread; the owner placed it
             // SHADOW_OFFSET to the right.

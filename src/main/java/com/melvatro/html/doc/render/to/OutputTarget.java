@@ -97,7 +97,7 @@ public abstract class OutputTarget {
             boolean forced = forcedBreaks && unit instanceof BlockBox && ((BlockBox) unit).breakBefore;
             if (top < fromY || top >= toY) continue;
             if (top > pageTop && (forced || whole && top + unit.height > pageTop + pageHeight)) {
-                if (addEntries) renderer.addEntry(new RenderTarget.SortEntry(unit, false));
+                if (addEntries) renderer.addEntry(new RenderTarget.SortEntry(root, true, Math.round(top)));
                 pageTop = top;
             }
             if (whole) overflow = Math.max(overflow, Math.round(unit.height - pageHeight));
@@ -117,6 +117,19 @@ public abstract class OutputTarget {
                 collectUnits(n, units);
             }
         }
+    }
+
+    /** The lowest bottom edge of the absolutely placed blocks under node, from the document top. */
+    protected static int absoluteBottom(Node node) {
+        int bottom = 0;
+        for (Node n = node.getChild(); n != null; n = n.next) {
+            if (n instanceof AbsoluteBlock) {
+                Node b = ((AbsoluteBlock) n).child;
+                bottom = Math.max(bottom, Math.round(node.getAbsoluteY() + n.getTop() + b.y + b.height));
+            }
+            bottom = Math.max(bottom, absoluteBottom(n));
+        }
+        return bottom;
     }
 
     /** The running header layer of the page; this layout makes none. */

@@ -46,7 +46,9 @@ public class PdfRenderTarget extends OutputTarget {
 
         root = renderRoot(rootElement, false, null, null, new Position(), renderer, document);
         if (progress != null) progress.report(30, null);
-        renderPages(1, rootElement.getPageCount(), null, 0, root.getHeight(), factor, true, true, renderer);
+        // the last page reaches down to the lowest absolutely placed block too
+        int end = Math.max(root.getHeight(), absoluteBottom(root));
+        renderPages(1, rootElement.getPageCount(), null, 0, end, factor, true, true, renderer);
         renderer.sortEntries(true);
 
         List<RenderTarget.SortEntry> pages = renderer.entries;

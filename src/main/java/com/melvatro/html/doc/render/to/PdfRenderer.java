@@ -63,6 +63,8 @@ public class PdfRenderer extends BaseRenderer {
         clearPositionIfUnlocked();
         page = pdf.prepareNextPage(size, margins, false, factor, 0, 0, 0);
         page.beginPaint(false, false);
+        // the page shows only what lies between its own top and bottom
+        page.appendContent("0 0 " + Math.round(baseWidth) + " " + (bottom - top) + " re W n\n");
         pageLimit = bottom - top;
         pageSize = size;
     }

@@ -7,6 +7,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,5 +79,47 @@ class PdfRenderTargetTest {
         assertTrue(objects.matches("(?s).*/ca 0\\.4.*"), "opacity state");
         assertTrue(objects.contains("/Subtype /Type0"), "embedded Type0 fonts");
         assertTrue(objects.matches("(?s).*/Height 60.*/Subtype /Image.*|.*/Subtype /Image.*/Height 60.*"), "inline svg image");
+    }
+
+    /** Renders the body 800 px wide and returns the text of each page. */
+    private String[] pages(String body) throws Exception {
+        MELVATRO melvatro = new MELVATRO();
+        melvatro.setHtmlWidth(800);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        melvatro.render(new Reader[]{new StringReader("<html><body>" + body + "</body></html>")}, out, null);
+        Path pdf = Files.write(dir.resolve("pages.pdf"), out.toByteArray());
+        return run("pdftotext", pdf.toString(), "-").split("\f");
+    }
+
+    @Test
+    void aUnitTallerThanItsTopMovesWholeToTheNextPageAndNoTextIsLost() throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 10; i < 25; i++) body.append("<p>Para").append(i).append("</p>");
+        body.append("<table><tr><td>");
+        for (int i = 10; i < 54; i++) body.append("CellLine").append(i).append("<br>");
+        body.append("</td></tr></table>");
+        for (int i = 10; i < 19; i++) body.append("<p>After").append(i).append("</p>");
+        String[] pages = pages(body.toString());
+        String all = String.join(" ", pages);
+        for (String word : body.toString().replaceAll("<[^>]+>", " ").trim().split("\\s+")) {
+            assertEquals(all.indexOf(word), all.lastIndexOf(word), word + " once in:\n" + all);
+            assertTrue(all.contains(word), word + " in:\n" + all);
+        }
+        assertTrue(pages[1].trim().startsWith("CellLine10") && pages[1].contains("CellLine53"), pages[1]);
+    }
+
+    @Test
+    void aPageShowsNeitherTheBoxThatStartsTheNextNorLosesABlockPlacedBelowTheFlow() throws Exception {
+        MELVATRO melvatro = new MELVATRO();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        melvatro.render(new Reader[]{new StringReader("<p>First</p><div style='page-break-before:always;"
+                + "background-color:#ffcc00'>Second</div><div style='position:absolute;top:400px'>Placed</div>")}, out, null);
+        PdfDocument document = new PdfDocument(out.toByteArray(), null, "test");
+        document.prepareDocument(false);
+        assertEquals(2, document.getPageCount());
+        assertTrue(!document.getPageText(0).contains("1 0.8 0 rg"), document.getPageText(0));
+        assertTrue(document.getPageText(1).contains("1 0.8 0 rg"), document.getPageText(1));
+        Path pdf = Files.write(dir.resolve("placed.pdf"), out.toByteArray());
+        assertTrue(run("pdftotext", "-f", "2", "-l", "2", pdf.toString(), "-").contains("Placed"));
     }
 }
