@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatro.html.doc.render.to.RtfRenderTarget;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.Reader;
@@ -13,9 +14,12 @@ import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,9 +66,12 @@ class MELVATROTest {
         MELVATRO melvatro = new MELVATRO();
         melvatro.setOutputTarget(new RtfRenderTarget(0, "rtf", "doc", new Vector<StatusMessage>()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", png);
         melvatro.render(new Reader[] {new StringReader("<h1>Rich</h1><p>Plain <b>bold</b> <i>slanted</i> <a href=x.html>"
                 + "the link</a>" + " words".repeat(40) + " end</p><table style='width:100%'><tr><td>Cell A</td>"
-                + "<td style='width:60%'>Cell B</td></tr></table><p>After</p>")}, out, null);
+                + "<td style='width:60%'>Cell B</td></tr></table><p>After</p><p><img width=120 src='data:image/png;base64,"
+                + Base64.getEncoder().encodeToString(png.toByteArray()) + "'></p>")}, out, null);
         String rtf = out.toString("ISO-8859-1");
         assertTrue(rtf.startsWith("{\\rtf1") && rtf.endsWith("}"), rtf);
         // the page all widths are measured against (A4, 36pt margins), written with no page settings too
@@ -79,6 +86,8 @@ class MELVATROTest {
         assertTrue(row.find() && rtf.indexOf(" end\\par") < row.start(), rtf);
         int a = Integer.parseInt(row.group(1)), b = Integer.parseInt(row.group(2));
         assertEquals(0.6, (b - a) / (double) b, 0.02, row.group());
+        // the image in its own paragraph after that, its PNG data as it came
+        assertTrue(rtf.indexOf("{\\pict\\pngblip\\picw2\\pich1") > rtf.indexOf(" After\\par"), rtf);
     }
 
     @Test

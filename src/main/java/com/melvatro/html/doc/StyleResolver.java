@@ -164,7 +164,8 @@ public class StyleResolver {
         try {
             location = base == null ? href : new URL(base, href).toString();
         } catch (MalformedURLException e) {
-            return null;
+            // a URL of a scheme of its own, such as data:, stands for itself
+            location = href;
         }
         CacheItem item = document.getFileCache().getItem(location, false);
         byte[] bytes = item.getBytes();

@@ -86,4 +86,13 @@ class StyleResolverTest {
         assertEquals("2px", find(root, "td").getParent().getParent().getParent().getStyle()
                 .getProperty("border-left-width", null));
     }
+
+    @Test
+    void aLinkedSheetInADataUrlLoadsThroughTheCache() throws Exception {
+        DocumentContext document = new DocumentContext(new FontCache(new FileCache((short) 0)));
+        Element root = Element.build(Jsoup.parse("<link rel=stylesheet href='data:text/css,p%20%7B%20color%3A%20%23c00000%3B%20%7D'>"
+                + "<p id=p>red</p>").child(0));
+        new StyleResolver(document, 800).resolve(root, dir.toUri().toURL(), false);
+        assertEquals("#c00000", find(root, "p").getStyle().getProperty("color", null));
+    }
 }

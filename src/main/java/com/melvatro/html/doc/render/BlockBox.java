@@ -163,6 +163,12 @@ public class BlockBox extends Block {
                 cy += b.height;
                 margin = bi.bottom;
             } else {
+                for (LineBox.Run r : (List<LineBox.Run>) item) {
+                    if (r.image != null) {
+                        r.image.setParent(this);
+                        r.image.renderWithFlags(mode);
+                    }
+                }
                 float indent = s == null ? 0 : length(s, "text-indent", contentW);
                 List<LineBox> lines = LineBox.breakLines((List<LineBox.Run>) item, contentW, align, indent);
                 // white space between blocks gives no line and leaves their margins collapsing
@@ -346,6 +352,7 @@ public class BlockBox extends Block {
                 w = Math.max(w, ((BlockBox) item).getOuterWidth(cw, true));
             } else if (item instanceof List) {
                 for (LineBox.Run r : (List<LineBox.Run>) item) {
+                    if (r.image != null) w = Math.max(w, r.image.width);
                     for (String word : r.text.split(r.pre ? "\n" : "\\s+")) w = Math.max(w, r.font.getWidth(word, r.size));
                 }
             }

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssConstants;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontInfo;
@@ -21,7 +22,8 @@ import java.util.Map;
 
 /**
  * Builds the box tree of an element tree: blocks, inline runs, tables, absolutely placed
- * blocks, shadowed (OpacityBox) blocks and inline svg (as an image); display:none is left out.
+ * blocks, shadowed (OpacityBox) blocks, and img and inline svg as images in their lines;
+ * display:none is left out.
  */
 public class BoxBuilder {
     private final FontCache fontCache;
@@ -30,7 +32,7 @@ public class BoxBuilder {
         this.fontCache = fontCache;
     }
 
-    public BlockBox build(ElementNode root) {
+    public BlockBox build(ElementNode root) throws ForcedTerminationException {
         BlockBox box = newBlock(root);
         flow(box, root, null, false, box);
         return box;
@@ -54,7 +56,7 @@ public class BoxBuilder {
     }
 
     /** Adds the children of node to box's flow; inline ones become runs. */
-    private void flow(BlockBox box, ElementNode node, String href, boolean underline, BlockBox containing) {
+    private void flow(BlockBox box, ElementNode node, String href, boolean underline, BlockBox containing) throws ForcedTerminationException {
         int item = 0;
         for (int i = 0; i < node.getChildCount(); i++) {
             ElementNode child = node.getChild(i);
@@ -75,7 +77,12 @@ public class BoxBuilder {
                 containing.content.add(new AbsoluteBlock(b, containing));
             } else if (tag == HtmlTags.SVG && child instanceof Element && ((Element) child).source != null) {
                 BufferedImage image = SvgRenderer.render(((Element) child).source, fontCache);
-                box.content.add(new ImageBox(child, new ImageDrawable(image)));
+                runs(box).add(image(new ImageBox(child, new ImageDrawable(image)), child));
+            } else if (tag == HtmlTags.IMG && child instanceof Element && ((Element) child).source != null) {
+                // src relative to the URL of the image's own source
+                String src = ((Element) child).source.absUrl("src");
+                if (src.isEmpty()) src = child.getAttribute("src") == null ? "" : child.getAttribute("src");
+                runs(box).add(image(new ImageBox(child, src, fontCache.fileCache), child));
             } else if (tag == HtmlTags.BR) {
                 runs(box).add(run("\n", child, href, underline));
             } else if (display == CssConstants.DISPLAY_INLINE) {
@@ -116,6 +123,13 @@ public class BoxBuilder {
         return runs;
     }
 
+    /** A run of no text that shows the image in its line. */
+    private LineBox.Run image(ImageBox image, ElementNode node) {
+        LineBox.Run run = run("", node, null, false);
+        run.image = image;
+        return run;
+    }
+
     private LineBox.Run run(String text, ElementNode node, String href, boolean underline) {
         Style s = node.getStyle();
         String family = s == null ? "serif" : s.getProperty("font-family", "serif");
@@ -137,7 +151,7 @@ public class BoxBuilder {
         return new LineBox.Run(text, font, size, lineHeight, color == null ? new Color(0, 0, 0) : color, href, underline, pre, bold, italic);
     }
 
-    private TableBox table(ElementNode e, BlockBox containing) {
+    private TableBox table(ElementNode e, BlockBox containing) throws ForcedTerminationException {
         TableBox table = new TableBox(e);
         List<TableSection> head = new ArrayList<TableSection>(), body = new ArrayList<TableSection>(), foot = new ArrayList<TableSection>();
         TableSection implicit = null;
@@ -178,7 +192,7 @@ public class BoxBuilder {
         for (int k = 0; k < span; k++) table.addColumn(new TableColumn(l, 1));
     }
 
-    private List<TableCell> row(TableBox table, ElementNode tr, BlockBox containing) {
+    private List<TableCell> row(TableBox table, ElementNode tr, BlockBox containing) throws ForcedTerminationException {
         List<TableCell> cells = new ArrayList<TableCell>();
         for (int i = 0; i < tr.getChildCount(); i++) {
             ElementNode td = tr.getChild(i);

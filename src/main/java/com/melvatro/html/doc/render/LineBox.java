@@ -29,6 +29,8 @@ public class LineBox extends Box {
         public final boolean pre;
         public final boolean bold;
         public final boolean italic;
+        /** The image the run shows in the line (an &lt;img&gt; or inline svg); null for text. */
+        public ImageBox image;
 
         public Run(String text, FontInfo font, float size, float lineHeight, Color color, String href, boolean underline, boolean pre,
                    boolean bold, boolean italic) {
@@ -83,6 +85,21 @@ public class LineBox extends Box {
                 space = false;
                 continue;
             }
+            if (run.image != null) {
+                // an image stands in the line as one word of its width
+                float gap = space && !line.pieces.isEmpty() ? run.font.getWidth(" ", run.size) : 0;
+                if (x + gap + run.image.width > width && !line.pieces.isEmpty()) {
+                    lines.add(line.finish(null, width, align));
+                    line = new LineBox();
+                    x = gap = 0;
+                }
+                Piece piece = new Piece(run, "", x + gap);
+                piece.width = run.image.width;
+                line.pieces.add(piece);
+                x = piece.x + piece.width;
+                space = false;
+                continue;
+            }
             String[] words = run.pre ? run.text.replace("\t", "    ").split("\n", -1) : run.text.split("[ \t\r\n\f]+", -1);
             for (int i = 0; i < words.length; i++) {
                 String word = words[i];
@@ -134,7 +151,8 @@ public class LineBox extends Box {
         for (Run r : runs) {
             float a = r.font.getAscent(r.size), d = r.font.getDescent(r.size);
             float half = (r.lineHeight - a - d) / 2;
-            ascent = Math.max(ascent, half + a);
+            // an image stands on the baseline
+            ascent = Math.max(ascent, r.image != null ? r.image.height : half + a);
             descent = Math.max(descent, half + d);
             lineHeight = Math.max(lineHeight, r.lineHeight);
         }
@@ -167,6 +185,12 @@ public class LineBox extends Box {
                 baseline, null, null, 0, 0, null, null, !(next instanceof LineBox));
         for (Piece p : pieces) {
             Run run = p.run;
+            if (run.image != null) {
+                run.image.setParent(this);
+                run.image.setOffset(p.x, baseline - run.image.height);
+                run.image.render();
+                continue;
+            }
             String text = p.text;
             float x = left + p.x;
             float w = p.width;

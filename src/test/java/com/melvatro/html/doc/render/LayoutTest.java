@@ -14,7 +14,13 @@ import com.melvatro.html.doc.render.to.RenderTarget;
 import com.melvatro.pdf.builder.PdfDocumentBuilder;
 import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +33,8 @@ class LayoutTest {
     private final PdfRenderTarget target = new PdfRenderTarget();
     private final PdfDocumentBuilder pdf = new PdfDocumentBuilder("test", FONTS);
     private PdfRenderer renderer;
+    @TempDir
+    Path dir;
 
     /** Lays the body out 600 units wide; pages are pageHeight tall. */
     private Node layout(String body, float pageHeight) throws IOException {
@@ -119,5 +127,33 @@ class LayoutTest {
         }
         assertTrue(breaks.contains(tops.get(tops.size() - 1)), "forced break before 'next'");
         assertEquals(root.getHeight(), breaks.get(breaks.size() - 1));
+    }
+
+    @Test
+    void imagesStandInTheirLineAtTheirSizeAndArePaintedThroughTheRenderer() throws IOException {
+        File png = dir.resolve("p.png").toFile();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        String src = png.toURI().toString();
+        Node root = layout("<p style='margin:0'>Before <img src='" + src + "' width='120' height='60'> after <img src='"
+                + src + "' height='10'><img src='" + src + "' style='width:80px'><img src='" + src + "'>"
+                + "<img src='missing.png' width='50' height='5'> end</p>", 1000);
+        List<LineBox> lines = all(root, LineBox.class, new ArrayList<>());
+        assertEquals(1, lines.size());
+        LineBox line = lines.get(0);
+        List<String> sizes = new ArrayList<>();
+        for (LineBox.Piece p : line.pieces) {
+            if (p.run.image != null) sizes.add(Math.round(p.run.image.width) + "x" + Math.round(p.run.image.height));
+        }
+        // both given; height only and width only keep the aspect ratio; neither is its own size
+        assertEquals(List.of("120x60", "20x10", "80x40", "40x20", "50x5"), sizes);
+        assertTrue(line.baseline >= 60 && line.pieces.get(1).x > line.pieces.get(0).width, line.pieces.get(1).x + "");
+        renderer.startPage(1, new PageSize(600, 1000), 0, 1000);
+        root.render();
+        renderer.endPage();
+        String content = pdf.getPage(0).getContentText();
+        // the first image's bottom on the baseline; the missing one is not drawn
+        assertTrue(content.contains("q 120 0 0 -60 " + Math.round(line.pieces.get(1).x) + " " + Math.round(line.baseline)
+                + " cm /Im1 Do Q"), content);
+        assertEquals(4, content.split(" Do Q").length - 1, content);
     }
 }

@@ -1,9 +1,11 @@
 package com.melvatro.html.doc.render.to;
 
+import com.melvatro.ForcedTerminationException;
 import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
+import com.melvatro.cache.img.CachedImage;
 import com.melvatro.html.doc.util.LayoutBox;
 import com.melvatro.pdf.builder.PdfAnnotation;
 import com.melvatro.pdf.builder.PdfDocumentBuilder;
@@ -21,6 +23,7 @@ import java.awt.BasicStroke;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.PathIterator;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Vector;
@@ -192,12 +195,20 @@ public class PdfRenderer extends BaseRenderer {
         page.appendContent("Q\n");
     }
 
-    /** Shows the image (an inline SVG drawn to pixels) in the box x, y, width, height. */
+    /** Shows the pixels (an inline SVG drawn to pixels, a loaded picture) in the box x, y, width, height. */
     @Override
     public void drawImage(ImageDrawable src, int x, int y, int width, int height) {
         String name = "Im" + (++resourceCount);
         PdfImage image = new PdfImage(page.writer, src.image, name);
         page.addXObject(image, image.id, name);
         page.appendContent("q " + width + " 0 0 " + (-height) + " " + x + " " + (y + height) + " cm /" + name + " Do Q\n");
+    }
+
+    /** Shows the picture at the image's location, loaded through the document's FileCache. */
+    @Override
+    public void drawImage(CachedImage image, int x, int y, int width, int height, int border, String alt, String title,
+                          String source, String format, boolean inline) throws ForcedTerminationException {
+        BufferedImage picture = image.read(pdf.fontCache.fileCache);
+        if (picture != null) drawImage(new ImageDrawable(picture), x, y, width, height);
     }
 }
