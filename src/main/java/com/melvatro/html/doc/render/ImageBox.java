@@ -6,7 +6,6 @@ import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageSource;
 import com.melvatro.html.doc.Style;
 import com.melvatro.html.doc.elements.ElementNode;
-import com.melvatro.html.doc.render.to.BaseRenderer;
 import com.melvatro.html.doc.render.to.ImageDrawable;
 import com.melvatro.html.doc.render.to.RenderContext;
 import com.melvatro.html.doc.render.to.RenderResult;
@@ -67,8 +66,8 @@ public class ImageBox extends BlockBox {
 
     @Override
     protected void paint(RenderContext c) throws IOException {
+        // its line paints it only on the line's page
         Point p = c.defaultOffset();
-        if (p.getY() + height <= 0 || !((BaseRenderer) c).isOnPage(Math.max(0, p.getY()))) return;
         super.paint(c);
         int x = Math.round(p.getX() + insets.borderLeft + insets.paddingLeft);
         int y = Math.round(p.getY() + insets.borderTop + insets.paddingTop);

@@ -186,7 +186,6 @@ public class LineBox extends Box {
         for (Piece p : pieces) {
             Run run = p.run;
             if (run.image != null) {
-                run.image.setParent(this);
                 run.image.setOffset(p.x, baseline - run.image.height);
                 run.image.render();
                 continue;
