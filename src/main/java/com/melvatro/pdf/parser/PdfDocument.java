@@ -2594,8 +2594,8 @@ public class PdfDocument extends Base
                 // The rectangle is given in unscaled units because the cm scale operator runs
                 // first. For example, 306 / 0.5 = 612 fills the whole new box.
                 bgnd += "0 0 " + RegExpUtil.formatDouble(widthf / fa) + " " + RegExpUtil.formatDouble(heightf / fa) + " re f\n";
-                // The fill colour is reset to white after the background is painted.
-                bgnd += "1 1 1 rg\n"; // default fill color
+                // The fill colour is reset to black, the default, after the background is painted.
+                bgnd += "0 0 0 rg\n"; // default fill color
             }
 
             if (watermark)

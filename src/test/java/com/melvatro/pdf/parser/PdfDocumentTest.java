@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -268,6 +270,23 @@ class PdfDocumentTest {
         assertEquals(0, qpdf("--check", write(data).getPath()));
         PdfDocument scaled = open(data);
         assertEquals("[0 0 306 396]", scaled.getPage(1).get("MediaBox").toString());
-        assertTrue(scaled.getPageText(1).startsWith("0.5 0 0 0.5 0 0 cm\n1 0 0 rg\n0 0 612 792 re f\n1 1 1 rg\nBT"));
+        assertTrue(scaled.getPageText(1).startsWith("0.5 0 0 0.5 0 0 cm\n1 0 0 rg\n0 0 612 792 re f\n0 0 0 rg\nBT"));
+
+        // Text that sets no colour of its own is shown black on the background.
+        File png = dir.resolve("page.png").toFile();
+        Process p = new ProcessBuilder("pdftoppm", "-r", "72", "-f", "1", "-l", "1", "-singlefile", "-png",
+                write(data).getPath(), png.getPath().replace(".png", "")).start();
+        assertEquals(0, p.waitFor());
+        BufferedImage page = ImageIO.read(png);
+        Color background = new Color(page.getRGB(5, 5));
+        boolean dark = false;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                Color c = new Color(page.getRGB(x, y));
+                dark |= c.getRed() < 80 && c.getGreen() < 80 && c.getBlue() < 80;
+            }
+        }
+        assertEquals(Color.RED, background);
+        assertTrue(dark, "text pixels are black");
     }
 }
