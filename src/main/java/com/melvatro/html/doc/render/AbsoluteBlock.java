@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.render.to.RenderContext;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.render.to.RenderTarget;
+import com.melvatro.html.doc.util.Insets;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Position;
 
@@ -84,11 +85,15 @@ public class AbsoluteBlock extends Box {
         getContext().pushPosition(computeOffset());
     }
 
-    // offset from the anchor, replaced by right/bottom and then by left/top when these are set
+    // offset from the anchor, replaced by right/bottom and then by left/top when these are set;
+    // unset sides are auto
     private Position computeOffset() {
         RenderContext c0 = (RenderContext) getContext();
 
-        final float cW = c0.currentWidth();
+        // the containing block's padding box
+        final Insets in = ((Block) parent).getInsets();
+        final float cW = parent.width - in.borderLeft - in.borderRight;
+        final float cH = parent.height - in.borderTop - in.borderBottom;
         Length r;
         float x = 0, y = 0;
 
@@ -99,31 +104,27 @@ public class AbsoluteBlock extends Box {
 
         int o;
         r = child.element.getStyle().getLength("right");
-        // Right places the child's right edge. For example, inset+border+padding 10, width 100 and
-        // right 20 give x = -110.
-        if (!r.isAuto()) {
-            x = child.getInsets().left + child.getInsets().getBorderLeft(cW) +
-                    child.getInsets().getPaddingLeft(cW);
+        // Right places the child's right margin edge that far from the containing block's right
+        // edge. For example, width 400, child width 100, margins 0 and right 20 give x = 280.
+        if (!r.isAuto() && !r.isUndefined()) {
             o = r.toPixels(cW, child.element);
-            x = x - child.getWidth() - o;
+            x = cW - o - child.getWidth() - child.getInsets().left - child.getInsets().right;
         }
 
         r = child.element.getStyle().getLength("bottom");
-        if (!r.isAuto()) {
-            y = child.getInsets().top + child.getInsets().getBorderTop(cW) +
-                    child.getInsets().getPaddingTop(cW);
+        if (!r.isAuto() && !r.isUndefined()) {
             o = r.toPixels(cW, child.element);
-            y = y - child.getHeight() - o;
+            y = cH - o - child.getHeight() - child.getInsets().top - child.getInsets().bottom;
         }
 
         // Left and top are applied last, so they override right and bottom.
         r = child.element.getStyle().getLength("left");
-        if (!r.isAuto()) {
+        if (!r.isAuto() && !r.isUndefined()) {
             x = r.toPixels(cW, child.element);
         }
 
         r = child.element.getStyle().getLength("top");
-        if (!r.isAuto()) {
+        if (!r.isAuto() && !r.isUndefined()) {
             y = r.toPixels(cW, child.element);
         }
 

@@ -192,7 +192,8 @@ public class BlockBox extends Block {
             c.pushWidth(width - insets.borderLeft - insets.borderRight);
             ab.renderWithFlags(mode);
             Insets ci = ab.child.getInsets();
-            ab.child.setOffset(ci.left, ci.top);
+            // from the padding box, inside the border
+            ab.child.setOffset(insets.borderLeft + ci.left, insets.borderTop + ci.top);
             addChild(ab);
             c.popWidth();
         }
@@ -220,8 +221,16 @@ public class BlockBox extends Block {
             // SHADOW_OFFSET to the right.
             BlockBox owner = (BlockBox) parent;
             r.setColor(owner.shadowColor);
-            c.fillRectFloat(px - OpacityBox.SHADOW_OFFSET - owner.shadowSpread, py - owner.shadowSpread,
-                    owner.width + 2 * owner.shadowSpread, owner.height + 2 * owner.shadowSpread);
+            float sx = px - OpacityBox.SHADOW_OFFSET - owner.shadowSpread, sy = py - owner.shadowSpread;
+            float sr = sx + owner.width + 2 * owner.shadowSpread, sb = sy + owner.height + 2 * owner.shadowSpread;
+            // It shows only where its box does not cover it: above, below, left and right of the box.
+            Point b = ((OpacityBox) owner).boxOrigin;
+            float br = b.getX() + owner.width, bb = b.getY() + owner.height;
+            float top = Math.max(sy, b.getY()), bottom = Math.min(sb, bb);
+            if (sy < b.getY()) c.fillRectFloat(sx, sy, sr - sx, Math.min(sb, b.getY()) - sy);
+            if (sb > bb) c.fillRectFloat(sx, Math.max(sy, bb), sr - sx, sb - Math.max(sy, bb));
+            if (sx < b.getX() && bottom > top) c.fillRectFloat(sx, top, Math.min(sr, b.getX()) - sx, bottom - top);
+            if (sr > br && bottom > top) c.fillRectFloat(Math.max(sx, br), top, sr - Math.max(sx, br), bottom - top);
             return;
         }
         if (breakBefore) c.onBreakBox(true, 0, 0, null, 0, 0, null, null);
@@ -284,10 +293,6 @@ public class BlockBox extends Block {
             case "dotted": return 3;
             default: return 0;
         }
-    }
-
-    public int getBorderOffset(float cPW) {
-        return Math.round(insets.paddingLeft);
     }
 
     public float getShadowX(float size) {

@@ -2,11 +2,11 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssConstants;
-import com.melvatro.html.doc.TableBorder;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.RenderContext;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.render.to.RenderTarget;
+import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.doc.util.Position;
 import com.melvatro.html.parser.HtmlTags;
 
@@ -22,6 +22,8 @@ public final class OpacityBox extends BlockBox {
      */
     public static final int SHADOW_OFFSET = 5;
     private Block shadow;
+    /** Where the box itself is painted, so its shadow leaves it uncovered. */
+    Point boxOrigin;
     public int extraHeight;
     public int extraWidth;
 
@@ -86,9 +88,10 @@ public final class OpacityBox extends BlockBox {
     public RenderResult render() throws IOException {
         final RenderContext c = (RenderContext) getContext();
         final float cPW = height;
-        RenderResult v1 = super.render();
-        if (v1 != RenderResult.COMPLETE) return v1;
+        // The shadow is painted first, so the box's background, border and text lie over it.
         if (shadow != null) {
+            final Point o = c.defaultOffset();
+            boxOrigin = new Point(o.getX() + x, o.getY() + y);
             int x = shadow.getHeight();
             float opacity = element.getStyle().getFloatProperty("opacity", 1f);
             // Opacity is set only below 1, and endOpacity is guarded the same way, so the two
@@ -101,7 +104,7 @@ public final class OpacityBox extends BlockBox {
                             getOffsetY(c) - getTotalHeight(cPW) - getShadowSize(cPW) / 2 -
                             (x) / 2
             ));
-            v1 = shadow.render();
+            shadow.render();
             if (opacity < 1f) {
                 c.endOpacity();
             }
@@ -109,7 +112,7 @@ public final class OpacityBox extends BlockBox {
             c.popPosition();
             c.popPosition();
         }
-        return v1;
+        return super.render();
     }
 
     @Override
@@ -117,59 +120,6 @@ public final class OpacityBox extends BlockBox {
         // The height is at least the shadow height plus the offset on both sides.
         return Math.round(Math.max(super.getHeight(cPW),
                 shadow == null ? 0 : shadow.measureHeight(cPW) + SHADOW_OFFSET * 2));
-    }
-
-    @Override
-    protected void drawBorders(final int[] paintBoundsX, final int[] paintBoundsY, final RenderContext ctx, final TableBorder table, final float cPW) {
-        // With a shadow, the border is drawn as two pieces leaving a gap: left up to offset, right
-        // from offset1 = offset + width + 4.
-        if (shadow == null) {
-            super.drawBorders(paintBoundsX, paintBoundsY, ctx, table, cPW);
-            return;
-        }
-        int bs = parseBorderStyle(element.getStyle().getProperty("border-top-style", null));
-
-        if (table != null) ctx.setTableBorder(table);
-        int width = (int) shadow.getWidth();
-        int offset = paintBoundsX[1] + SHADOW_OFFSET - 2 + getBorderOffset(cPW);
-        int offset1 = offset + width + 4;
-        int[] v1 = new int[4];
-        int[] v2 = new int[4];
-        v2[0] = paintBoundsY[0];
-        v2[1] = v2[0];
-        v2[2] = paintBoundsY[1];
-        v2[3] = v2[2];
-
-        v1[0] = paintBoundsX[0];
-        v1[1] = offset;
-        v1[2] = offset;
-        v1[3] = paintBoundsX[1];
-
-        // An area one pixel high draws a single line instead of a shape.
-        if (paintBoundsY[0] + 1 == paintBoundsY[1]) {
-            ctx.drawLine(v1[0], v2[0], v1[2], v2[0]);
-        } else {
-            // Style code 0 fills a polygon. Other styles draw only its two edge lines.
-            if (bs == 0) ctx.drawPolygon(v1, v2, 4);
-            else {
-                ctx.drawLine(v1[0], v2[0], v1[1], v2[1]);
-                ctx.drawLine(v1[2], v2[2], v1[3], v2[3]);
-            }
-        }
-        v1[0] = offset1;
-        v1[1] = paintBoundsX[3];
-        v1[2] = paintBoundsX[2];
-        v1[3] = offset1;
-
-        if (paintBoundsY[0] + 1 == paintBoundsY[1]) {
-            ctx.drawLine(v1[0], v2[0], v1[2], v2[0]);
-        } else {
-            if (bs == 0) ctx.drawPolygon(v1, v2, 4);
-            else {
-                ctx.drawLine(v1[0], v2[0], v1[1], v2[1]);
-                ctx.drawLine(v1[2], v2[2], v1[3], v2[3]);
-            }
-        }
     }
 
     public void setExtraHeight(final int n, final float cPW) {

@@ -84,7 +84,20 @@ class LayoutTest {
     }
 
     @Test
-    void shadowIsPaintedBesideTheBoxWithTheElementsOpacity() throws IOException {
+    void absoluteBlockIsPlacedByRightAndBottomFromItsContainingBlocksEdges() throws IOException {
+        Node root = layout("<div style='position:relative;width:400px;height:200px;border:2px solid black'>"
+                + "<div style='position:absolute;right:10px;bottom:20px;width:50px;height:30px;margin:5px'>br</div></div>", 1000);
+        AbsoluteBlock block = all(root, AbsoluteBlock.class, new ArrayList<>()).get(0);
+        // inside the 400 x 200 padding box: the margin box's right and bottom edges 10 and 20 from its edges
+        assertEquals(400 - 10 - 5 - 50 - 5, block.getLeft());
+        assertEquals(200 - 20 - 5 - 30 - 5, block.getTop());
+        // the padding box starts inside the 2px border
+        assertEquals(2 + 5, block.child.x, 0.01);
+        assertEquals(2 + 5, block.child.y, 0.01);
+    }
+
+    @Test
+    void shadowIsPaintedUnderAndBesideTheBoxWithTheElementsOpacity() throws IOException {
         Node root = layout("<div style='box-shadow:4px 6px 0 2px #ff0000;opacity:0.5;width:100px;height:50px'>s</div>", 1000);
         OpacityBox box = all(root, OpacityBox.class, new ArrayList<>()).get(0);
         assertEquals(50, box.height, 0.5);
@@ -94,8 +107,10 @@ class LayoutTest {
         String content = pdf.getPage(0).getContentText();
         int group = content.indexOf("/GS1 gs");
         assertTrue(group > 0, content);
-        // box at (0, 0) 100 x 50; shadow offset (4, 6), spread 2 on each side
-        assertTrue(content.substring(group).matches("(?s)/GS1 gs\n1 0 0 rg\n2 4 104 54 re f\nQ.*"), content);
+        // box at (0, 0) 100 x 50; shadow offset (4, 6), spread 2 on each side, painted first and only
+        // below and right of the box, which its text then lies over
+        assertTrue(content.substring(group).matches("(?s)/GS1 gs\n1 0 0 rg\n2 50 104 8 re f\n1 0 0 rg\n100 4 6 46 re f\nQ.*BT.*"), content);
+        assertTrue(content.indexOf("BT") > group, content);
     }
 
     @Test
