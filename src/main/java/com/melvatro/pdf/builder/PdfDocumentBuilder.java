@@ -6,6 +6,7 @@ import com.melvatro.fonts.FontInfo;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfEntity;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
@@ -69,16 +70,31 @@ public class PdfDocumentBuilder extends PdfDocument {
         OutlineItem parent = outlinePath.isEmpty() ? outlines : outlinePath.get(outlinePath.size() - 1);
         OutlineItem item = new OutlineItem(store, this, null, title, level);
         store.add(item);
+        item.put("Dest", getDestination(page, y));
+        parent.addChild(item);
+        outlinePath.add(item);
+        return item;
+    }
+
+    /** The point at render height y of the page: [page /XYZ left top 0]. */
+    public PdfArray getDestination(PdfPage page, float y) {
         PdfArray dest = new PdfArray(store);
         dest.add(new PdfReference(page.objectNumber, store));
         dest.add(new PdfName("XYZ"));
         dest.add(new PdfReal(page.toDeviceX(0)));
         dest.add(new PdfReal(page.toDeviceY(y)));
         dest.add(new PdfInteger(0));
-        item.put("Dest", dest);
-        parent.addChild(item);
-        outlinePath.add(item);
-        return item;
+        return dest;
+    }
+
+    /** Keeps dest under name among the document's named destinations (the catalog's Dests). */
+    public void addNamedDestination(String name, PdfArray dest) {
+        PdfDictionary dests = (PdfDictionary) catalog.get("Dests");
+        if (dests == null) {
+            dests = new PdfDictionary(store);
+            catalog.put("Dests", dests);
+        }
+        dests.put(name, dest);
     }
 
     /**

@@ -34,6 +34,8 @@ public class BlockBox extends Block {
     public int shadowSize;
     protected float shadowX, shadowY, shadowSpread;
     protected Color shadowColor;
+    /** The destination name of the box (an &lt;a name&gt; or an id); null for none. */
+    public String anchor;
     /** True when page-break-before is always. */
     public boolean breakBefore;
     protected Color background;
@@ -143,6 +145,7 @@ public class BlockBox extends Block {
         width = contentW + insets.horizontal();
         c.pushWidth(contentW);
         clearChildren();
+        if (anchor != null) c.putNamedAnchor(new Anchor(this, 0), anchor);
         float cx = insets.borderLeft + insets.paddingLeft;
         float cy = insets.borderTop + insets.paddingTop;
         float margin = 0;
@@ -175,6 +178,12 @@ public class BlockBox extends Block {
                 if (lines.isEmpty()) continue;
                 cy += margin;
                 margin = 0;
+                for (int i = lines.size() - 1; i >= 0; i--) {
+                    // a name split over lines is kept at its first piece, registered last
+                    for (LineBox.Piece p : lines.get(i).pieces) {
+                        if (p.run.anchor != null) c.putNamedAnchor(new Anchor(lines.get(i), p.x), p.run.anchor);
+                    }
+                }
                 for (LineBox line : lines) {
                     line.setParent(this);
                     line.setOffset(cx, cy);

@@ -27,9 +27,12 @@ import java.util.Map;
  */
 public class BoxBuilder {
     private final FontCache fontCache;
+    private final boolean idsAsDestinations;
 
-    public BoxBuilder(FontCache fontCache) {
+    /** With idsAsDestinations, every element's id is a destination, as an &lt;a name&gt; is. */
+    public BoxBuilder(FontCache fontCache, boolean idsAsDestinations) {
         this.fontCache = fontCache;
+        this.idsAsDestinations = idsAsDestinations;
     }
 
     public BlockBox build(ElementNode root) throws ForcedTerminationException {
@@ -46,8 +49,10 @@ public class BoxBuilder {
     /** A block box for the element: an OpacityBox with a shadow block when it has a box-shadow. */
     private BlockBox newBlock(ElementNode e) {
         BlockBox plain = new BlockBox(e);
+        plain.anchor = anchorName(e);
         if (!plain.hasShadow()) return plain;
         OpacityBox box = new OpacityBox(e);
+        box.anchor = plain.anchor;
         // The shadow block takes the element's width; its height and paint come from the owner.
         String width = property(e, "width", null);
         Style shadow = new Style(width == null ? Map.of() : Map.of("width", width), Map.of());
@@ -86,9 +91,20 @@ public class BoxBuilder {
             } else if (tag == HtmlTags.BR) {
                 runs(box).add(run("\n", child, href, underline));
             } else if (display == CssConstants.DISPLAY_INLINE) {
-                String link = tag == HtmlTags.A && child.getAttribute("href") != null ? child.getAttribute("href") : href;
+                String link = href;
+                if (tag == HtmlTags.A && child.getAttribute("href") != null) {
+                    link = child.getAttribute("href");
+                    // relative to the URL of the link's own source; "#name" stays a name in this document
+                    String url = child instanceof Element && ((Element) child).source != null ? ((Element) child).source.absUrl("href") : "";
+                    if (!link.startsWith("#") && !url.isEmpty()) link = url;
+                }
                 String decoration = property(child, "text-decoration", "none");
+                List<LineBox.Run> before = runs(box);
+                int first = before.size();
                 flow(box, child, link, underline || decoration.contains("underline"), containing);
+                // the element's first run carries the destination it names; an empty one, its block
+                if (anchorName(child) != null && first < before.size()) before.get(first).anchor = anchorName(child);
+                else if (anchorName(child) != null && box.anchor == null) box.anchor = anchorName(child);
             } else if (display == CssConstants.DISPLAY_TABLE) {
                 box.content.add(table(child, containing));
             } else {
@@ -101,6 +117,12 @@ public class BoxBuilder {
                 box.content.add(b);
             }
         }
+    }
+
+    /** The destination the element names: an &lt;a&gt;'s name, else its id while ids are destinations. */
+    private String anchorName(ElementNode e) {
+        if (e.getTag() == HtmlTags.A && e.getAttribute("name") != null) return e.getAttribute("name");
+        return idsAsDestinations ? e.getAttribute("id") : null;
     }
 
     private static String marker(ElementNode li, int index) {

@@ -31,6 +31,8 @@ public class LineBox extends Box {
         public final boolean italic;
         /** The image the run shows in the line (an &lt;img&gt; or inline svg); null for text. */
         public ImageBox image;
+        /** The destination name that starts at this run (an &lt;a name&gt; or an id); null for none. */
+        public String anchor;
 
         public Run(String text, FontInfo font, float size, float lineHeight, Color color, String href, boolean underline, boolean pre,
                    boolean bold, boolean italic) {

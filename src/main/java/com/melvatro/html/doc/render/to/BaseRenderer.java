@@ -29,6 +29,8 @@ import java.awt.Polygon;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,8 +92,13 @@ public abstract class BaseRenderer extends RenderContext implements Section {
         this.defaultFont = defaultFont;
     }
 
+    /** The document's URL, with "a/../b" taken as "b" as in the links resolved against it, so they compare. */
     public void setSourceUrl(URL url) {
-        setBaseUrl(url);
+        try {
+            setBaseUrl(url == null ? null : url.toURI().normalize().toURL());
+        } catch (URISyntaxException | MalformedURLException e) {
+            setBaseUrl(url);
+        }
     }
 
     /** Adds a description line to the document information. */

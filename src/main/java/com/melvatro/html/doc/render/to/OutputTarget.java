@@ -62,7 +62,7 @@ public abstract class OutputTarget {
      */
     public Node renderRoot(Element element, boolean measureOnly, Box parent, Layer layer, Point origin,
                            BaseRenderer renderer, DocumentContext document) throws IOException {
-        BlockBox box = new BoxBuilder(document.getFontCache()).build(element);
+        BlockBox box = new BoxBuilder(document.getFontCache(), document.isIdsAsDestinations()).build(element);
         if (parent != null) box.setParent(parent);
         else box.setContext(renderer);
         if (renderer.getBaseUrl() == null) renderer.setBaseUrl(document.getUrl());

@@ -9,6 +9,7 @@ import com.melvatro.pdf.builder.PdfDocumentBuilder;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -50,6 +51,10 @@ public class PdfRenderTarget extends OutputTarget {
         int end = Math.max(root.getHeight(), absoluteBottom(root));
         renderPages(1, rootElement.getPageCount(), null, 0, end, factor, true, true, renderer);
         renderer.sortEntries(true);
+        // the anchors' pages; links to their names go inside the document
+        HashMap<String, String> anchors = new HashMap<String, String>();
+        renderer.collectAnchorPages(anchors);
+        document.getStyleResolver().applyStyles(renderer, anchors);
 
         List<RenderTarget.SortEntry> pages = renderer.entries;
         int top = 0;
@@ -62,6 +67,7 @@ public class PdfRenderTarget extends OutputTarget {
             top = bottom;
             if (progress != null) progress.report(30 + 60 * (i + 1) / pages.size(), null);
         }
+        renderer.addDestinations(anchors);
         if (document.getTitle() != null) pdf.setInfoEntry("Title", document.getTitle());
         if (renderer.documentOptions.get("author") != null) pdf.setInfoEntry("Author", renderer.documentOptions.get("author"));
         pdf.write(out);

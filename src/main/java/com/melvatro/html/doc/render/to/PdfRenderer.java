@@ -26,6 +26,8 @@ import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URL;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import static com.melvatro.util.TextUtils.formatNumber;
@@ -43,6 +45,8 @@ public class PdfRenderer extends BaseRenderer {
     private PdfPage page;
     private int headingLevel = 1;
     private int resourceCount;
+    /** The GoTo actions of links into this document, with the names they go to. */
+    private final Map<PdfDictionary, String> internalLinks = new IdentityHashMap<PdfDictionary, String>();
 
     /**
      * width is the layout width and pageHeight the page's content height, both in render units;
@@ -144,18 +148,48 @@ public class PdfRenderer extends BaseRenderer {
         page.showText(x, y, text);
     }
 
+    /**
+     * A link to a name of this document goes to its place (its destination is set by
+     * addDestinations once every page is made); other links open their URL.
+     */
     @Override
     public void drawLink(LayoutBox box, String href, URL url, String title) {
-        if (url == null) return;
+        String name = href.substring(href.indexOf('#') + 1);
+        boolean inside = href.indexOf('#') >= 0 && isSameDocumentLink(href) && hasAnchorName(name);
+        if (url == null && !inside) return;
         PdfAnnotation link = new PdfAnnotation(page, "Link", box);
         PdfDictionary action = new PdfDictionary(page.writer);
-        action.put("S", new PdfName("URI"));
-        action.put("URI", new PdfString(url.toString()));
+        if (inside) {
+            action.put("S", new PdfName("GoTo"));
+            internalLinks.put(action, name);
+        } else {
+            action.put("S", new PdfName("URI"));
+            action.put("URI", new PdfString(url.toString()));
+        }
         link.put("A", action);
         PdfArray border = new PdfArray(page.writer);
         for (int i = 0; i < 3; i++) border.add(new PdfInteger(0));
         link.put("Border", border);
         page.addAnnotation(link);
+    }
+
+    /**
+     * Makes each anchor on a page (anchors maps its name to its 1-based page, as
+     * collectAnchorPages gives it) a named destination of the document, at the anchor's place,
+     * and points the links to it there.
+     */
+    public void addDestinations(Map<String, String> anchors) {
+        for (Map.Entry<String, String> anchor : anchors.entrySet()) {
+            int index = Integer.parseInt(anchor.getValue());
+            if (index > pdf.getPageCount()) continue;
+            float top = index == 1 ? 0 : entries.get(index - 2).getPosition();
+            PdfPage target = pdf.getPage(index - 1);
+            PdfArray dest = pdf.getDestination(target, namedAnchors.get(anchor.getKey()).getY() - top);
+            pdf.addNamedDestination(anchor.getKey(), dest);
+            for (Map.Entry<PdfDictionary, String> link : internalLinks.entrySet()) {
+                if (link.getValue().equals(anchor.getKey())) link.getKey().put("D", dest);
+            }
+        }
     }
 
     @Override

@@ -491,7 +491,8 @@ public class RenderTarget
 
 
 
-   // Maps each anchor name to the 1-based index of the first entry at or below the anchor's top
+   // Maps each anchor name to the 1-based index of the first entry below the anchor's top: an
+   // entry is a page's end, so an anchor at the end of one page stands on the next
    public void collectAnchorPages(Map<String, String> anchors)
    {
       if (namedAnchors==null) return;
@@ -500,12 +501,12 @@ public class RenderTarget
       {
          // Each anchor must be a RenderNode, otherwise the cast throws.
          int top=((RenderNode) namedAnchors.get(key)).getTop();
-         // For positions [10,50,90] and top 60, the index is 3. If no entry reaches top, it
+         // For positions [10,50,90] and top 60 or 50, the index is 3. If no entry passes top, it
          // becomes entry count + 1; with no entries it stays 1.
          int index=1;
          if (entries!=null) for (Iterator<SortEntry> i=entries.iterator();i.hasNext();index++)
          {
-            if (i.next().getPosition()>=top) break;
+            if (i.next().getPosition()>top) break;
          }
          anchors.put(key,""+index);
       }

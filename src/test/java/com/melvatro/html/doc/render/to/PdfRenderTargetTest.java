@@ -13,6 +13,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -121,5 +128,44 @@ class PdfRenderTargetTest {
         assertTrue(document.getPageText(1).contains("1 0.8 0 rg"), document.getPageText(1));
         Path pdf = Files.write(dir.resolve("placed.pdf"), out.toByteArray());
         assertTrue(run("pdftotext", "-f", "2", "-l", "2", pdf.toString(), "-").contains("Placed"));
+    }
+
+    /** Renders the files into one PDF and lists its links, sorted: "page N" for a GoTo, else the URI. */
+    private List<String> links(Path... sources) throws Exception {
+        URL[] urls = new URL[sources.length];
+        for (int i = 0; i < sources.length; i++) urls[i] = sources[i].toUri().toURL();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MELVATRO().render(urls, out);
+        Path pdf = Files.write(dir.resolve("links.pdf"), out.toByteArray());
+        Path plain = dir.resolve("links-qdf.pdf");
+        run("qpdf", "--qdf", "--object-streams=disable", pdf.toString(), plain.toString());
+        String objects = new String(Files.readAllBytes(plain), StandardCharsets.ISO_8859_1);
+        Map<String, String> pages = new HashMap<>();
+        Matcher page = Pattern.compile("%% Page (\\d+)\n%% Original object ID: \\d+ 0\n(\\d+) 0 obj").matcher(objects);
+        while (page.find()) pages.put(page.group(2), page.group(1));
+        List<String> links = new ArrayList<>();
+        Matcher link = Pattern.compile("/D \\[\\s+(\\d+) 0 R|/URI \\((.*)\\)").matcher(objects);
+        while (link.find()) links.add(link.group(1) != null ? "page " + pages.get(link.group(1)) : link.group(2));
+        assertTrue(objects.contains("/Dests"), "named destinations");
+        Collections.sort(links);
+        return links;
+    }
+
+    @Test
+    void linksToNamesAndIdsGoToTheirPagesAndEachSourceKeepsItsBase() throws Exception {
+        Path first = Files.writeString(dir.resolve("doc.html"), "<p><a href='#two'>id</a> <a href='doc.html#three'>name</a></p>"
+                + "<h2 id='two' style='page-break-before:always'>Two</h2>"
+                + "<p style='page-break-before:always'>x <a name='three'>Three</a> <a href='http://example.com/'>out</a></p>");
+        Files.createDirectories(dir.resolve("sub"));
+        Path second = Files.writeString(dir.resolve("sub/second.html"), "<p><a href='sibling.html'>sibling</a></p>");
+        String sibling = dir.resolve("sub/sibling.html").toUri().toURL().toString();
+        assertEquals(List.of(sibling, "http://example.com/", "page 2", "page 3"), links(first, second));
+
+        System.setProperty("melvatro.ids.as.destinations", "false");
+        try {
+            assertEquals(List.of(first.toUri().toURL() + "#two", "http://example.com/", "page 3"), links(first));
+        } finally {
+            System.clearProperty("melvatro.ids.as.destinations");
+        }
     }
 }
