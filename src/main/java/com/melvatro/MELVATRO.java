@@ -113,13 +113,19 @@ public class MELVATRO {
         return document;
     }
 
-    /** The first source gives the root and head; a later one adds its body, which breaks the page. */
+    /**
+     * The first source gives the root and head, and its head's named meta tags as properties; a
+     * later one adds its body, which breaks the page.
+     */
     private void addSource(DocumentContext document, Document html, URL base, int index) throws IOException {
         Element root = Element.build(html.child(0));
         document.getStyleResolver().resolve(root, base, index > 0);
         if (index == 0) {
             document.setRootElement(root);
             document.setHeadElement(root.getChildElement(HtmlTags.HEAD));
+            for (org.jsoup.nodes.Element meta : html.select("head > meta[name][content]")) {
+                document.addProperty(meta.attr("name").toLowerCase(), meta.attr("content"));
+            }
         } else {
             document.getRootElement().addChild(root.getChildElement(HtmlTags.BODY));
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melvatro.html.doc.render.to.OutputTarget;
 import com.melvatro.html.doc.render.to.RtfRenderTarget;
 
 import java.awt.image.BufferedImage;
@@ -88,6 +89,33 @@ class MELVATROTest {
         assertEquals(0.6, (b - a) / (double) b, 0.02, row.group());
         // the image in its own paragraph after that, its PNG data as it came
         assertTrue(rtf.indexOf("{\\pict\\pngblip\\picw2\\pich1") > rtf.indexOf(" After\\par"), rtf);
+    }
+
+    private String render(String html, OutputTarget target) throws Exception {
+        MELVATRO melvatro = new MELVATRO();
+        if (target != null) melvatro.setOutputTarget(target);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        melvatro.render(new Reader[] {new StringReader(html)}, out, null);
+        return out.toString("ISO-8859-1");
+    }
+
+    @Test
+    void tableCellsAfterAHeadingHaveTheirOwnFont() throws Exception {
+        String rtf = render("<h2>Head</h2><table><tr><td style='color:#c00000'>Cell</td></tr></table>",
+                new RtfRenderTarget(0, "rtf", "doc", new Vector<StatusMessage>()));
+        // the h2's 24px in bold, the cell's 16px (16 * 523 / 1024 = 8.2pt) not bold in its colour
+        assertTrue(rtf.contains("\\fs25\\b\\cf1 Head\\par"), rtf);
+        assertTrue(rtf.contains("\\pard\\intbl{\\fs16\\b0\\cf2 Cell}\\cell"), rtf);
+    }
+
+    @Test
+    void headMetaTagsReachTheDocumentInfo() throws Exception {
+        String head = "<head><meta name=Author content='Ann'><meta name=description content='About'>"
+                + "<meta name=keywords content='k1, k2'></head><p>x</p>";
+        String rtf = render(head, new RtfRenderTarget(0, "rtf", "doc", new Vector<StatusMessage>()));
+        String info = rtf.lines().filter(line -> line.startsWith("{\\info")).findFirst().orElse(rtf);
+        assertTrue(info.contains("{\\author Ann}") && info.contains(" About}") && info.contains("{\\keywords k1, k2}"), info);
+        assertTrue(render(head, null).contains("/Author (Ann)"));
     }
 
     @Test

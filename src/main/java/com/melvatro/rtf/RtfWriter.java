@@ -695,7 +695,7 @@ public class RtfWriter {
         endParagraph();
         if (pageBreakBefore && !dest.isEmpty()) control("\\page");
         int left = indentLevel * 720;
-        control("\\trowd\\trgaph108\\trleft" + left);
+        control("\\trowd\\trgaph0\\trleft" + left);
         if (keepWithNext) control("\\trkeepfollow");
         if (!allowSplit) control("\\trkeep");
         boolean header = true;
@@ -724,6 +724,8 @@ public class RtfWriter {
             control("\\pard\\intbl");
             dest.paragraph = true;
             openGroup();
+            setFont(cell.font);
+            if (cell.color != null) want.color = colorIndex(cell.color);
             boolean bold = want.bold;
             want.bold = bold || cell.header;
             writeText(cell.text);

@@ -77,7 +77,7 @@ class RtfWriterTest {
         assertTrue(rtf.contains("\\f1\\fs32\\b\\cf1 Title"), rtf);
         // first-line indent of 30 units, then the italic body and the reset span
         assertTrue(rtf.contains("\\par\n\\pard\\fi523\\ltrpar\\f0\\fs22\\b0\\i\\cf2 Body \\i0\\cf0 plain"), rtf);
-        assertTrue(rtf.contains("\\trowd\\trgaph108\\trleft0\\trkeep"), rtf);
+        assertTrue(rtf.contains("\\trowd\\trgaph0\\trleft0\\trkeep"), rtf);
         assertTrue(rtf.contains("\\brdrcf2\\cellx10460"), rtf);
         assertTrue(rtf.contains("\\cellx3487"), rtf);
         assertTrue(rtf.contains("{\\b Name}\\cell"), rtf);

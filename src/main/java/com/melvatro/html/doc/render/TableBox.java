@@ -202,11 +202,15 @@ public class TableBox extends BlockBox {
                 for (int i = 0; i < cells.length; i++) {
                     TableCell cell = row.get(i);
                     StringBuilder text = new StringBuilder();
-                    collectText(cell, text);
+                    LineBox.Run run = collectText(cell, text, null);
                     // the width to the next cell's column, so that the rows' cell edges line up
                     float width = columnPositions[cell.columnIndex + cell.getColSpan()] - columnPositions[cell.columnIndex];
                     cells[i] = new RtfCell(text.toString().trim().replaceAll("\\s+", " "), width);
                     cells[i].header = "th".equalsIgnoreCase(cell.element.getName());
+                    if (run != null) {
+                        cells[i].font = ((BaseRenderer) c).fontSpec(run.font, Math.round(run.size), run.bold, run.italic);
+                        cells[i].color = run.color;
+                    }
                     rowHeight = Math.max(rowHeight, cell.height);
                 }
                 c.onTableCell(cells, null, false, true, false, null, tableWidth, rowHeight, null, null);
@@ -215,15 +219,20 @@ public class TableBox extends BlockBox {
         return RenderResult.COMPLETE;
     }
 
-    private static void collectText(Node node, StringBuilder text) {
+    /** Appends the text of node's lines; returns first or, when null, the first text run met. */
+    private static LineBox.Run collectText(Node node, StringBuilder text, LineBox.Run first) {
         for (Node n = node.getChild(); n != null; n = n.next) {
             if (n instanceof LineBox) {
                 text.append(' ');
-                for (LineBox.Piece p : ((LineBox) n).pieces) text.append(p.text);
+                for (LineBox.Piece p : ((LineBox) n).pieces) {
+                    text.append(p.text);
+                    if (first == null && p.run.image == null) first = p.run;
+                }
             } else {
-                collectText(n, text);
+                first = collectText(n, text, first);
             }
         }
+        return first;
     }
 
     @Override

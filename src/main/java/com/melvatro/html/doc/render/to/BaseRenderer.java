@@ -338,12 +338,17 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     @Override
     public void setFont(FontInfo fontInfo) {
         font = fontInfo;
+        setFont(fontSpec(fontInfo, fontSize, bold, italic));
+    }
+
+    /** The font as a flow format names it, at size render units. */
+    public FontSpec fontSpec(FontInfo fontInfo, float size, boolean bold, boolean italic) {
         // the family without the face's style words (the style goes as bold and italic); the size
         // in points: render units times the page's usable width per render unit
         String family = fontInfo.getName().replaceAll("( (Bold|Italic|Oblique|Book|Regular))+$", "");
         float points = pageSize == null || pageMargins == null || getBaseWidth() <= 0 ? 0.75f
                 : (pageSize.width - pageMargins.left - pageMargins.right) / getBaseWidth();
-        setFont(new FontSpec(family, fontSize * points, bold, italic));
+        return new FontSpec(family, size * points, bold, italic);
     }
 
     @Override
