@@ -103,8 +103,9 @@ public class BoxBuilder {
                 int first = before.size();
                 flow(box, child, link, underline || decoration.contains("underline"), containing);
                 // the element's first run carries the destination it names; an empty one, its block
-                if (anchorName(child) != null && first < before.size()) before.get(first).anchor = anchorName(child);
-                else if (anchorName(child) != null && box.anchor == null) box.anchor = anchorName(child);
+                String name = anchorName(child);
+                if (name != null && first < before.size()) before.get(first).anchor = name;
+                else if (name != null && box.anchor == null) box.anchor = name;
             } else if (display == CssConstants.DISPLAY_TABLE) {
                 box.content.add(table(child, containing));
             } else {

@@ -20,22 +20,6 @@ public class Insets {
         return left;
     }
 
-    public float getBorderLeft(float containerWidth) {
-        return borderLeft;
-    }
-
-    public float getBorderTop(float containerWidth) {
-        return borderTop;
-    }
-
-    public float getPaddingLeft(float containerWidth) {
-        return paddingLeft;
-    }
-
-    public float getPaddingTop(float containerWidth) {
-        return paddingTop;
-    }
-
     /** Border plus padding on the left and right. */
     public float horizontal() {
         return borderLeft + paddingLeft + borderRight + paddingRight;
