@@ -77,8 +77,9 @@ public abstract class OutputTarget {
     /**
      * Cuts the content between fromY and toY into pages of the renderer's page height and, when
      * addEntries is set, records each page's end as a sort entry of the renderer (the last one at
-     * toY). Lines and table rows are kept whole; forced breaks (page-break-before) count when
-     * forcedBreaks is set. Returns by how much the tallest unit overflows a page (0 when all fit).
+     * toY). Lines and table cells no taller than a page are kept whole; forced breaks
+     * (page-break-before) count when forcedBreaks is set. Returns by how much the tallest unit
+     * overflows a page (0 when all fit).
      */
     public int renderPages(int firstPage, int lastPage, PageSize size, int fromY, int toY, float factor,
                            boolean forcedBreaks, boolean addEntries, BaseRenderer renderer) {
@@ -88,7 +89,7 @@ public abstract class OutputTarget {
             pageHeight = (size.height - m.top - m.bottom) / factor;
         }
         List<Node> units = new ArrayList<Node>();
-        collectUnits(root, units);
+        collectUnits(root, units, pageHeight);
         float pageTop = fromY;
         int overflow = 0;
         for (Node unit : units) {
@@ -106,15 +107,18 @@ public abstract class OutputTarget {
         return overflow;
     }
 
-    /** The units a page break may come before: lines, table cells, empty boxes and forced breaks. */
-    private static void collectUnits(Node node, List<Node> units) {
+    /**
+     * The units a page break may come before: lines, table cells, empty boxes and forced breaks; a
+     * cell taller than a page gives its own units instead.
+     */
+    private static void collectUnits(Node node, List<Node> units, float pageHeight) {
         for (Node n = node.getChild(); n != null; n = n.next) {
             if (n instanceof AbsoluteBlock) continue;
-            if (n instanceof LineBox || n instanceof TableCell || n.getChild() == null) {
+            if (n instanceof LineBox || n instanceof TableCell && n.height <= pageHeight || n.getChild() == null) {
                 units.add(n);
             } else {
                 if (n instanceof BlockBox && ((BlockBox) n).breakBefore) units.add(n);
-                collectUnits(n, units);
+                collectUnits(n, units, pageHeight);
             }
         }
     }

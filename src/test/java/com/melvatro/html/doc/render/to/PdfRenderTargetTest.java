@@ -99,20 +99,31 @@ class PdfRenderTargetTest {
     }
 
     @Test
-    void aUnitTallerThanItsTopMovesWholeToTheNextPageAndNoTextIsLost() throws Exception {
+    void aUnitTallerThanItsTopMovesWholeToTheNextPageACellTallerThanAPageBreaksInsideAndNoTextIsLost() throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 10; i < 25; i++) body.append("<p>Para").append(i).append("</p>");
         body.append("<table><tr><td>");
         for (int i = 10; i < 54; i++) body.append("CellLine").append(i).append("<br>");
         body.append("</td></tr></table>");
         for (int i = 10; i < 19; i++) body.append("<p>After").append(i).append("</p>");
-        String[] pages = pages(body.toString());
+        String[] pages = eachWordOnce(body.toString());
+        assertTrue(pages[1].trim().startsWith("CellLine10") && pages[1].contains("CellLine53"), pages[1]);
+
+        StringBuilder over = new StringBuilder("<table><tr><td><table><tr><td>");
+        for (int i = 100; i < 240; i++) over.append("CellLine").append(i).append("<br>");
+        over.append("</td></tr></table></td><td>SideCell</td></tr></table><p>AfterTable</p>");
+        eachWordOnce(over.toString());
+    }
+
+    /** Renders the body, checks that each of its words is in the PDF once and returns the pages. */
+    private String[] eachWordOnce(String body) throws Exception {
+        String[] pages = pages(body);
         String all = String.join(" ", pages);
-        for (String word : body.toString().replaceAll("<[^>]+>", " ").trim().split("\\s+")) {
+        for (String word : body.replaceAll("<[^>]+>", " ").trim().split("\\s+")) {
             assertEquals(all.indexOf(word), all.lastIndexOf(word), word + " once in:\n" + all);
             assertTrue(all.contains(word), word + " in:\n" + all);
         }
-        assertTrue(pages[1].trim().startsWith("CellLine10") && pages[1].contains("CellLine53"), pages[1]);
+        return pages;
     }
 
     @Test
