@@ -155,7 +155,7 @@ public class PdfRenderer extends BaseRenderer {
     @Override
     public void drawLink(LayoutBox box, String href, URL url, String title) {
         String name = href.substring(href.indexOf('#') + 1);
-        boolean inside = href.indexOf('#') >= 0 && isSameDocumentLink(href) && hasAnchorName(name);
+        boolean inside = hasAnchorName(name) && (href.startsWith("#") || getBaseUrl() != null && isSameDocumentLink(href));
         if (url == null && !inside) return;
         PdfAnnotation link = new PdfAnnotation(page, "Link", box);
         PdfDictionary action = new PdfDictionary(page.writer);

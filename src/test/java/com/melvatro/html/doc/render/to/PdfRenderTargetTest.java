@@ -171,6 +171,9 @@ class PdfRenderTargetTest {
         Path second = Files.writeString(dir.resolve("sub/second.html"), "<p><a href='sibling.html'>sibling</a></p>");
         String sibling = dir.resolve("sub/sibling.html").toUri().toURL().toString();
         assertEquals(List.of(sibling, "http://example.com/", "page 2", "page 3"), links(first, second));
+        // a source with no URL of its own: a link to a name of another file does not throw
+        new MELVATRO().render(new Reader[]{new StringReader("<p id='x'><a href='other.html#x'>o</a></p>")},
+                new ByteArrayOutputStream(), null);
 
         System.setProperty("melvatro.ids.as.destinations", "false");
         try {
