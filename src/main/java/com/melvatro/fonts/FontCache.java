@@ -91,21 +91,24 @@ public class FontCache implements FontFactory {
         return data;
     }
 
-    /**
-     * SVG text metrics: weight "bold", "bolder" or 600 and above is bold; style "italic" or
-     * "oblique" is italic; a null size is CSS medium.
-     */
+    /** Whether a CSS font-weight is bold: "bold", "bolder" or 600 and above. */
+    public static boolean isBold(String weight) {
+        if (weight == null) return false;
+        weight = weight.trim().toLowerCase(Locale.ROOT);
+        return weight.equals("bold") || weight.equals("bolder")
+                || weight.matches("\\d{1,4}") && Integer.parseInt(weight) >= 600;
+    }
+
+    /** Whether a CSS font-style is italic: "italic" or "oblique". */
+    public static boolean isItalic(String style) {
+        return style != null && style.trim().toLowerCase(Locale.ROOT).matches("italic|oblique");
+    }
+
+    /** SVG text metrics (isBold, isItalic); a null size is CSS medium. */
     @Override
     public FontMetrics getFontMetrics(Graphics2D g2, String family, Float size, String style, String weight,
                                       String text, boolean isSVG12) {
-        boolean bold = false;
-        if (weight != null) {
-            weight = weight.trim().toLowerCase(Locale.ROOT);
-            bold = weight.equals("bold") || weight.equals("bolder")
-                    || weight.matches("\\d{1,4}") && Integer.parseInt(weight) >= 600;
-        }
-        boolean italic = style != null && style.trim().toLowerCase(Locale.ROOT).matches("italic|oblique");
-        FontInfo info = getFont(family, bold, italic);
+        FontInfo info = getFont(family, isBold(weight), isItalic(style));
         return new FontMetricsAdapter(info.derive(size == null ? FontInfo.DEFAULT_SIZE : size, g2));
     }
 }

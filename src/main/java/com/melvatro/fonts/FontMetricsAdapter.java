@@ -9,19 +9,11 @@ import java.awt.FontMetrics;
 public class FontMetricsAdapter extends FontMetrics {
 
     private final FontInfo fontInfo;
-    private final float size;
 
+    /** Metrics of a derived FontInfo (FontInfo.derive), whose AWT metrics are set. */
     public FontMetricsAdapter(FontInfo fontInfo) {
-        super(loadedFont(fontInfo));
+        super(fontInfo.fontMetrics.getFont());
         this.fontInfo = fontInfo;
-        this.size = fontInfo.getSize();
-    }
-
-    private static java.awt.Font loadedFont(FontInfo fontInfo) {
-        if (fontInfo.fontFile == null) {
-            fontInfo.loadFontFile();
-        }
-        return fontInfo.fontMetrics.getFont();
     }
 
     public FontInfo getFontEntry() {
@@ -30,12 +22,12 @@ public class FontMetricsAdapter extends FontMetrics {
 
     @Override
     public int getAscent() {
-        return Math.round(fontInfo.getAscent(size));
+        return Math.round(fontInfo.getAscent(fontInfo.getSize()));
     }
 
     @Override
     public int getDescent() {
-        return Math.round(fontInfo.getDescent(size));
+        return Math.round(fontInfo.getDescent(fontInfo.getSize()));
     }
 
     @Override
@@ -65,7 +57,7 @@ public class FontMetricsAdapter extends FontMetrics {
 
     @Override
     public int stringWidth(String str) {
-        return Math.round(fontInfo.getWidth(str, size));
+        return Math.round(fontInfo.getWidth(str, fontInfo.getSize()));
     }
 
     @Override

@@ -303,11 +303,9 @@ public class RtfWriter {
         for (int i = 0; i < rtf.length(); i++) {
             char c = rtf.charAt(i);
             if (c == '{' && (i == 0 || rtf.charAt(i - 1) != '\\')) {
-                flushPending();
-                openGroup();
+                beginTextBlock();
             } else if (c == '}' && (i == 0 || rtf.charAt(i - 1) != '\\')) {
-                flushPending();
-                if (!dest.groups.isEmpty()) closeGroup();
+                endTextBlock();
             } else {
                 pending.append(c);
             }
@@ -527,7 +525,7 @@ public class RtfWriter {
         flushGrid();
         if (first) {
             endParagraph();
-            leftIndent = Math.max(0, twips(x - originX) - indentLevel * 720 - (inList ? listIndent : 0));
+            leftIndent = indentAt(x);
         } else if (dest.hasText && dest.text.charAt(dest.text.length() - 1) != ' ') {
             text(" ");
         }
@@ -542,6 +540,11 @@ public class RtfWriter {
         dest.lineOpen = false;
         if (dest.lastLine) endParagraph();
         dest.lastLine = false;
+    }
+
+    /** The paragraph's own left indent for text at x, beside the list and nesting indents. */
+    private int indentAt(int x) {
+        return Math.max(0, twips(x - originX) - indentLevel * 720 - (inList ? listIndent : 0));
     }
 
     private int paragraphIndent() {
@@ -592,7 +595,7 @@ public class RtfWriter {
         if (!dest.lineOpen && !(Math.abs(y - dest.lineY) <= tolerance)) {
             if (dest.hasText || !dest.paragraph) {
                 endParagraph();
-                leftIndent = Math.max(0, twips(x - originX) - indentLevel * 720 - (inList ? listIndent : 0));
+                leftIndent = indentAt(x);
             }
             dest.lineY = y;
         }
@@ -601,10 +604,7 @@ public class RtfWriter {
 
     /** A quote: start opens a group and writes the opening mark, else the closing mark ends it. */
     public void drawQuote(BlockModel.Item item, boolean start) {
-        if (start) {
-            flushPending();
-            openGroup();
-        }
+        if (start) beginTextBlock();
         writeText(item.text);
         if (!start) endTextBlock();
     }

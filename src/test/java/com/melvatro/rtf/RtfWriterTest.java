@@ -166,7 +166,7 @@ class RtfWriterTest {
         w.writeText("after");
         String rtf = document(w);
         assertTrue(rtf.contains("\\pard\\li1080\\fi-360\\ltrpar\\tx1080\\fs22 7.\\tab item\\par"), rtf);
-        assertTrue(rtf.contains("\\pard\\li360\\ltrpar after") || rtf.contains("\\pard\\ltrpar after"), rtf);
+        assertTrue(rtf.contains("\\pard\\ltrpar after"), rtf);
     }
 
     @Test

@@ -496,7 +496,7 @@ public class PdfPage extends PdfDictionary {
      * 40x20 image at scale 0.5 tiles every 20 by 10 device units. The pattern origin is anchored
      * at the device position of the box's far corner.
      */
-    public String addImagePattern(String patternName, ImagePattern patternSource, int x, int y, int width, int height) {
+    String addImagePattern(String patternName, ImagePattern patternSource, int x, int y, int width, int height) {
         PdfStream streamDict = new PdfStream(writer);
         writer.addObject(streamDict);
         int w = patternSource.image.getWidth();

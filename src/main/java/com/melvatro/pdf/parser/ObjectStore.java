@@ -46,7 +46,6 @@ public class ObjectStore extends PdfWriter {
     private int base;
     /** numbers set by the cross-reference sections read so far (only while parsing) */
     private Set<Integer> xrefNumbers;
-    private PdfObject lastAdded;
 
     /**
      * A store over a file; parse reads its tables. suppressNotice is the caller's notice key,
@@ -85,7 +84,6 @@ public class ObjectStore extends PdfWriter {
         obj.objectNumber = id.number;
         obj.store = this;
         obj.writer = this;
-        lastAdded = obj;
         return id.number;
     }
 
@@ -178,11 +176,11 @@ public class ObjectStore extends PdfWriter {
             throw new PdfFatalException("No data to parse");
         }
         int startxref = 0;
-        if (lastAdded instanceof PdfInteger) {
-            startxref = ((PdfInteger) lastAdded).value;
-            objects.remove(lastAdded.id.number);
-            loaded.remove(lastAdded.id.number);
-            lastAdded = null;
+        PdfObject last = loaded.get(objectCount);
+        if (last instanceof PdfInteger) {
+            startxref = ((PdfInteger) last).value;
+            objects.remove(objectCount);
+            loaded.remove(objectCount);
         }
         base = startN;
         xrefNumbers = new HashSet<>();
@@ -268,7 +266,7 @@ public class ObjectStore extends PdfWriter {
         if (!lx.readToken().equals("obj")) {
             throw new PdfParseException("No cross-reference data at " + offset);
         }
-        PdfObject obj = readBody(lx, null);
+        PdfObject obj = readBody(lx);
         if (!(obj instanceof PdfStream)) {
             throw new PdfParseException("Bad cross-reference stream at " + offset);
         }
@@ -332,12 +330,10 @@ public class ObjectStore extends PdfWriter {
             if (num + base != id.number || !lx.readToken().equals("obj")) {
                 throw new PdfParseException("Object " + (id.number - base) + " not found at " + loc[0]);
             }
-            if (decryptor != null) {
-                lx.decryptor = decryptor;
-                lx.number = num;
-                lx.generation = gen;
-            }
-            obj = readBody(lx, decryptor);
+            lx.decryptor = decryptor;
+            lx.number = num;
+            lx.generation = gen;
+            obj = readBody(lx);
         } else {
             obj = readFromStream(loc[1], id.number - base);
         }
@@ -355,7 +351,7 @@ public class ObjectStore extends PdfWriter {
     /**
      * Reads an object after "n g obj", with its stream data when one follows.
      */
-    private PdfObject readBody(PdfLexer lx, PdfEncryption.Encryptor dec) throws IOException {
+    private PdfObject readBody(PdfLexer lx) throws IOException {
         PdfObject obj = lx.readObject();
         if (!(obj instanceof PdfDictionary) || !lx.startsWith("stream")) {
             return obj;
@@ -382,8 +378,8 @@ public class ObjectStore extends PdfWriter {
         }
         byte[] raw = new byte[length];
         System.arraycopy(buf, start, raw, 0, length);
-        if (dec != null && !"/XRef".equals(String.valueOf(dict.get("Type")))) {
-            raw = dec.encrypt(raw, lx.number, lx.generation);
+        if (lx.decryptor != null && !"/XRef".equals(String.valueOf(dict.get("Type")))) {
+            raw = lx.decryptor.encrypt(raw, lx.number, lx.generation);
         }
         PdfStream stream = new PdfStream(this);
         stream.entries = dict.entries;

@@ -11,6 +11,7 @@ import org.jsoup.nodes.Element;
 
 import com.melvatro.css.StyleSheetParser;
 import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.util.Length;
 
 /**
  * One element of an inline SVG. Properties come from its style="" attribute, then from its
@@ -24,7 +25,6 @@ public class SvgElement {
     private LinkedHashMap<String, String> styleProperties;
 
     private static final Pattern NUMBER = Pattern.compile("([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)");
-    private static final Pattern LENGTH = Pattern.compile("^" + NUMBER.pattern() + "\\s*([a-zA-Z%]*)");
     private static final Pattern PATH_TOKEN = Pattern.compile("[A-Za-z]|" + NUMBER.pattern());
 
     public SvgElement(Element element, SvgElement parent) {
@@ -55,23 +55,10 @@ public class SvgElement {
         String value = getString(attr);
         if (value == null)
             return null;
-        Matcher m = LENGTH.matcher(value);
-        if (!m.find())
+        Length length = Length.parse(value.split("[\\s,]+")[0]);
+        if (Float.isNaN(length.getValue()) || !length.isFixed() && !(length.isPercent() && base != null))
             return null;
-        float v = Float.parseFloat(m.group(1));
-        float em = base != null? base: 16;
-        switch (m.group(2).toLowerCase()) {
-            case "": case "px": return v;
-            case "em": return v * em;
-            case "ex": return v * em / 2;
-            case "%": return base != null? v * base / 100: null;
-            case "pt": return v * 4 / 3;
-            case "pc": return v * 16;
-            case "in": return v * 96;
-            case "cm": return v * 96 / 2.54f;
-            case "mm": return v * 9.6f / 2.54f;
-            default: return null;
-        }
+        return length.resolve(base != null? base: 0, base != null? base: 16);
     }
 
     /** Null when absent, "none" or not understood; currentColor takes the inherited "color". */

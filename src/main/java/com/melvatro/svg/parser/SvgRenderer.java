@@ -123,7 +123,7 @@ public class SvgRenderer {
         Float offset = start != null && start.endsWith("%")
             ? c.element.getLength("startOffset", TextOnPathStroke.measureLength(path))
             : c.element.getLength("startOffset", null);
-        TextOnPathStroke stroke = new TextOnPathStroke(text, g2.getFontMetrics(font), false,
+        TextOnPathStroke stroke = new TextOnPathStroke(text, first.getFontMetrics(), false,
             offset != null? offset: 0, 0);
         paint(stroke.createStrokedShape(path), first);
     }

@@ -156,9 +156,8 @@ public class BoxBuilder {
     private LineBox.Run run(String text, ElementNode node, String href, boolean underline) {
         Style s = node.getStyle();
         String family = s == null ? "serif" : s.getProperty("font-family", "serif");
-        String weight = s == null ? "normal" : s.getProperty("font-weight", "normal");
-        boolean bold = weight.equals("bold") || weight.equals("bolder") || weight.matches("[6-9]00");
-        boolean italic = s != null && s.getProperty("font-style", "normal").matches("italic|oblique");
+        boolean bold = s != null && FontCache.isBold(s.getProperty("font-weight", "normal"));
+        boolean italic = s != null && FontCache.isItalic(s.getProperty("font-style", "normal"));
         float size = Math.round(s == null ? 16 : s.getFloatProperty("font-size", 16));
         FontInfo font = fontCache.getFont(family, bold, italic);
         float lineHeight = size * 1.2f;

@@ -56,6 +56,20 @@ public abstract class OutputTarget {
     }
 
     /**
+     * The layout width in units for a usable page width in points: the resolution, or
+     * defResolution when it is 0. A negative resolution derives it from the usable width: for
+     * example, 500 points gives 675 units, and the factor 0.7407407 (1/1.35) maps 675 back to 500.
+     */
+    protected int renderResolution(int defResolution, float usableWidth) {
+        return resolution < 0 ? (int) (usableWidth * 1.35f + 0.5f) : resolution > 0 ? resolution : defResolution;
+    }
+
+    /** Points per layout unit for renderResolution. */
+    protected float factor(int renderResolution, float usableWidth) {
+        return resolution < 0 ? 0.7407407f : usableWidth / renderResolution;
+    }
+
+    /**
      * Builds the box tree of element and lays it out in the renderer's width at origin. A parent
      * box, when given, is the box the tree's widths and context come from; a layer, when given,
      * receives the tree. The tree's root also runs the ApplyComputed pass (styler).
@@ -65,7 +79,6 @@ public abstract class OutputTarget {
         BlockBox box = new BoxBuilder(document.getFontCache(), document.isIdsAsDestinations()).build(element);
         if (parent != null) box.setParent(parent);
         else box.setContext(renderer);
-        if (renderer.getBaseUrl() == null) renderer.setBaseUrl(document.getUrl());
         box.renderWithFlags(measureOnly ? LayoutContext.Mode.Measure : LayoutContext.Mode.Full);
         renderer.setPageBox(0, 0, Math.round(renderer.getBaseWidth()), Math.round(box.height));
         box.setOffset(origin.getX(), origin.getY());
@@ -84,10 +97,6 @@ public abstract class OutputTarget {
     public int renderPages(int firstPage, int lastPage, PageSize size, int fromY, int toY, float factor,
                            boolean forcedBreaks, boolean addEntries, BaseRenderer renderer) {
         float pageHeight = renderer.pageY;
-        if (size != null) {
-            PageMargins m = getPageMargins(firstPage, lastPage);
-            pageHeight = (size.height - m.top - m.bottom) / factor;
-        }
         List<Node> units = new ArrayList<Node>();
         collectUnits(root, units, pageHeight);
         float pageTop = fromY;

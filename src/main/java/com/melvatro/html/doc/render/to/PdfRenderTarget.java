@@ -24,15 +24,9 @@ public class PdfRenderTarget extends OutputTarget {
         Element rootElement = document.getRootElement();
         PageSize pageSize = getPageSize(1, 1);
         PageMargins margins = getPageMargins(1, 1);
-        int renderResolution = resolution > 0 ? resolution : defResolution;
         float usableWidth = pageSize.width - margins.left - margins.right;
-        float factor;
-        if (resolution < 0) {
-            renderResolution = (int) (usableWidth * 1.35f + 0.5f);
-            factor = 0.7407407f;
-        } else {
-            factor = usableWidth / renderResolution;
-        }
+        int renderResolution = renderResolution(defResolution, usableWidth);
+        float factor = factor(renderResolution, usableWidth);
         float pageHeight = (pageSize.height - margins.top - margins.bottom) / factor;
 
         PdfDocumentBuilder pdf = new PdfDocumentBuilder(MELVATRO.getVersion(), document.getFontCache());

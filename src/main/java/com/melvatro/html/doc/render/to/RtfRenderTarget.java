@@ -48,22 +48,9 @@ public class RtfRenderTarget extends OutputTarget
 
       PageSize pageSize = getPageSize(1, 1);
       PageMargins pageMargins = getPageMargins(1, 1);
-      int renderResolution = resolution > 0 ? resolution : defResolution;
-
       float usableWidth = pageSize.width - pageMargins.left - pageMargins.right;
-      float factor;
-      // A negative resolution derives the render width from the usable width. For example, 500
-      // points gives 675 units, and the factor 0.7407407 (1/1.35) maps 675 back to 500.
-      if (resolution < 0)
-      {
-         renderResolution = (int) (usableWidth * 1.35f + 0.5f);
-         factor = 0.7407407f;
-      }
-      else
-      {
-         // A zero resolution falls back to defResolution, which then sets the scale.
-         factor = usableWidth / renderResolution;
-      }
+      int renderResolution = renderResolution(defResolution, usableWidth);
+      float factor = factor(renderResolution, usableWidth);
 
       RtfRenderer renderer = new RtfRenderer(melvatro, this, out, renderResolution, Integer.MAX_VALUE, pageSize, pageMargins, format, false, statusMessages, document.getPageSettings(), "rtfwmf".equals(format), document.getFileCache());
       document.setContextElement(renderer);
