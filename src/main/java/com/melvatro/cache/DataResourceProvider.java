@@ -22,9 +22,6 @@ public class DataResourceProvider extends ResourceProvider {
     public byte[] getResourceAsBytes(String location, FileCache cache) throws IOException {
         reset();
         int comma = location.indexOf(',');
-        if (comma < 0) {
-            throw new IOException("not a data URI: " + location);
-        }
         String header = location.substring(5, comma);
         boolean base64 = header.toLowerCase().endsWith(";base64");
         if (base64) {

@@ -6,9 +6,4 @@ package com.melvatro.html.doc;
 public class TableBorder {
     public float width;
     public Color color;
-
-    public TableBorder(float width, Color color) {
-        this.width = width;
-        this.color = color;
-    }
 }
