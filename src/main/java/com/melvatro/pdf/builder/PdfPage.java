@@ -350,8 +350,8 @@ public class PdfPage extends PdfDictionary {
         PdfArray bbox = new PdfArray(writer);
         bbox.add(new PdfInteger(0));
         bbox.add(new PdfInteger(0));
-        bbox.add(new PdfReal(box.width));
-        bbox.add(new PdfReal(box.height));
+        bbox.add(new PdfReal(box == null ? 0 : box.width));
+        bbox.add(new PdfReal(box == null ? 0 : box.height));
         PdfStream formDict = new PdfStream(writer);
         writer.addObject(formDict);
         formDict.put("Type", new PdfName("XObject"));
@@ -373,8 +373,7 @@ public class PdfPage extends PdfDictionary {
             fileAttachmentDict.put("Contents", new PdfString(description));
             fileAttachmentDict.put("T", new PdfString("Attachment"));
         }
-        // A null box still produces the attachment, but without a Rect or appearance. Note that
-        // box.width is read earlier in this method regardless.
+        // A null box still produces the attachment, but without a Rect or appearance.
         if (box != null) {
             PdfArray rect = new PdfArray(writer);
             rect.add(new PdfReal(toDeviceX(box.x)));
@@ -789,8 +788,8 @@ public class PdfPage extends PdfDictionary {
     public void write(PdfOutput pdfOutput, PdfDocument document, HashMap objects,
                       PdfEncryption.Encryptor renderContext) throws IOException {
         // The transparency group dictionary is added when the page has annotations, or when this
-        // page has no document of its own but the writing document does.
-        if (this.document == null && document != null && (!document.labColor || !this.document.labColor) ||
+        // page has no document of its own but the writing document does and it has no Lab colour.
+        if (this.document == null && document != null && !document.labColor ||
                 hasAnnotations) {
             PdfDictionary groupDict = new PdfDictionary(writer);
             groupDict.setEntry("Type", new PdfName("Group"));

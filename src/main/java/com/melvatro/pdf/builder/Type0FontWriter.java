@@ -63,6 +63,8 @@ public class Type0FontWriter extends FontResource {
     // before anything points to it.
     writer.addObject(fontFileStream);
     fontFileStream.setData(fontInfo.fontFile.subsetFont(fontGlyphs));
+    // A CFF font is embedded whole, and FontFile3 names the form of its data.
+    if (fontInfo.fontFile.cff) fontFileStream.put("Subtype", new PdfName("OpenType"));
 
     PdfDictionary fontDescriptor = createFontDescriptor(writer, new PdfReference(fontFileStream.objectNumber, writer));
     writer.addObject(fontDescriptor);
@@ -121,7 +123,7 @@ public class Type0FontWriter extends FontResource {
       }
     }
     int flags = fontInfo.fontFile.fixedPitch ? 1 : 0;
-    flags |= fontInfo.fontFile.italic ? 0x0004 : 0x0020;
+    flags |= fontInfo.fontFile.italic ? 0x0040 | 0x0020 : 0x0020;
     if ((fontInfo.fontFile.head.flags & 0x0002) != 0) {
       flags |= 0x0040;
     }
@@ -153,7 +155,8 @@ public class Type0FontWriter extends FontResource {
     if (uniGlyphs.length == 0) return null;
 
     cidFont.put("Type", new PdfName("Font"));
-    cidFont.put("Subtype", new PdfName("CIDFontType2"));
+    // CFF outlines (FontFile3) make a CIDFontType0, TrueType outlines (FontFile2) a CIDFontType2.
+    cidFont.put("Subtype", new PdfName(fontInfo.fontFile.cff ? "CIDFontType0" : "CIDFontType2"));
     // An Identity CIDToGIDMap uses each CID directly as the glyph index in the embedded font.
     cidFont.put("CIDToGIDMap", new PdfName(identityName));
     cidFont.put("BaseFont", new PdfName(fontInfo.fontFile.getPostScriptName(useSubsetName)));
@@ -243,7 +246,8 @@ public class Type0FontWriter extends FontResource {
 
     PdfStream cmapStream = new PdfStream(writer);
     StringBuilder cmapBuf = new StringBuilder();
-    // The code space runs from the lowest to the highest code present.
+    // The code space is every two-byte code: a range is checked byte by byte, so one from the
+    // lowest to the highest code present would leave out codes between them.
     cmapBuf.append("/CIDInit /ProcSet findresource begin\n" +
       "12 dict begin\n" +
       "begincmap\n" +
@@ -256,7 +260,7 @@ public class Type0FontWriter extends FontResource {
       "/CMapType 2 def\n" +
       "/CMapName /Adobe-Identity-UCS def\n" +
       "1 begincodespacerange\n" +
-      FontFile.toCodeHex(uniGlyphs[0].code) + FontFile.toCodeHex(uniGlyphs[uniGlyphs.length - 1].code) + "\n" +
+      "<0000><FFFF>\n" +
       "endcodespacerange\n");
 
     // Counts entries left in the current bfrange block. Blocks hold at most 100, so 250 glyphs

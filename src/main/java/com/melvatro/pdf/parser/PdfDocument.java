@@ -517,8 +517,9 @@ public class PdfDocument extends Base
                     oAnno[i] = annos;
                 }
 
-                // The content text is encoded with the platform default charset.
-                oConts[i].data = pagesCtc[i].getBytes();
+                // The content text goes back to bytes in ISO-8859-1, the charset getContentText
+                // read them in, so every byte is kept as it was.
+                oConts[i].data = pagesCtc[i].getBytes("ISO8859_1");
             }
 
             // overlayIndex only advances on flagged target pages. Nothing is merged when the
@@ -645,9 +646,11 @@ public class PdfDocument extends Base
                     }
 
                     PdfBaseObject origContent = targetPage.get("Contents");
+                    // A page without content gets an empty array, which takes the overlay.
                     if (origContent == null)
                     {
-                        return;
+                        origContent = new PdfArray(store);
+                        targetPage.set("Contents", (PdfObject) origContent);
                     }
 
                     switch (origContent.getType())
@@ -694,12 +697,12 @@ public class PdfDocument extends Base
         }
         catch (PdfParseException le)
         {
-            return;
+            throw le;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            return;
+            throw new IOException(e);
         }
 
         // This document is numbered first, starting at 1. The overlay continues from the next free
@@ -802,7 +805,8 @@ public class PdfDocument extends Base
         sb.append("<<\n");
         sb.append("/Info ").append(info.id.toString()).append(" R\n");
         sb.append("/Root ").append(catalog.id.toString()).append(" R\n");
-        sb.append("/Size ").append((olist.size() + 1)).append("\n");
+        // /Size is one past the highest object number, as the xref table above runs to it.
+        sb.append("/Size ").append((((Integer) Me1.getKey()) + 1)).append("\n");
         if (eDic != null)
         {
             sb.append("/Encrypt ").append(eDic.id.toString()).append(" R\n");
@@ -988,8 +992,9 @@ public class PdfDocument extends Base
             {
                 PdfDictionaryBase d1 = getRootDictionary();
                 PdfDictionaryBase d2 = source.getRootDictionary();
-                PdfDictionaryBase d3 = (PdfDictionaryBase) d1.get("URI");
-                PdfDictionaryBase d4 = (PdfDictionaryBase) d2.get("URI");
+                // /URI may be stored by reference, so it is resolved before /Base is read.
+                PdfDictionaryBase d3 = (PdfDictionaryBase) d1.store.resolve((PdfObject) d1.get("URI"));
+                PdfDictionaryBase d4 = (PdfDictionaryBase) d2.store.resolve((PdfObject) d2.get("URI"));
 
                 PdfString str1 = d3 == null ? null : (PdfString) d3.get("Base");
                 PdfString str2 = d4 == null ? null : (PdfString) d4.get("Base");
@@ -1063,6 +1068,11 @@ public class PdfDocument extends Base
                 }
 
                 PdfBaseObject obj1 = (PdfBaseObject) source.store.getObject(obj2, false);
+                if (obj1 == null)
+                {
+                    obj1 = new PdfDictionary(store);
+                    obj1.id = obj2;
+                }
 
                 fixDestinations(thisStamp, obj1, renameMD);
 
@@ -1235,7 +1245,8 @@ public class PdfDocument extends Base
     {
         String text = "";
         PdfDictionaryBase outlines = getRootDictionary().getDictionary(this, "Outlines");
-        if (outlines != null)
+        // An empty outline has no /First.
+        if (outlines != null && outlines.get("First") != null)
         {
             PdfReference first = (PdfReference) outlines.get("First");
             text = appendOutlineTitles(text, 0, (PdfDictionaryBase) store.resolve((PdfObject) first));
@@ -1783,7 +1794,7 @@ public class PdfDocument extends Base
             return null;
         }
 
-        if (pages == null && idx > getPageCount())
+        if (idx >= getPageCount())
         {
             return null;
         }
@@ -1952,14 +1963,11 @@ public class PdfDocument extends Base
             PdfDictionaryBase next = (PdfDictionaryBase) rnext;
 
             PdfBaseObject dest = current.get("Dest");
-            if (dest == null)
-            {
-                return null;
-            }
             // An outline item is dropped when its explicit destination points at the page being
-            // removed, or when it uses a named destination collected for that page.
-            if (dest.getType() == 9 && pageToRemove.equals(((PdfArray) dest).get(0))
-                    || (dests != null && dests.contains(dest))
+            // removed, or when it uses a named destination collected for that page. An item
+            // without /Dest (one with an action) stays.
+            if (dest != null && (dest.getType() == 9 && pageToRemove.equals(((PdfArray) dest).get(0))
+                    || (dests != null && dests.contains(dest)))
             )
             {
                 PdfObject rprev = store.resolve((PdfObject) current.get("Prev"));
@@ -2229,7 +2237,8 @@ public class PdfDocument extends Base
                     continue;
                 }
 
-                if (dest.getType() == 2)
+                // An explicit destination, by reference or direct, is resolved to its array.
+                if (dest.getType() == 2 || dest.getType() == 9)
                 {
                     PdfObject target = store.resolve((PdfObject) dest);
 

@@ -3,6 +3,7 @@ package com.melvatro.pdf.builder;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.fonts.FontInfo;
+import com.melvatro.fonts.Glyph;
 import com.melvatro.html.doc.Color;
 import com.melvatro.html.doc.render.to.GradientPoint;
 import com.melvatro.html.doc.render.to.PatternSource;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -102,5 +104,31 @@ class PdfDocumentBuilderTest {
         assertEquals(2, read.getPageCount());
         assertTrue(read.getPageText(1).contains("/T1 Do"));
         assertEquals("Chapter 1\n  Section 1.1\nChapter 2\n  Section 2.1\n", read.getOutlineText());
+    }
+
+    @Test
+    void type0FontCoversEveryCodeAndNamesCffOutlines() throws Exception {
+        PdfDocumentBuilder doc = new PdfDocumentBuilder("test", null);
+        Type0FontWriter font = (Type0FontWriter) doc.getFont(dejaVu());
+        PdfPage page = doc.prepareNextPage(PageSize.A4, new PageMargins(36, 36, 36, 36), false, 1, 0, 0, 0);
+        page.beginPaint(false, false);
+        page.setFont(font, 14);
+        page.showText(0, 20, "A\u20ac");
+        page.endPaint();
+        HashMap<Integer, Glyph> glyphs = font.fontInfo.collectGlyphs(true);
+        String cmap = new String(font.createToUnicodeCMap(doc.store, glyphs).data, StandardCharsets.ISO_8859_1);
+        assertTrue(cmap.contains("begincodespacerange\n<0000><FFFF>\n"), cmap);
+        font.fontInfo.fontFile.cff = true;
+        assertEquals("/CIDFontType0", font.createCIDFont(doc.store, null, glyphs).get("Subtype").toString());
+    }
+
+    @Test
+    void fileAttachmentWithoutBoxHasNoRect() throws Exception {
+        PdfDocumentBuilder doc = new PdfDocumentBuilder("test", null);
+        PdfPage page = doc.prepareNextPage(PageSize.A4, new PageMargins(36, 36, 36, 36), false, 1, 0, 0, 0);
+        page.addFileAttachment("note.txt", null, null, new byte[]{1});
+        PdfDictionary annot = (PdfDictionary) doc.store.resolve(page.getAnnotations().get(0));
+        assertNotNull(annot.get("FS"));
+        assertNull(annot.get("Rect"));
     }
 }

@@ -62,8 +62,12 @@ class PdfDocumentTest {
 
     /** Two pages, two outline items, a link on page 1 to page 2, metadata. */
     static byte[] sample() {
+        return pdf(sampleObjects());
+    }
+
+    static String[] sampleObjects() {
         String page = "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 12 0 R >> >> ";
-        return pdf("<< /Type /Catalog /Pages 3 0 R /Outlines 6 0 R /Metadata 9 0 R >>",
+        return new String[]{"<< /Type /Catalog /Pages 3 0 R /Outlines 6 0 R /Metadata 9 0 R >>",
                 "<< /Title (Sample) /Author (Ann \\(A\\)\\101) >>",
                 "<< /Type /Pages /Kids [4 0 R 5 0 R] /Count 2 >>",
                 page + "/Contents 10 0 R /Annots [13 0 R] >>",
@@ -76,7 +80,18 @@ class PdfDocumentTest {
                 stream("", "BT /F1 24 Tf 72 700 Td (Page two) Tj ET"),
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
                 "<< /Type /Annot /Subtype /Link /Rect [0 0 99 99] /A << /S /GoTo /D 14 0 R >> >>",
-                "[5 0 R /Fit]");
+                "[5 0 R /Fit]"};
+    }
+
+    /** A one-page stamp: "(text) Tj" in font F1 with the given resources, and a link. */
+    static PdfDocument stamp(String resources, String text) throws IOException {
+        return open(pdf("<< /Type /Catalog /Pages 3 0 R >>", "<< >>",
+                "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources " + resources
+                        + " /Annots [7 0 R] >>",
+                stream("", "BT /F1 40 Tf 100 100 Td (" + text + ") Tj ET"),
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>",
+                "<< /Type /Annot /Subtype /Link /Rect [0 0 9 9] /A << /S /URI /URI (http://example.org) >> >>"));
     }
 
     /** Two pages made with the builder: text in an embedded font, outline items, a title. */
@@ -198,15 +213,30 @@ class PdfDocumentTest {
     }
 
     @Test
+    void mergesSourceWithIndirectUriAndUnreadableObject() throws Exception {
+        String[] objects = Arrays.copyOf(sampleObjects(), 15);
+        objects[0] = objects[0].replace(">>", "/URI 15 0 R >>");
+        objects[14] = "<< /Base (http://example.org/) >>";
+        // object 9's header no longer matches its xref entry
+        byte[] source = new String(pdf(objects), StandardCharsets.ISO_8859_1).replace("9 0 obj", "8 0 obj")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfDocument.mergeDocuments(new ByteArrayInputStream(built()), new ByteArrayInputStream(source), out, "test");
+        assertEquals(4, open(out.toByteArray()).getPageCount());
+
+        PdfDocument doc = open(built());
+        PdfDocument appended = new PdfDocument(source, null, "test");
+        doc.appendDocument(appended, false);
+        out.reset();
+        doc.writeDocument(out, appended, false, null, -1);
+        assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
+        assertEquals(4, open(out.toByteArray()).getPageCount());
+    }
+
+    @Test
     void stampsOverlayWithAlpha() throws Exception {
         PdfDocument doc = open(objectStreams(sample()));
-        PdfDocument stamp = open(pdf("<< /Type /Catalog /Pages 3 0 R >>", "<< >>",
-                "<< /Type /Pages /Kids [4 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] /Contents 5 0 R /Resources << /Font << /F1 6 0 R >> >> "
-                        + "/Annots [7 0 R] >>",
-                stream("", "BT /F1 40 Tf 100 100 Td (Stamp) Tj ET"),
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>",
-                "<< /Type /Annot /Subtype /Link /Rect [0 0 9 9] /A << /S /URI /URI (http://example.org) >> >>"));
+        PdfDocument stamp = stamp("<< /Font << /F1 6 0 R >> >>", "Stamp");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         doc.writeOverlay(out, stamp, new boolean[]{true, true}, 128, false, null, -1);
         assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
@@ -220,6 +250,29 @@ class PdfDocumentTest {
             assertTrue(text.matches("(?s)q\n.*\\(Page (one|two)\\) Tj ET.*Q\n/(\\d+-)Overlay-Set gs\n"
                     + "BT /\\2F1 40 Tf.*\\(Stamp\\) Tj ET\n/\\2Overlay-Reset gs\n"), text);
         }
+    }
+
+    @Test
+    void stampsPageWithoutContentKeepingStampBytesAndFailsOnBadResource() throws Exception {
+        String[] objects = sampleObjects();
+        objects[4] = objects[4].replace("/Contents [11 0 R] ", "");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        open(pdf(objects)).writeOverlay(out, stamp("<< /Font << /F1 6 0 R >> >>", "Stamp \u00e9"),
+                new boolean[]{true, true}, 255, false, null, -1);
+        assertEquals(0, qpdf("--check", write(out.toByteArray()).getPath()));
+        PdfDocument result = open(out.toByteArray());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(result.getPageText(i).contains("(Stamp \u00e9) Tj"), result.getPageText(i));
+        }
+        assertThrows(IOException.class, () -> open(sample()).writeOverlay(new ByteArrayOutputStream(),
+                stamp("<< /ExtGState [] >>", "Stamp"), new boolean[]{true, true}, 255, false, null, -1));
+    }
+
+    @Test
+    void writesReadPagesInLabColourDocument() throws Exception {
+        PdfDocument doc = open(sample());
+        doc.labColor = true;
+        assertEquals(0, qpdf("--check", write(write(doc)).getPath()));
     }
 
     @Test
@@ -260,6 +313,22 @@ class PdfDocumentTest {
         PdfDocument own = open(built());
         assertEquals(1, own.getPageNumberOf(1));
         assertEquals("Built 2\n", open(write(own)).getOutlineText());
+
+        // an item with an action stays; once no item is left, the outline is empty
+        String[] objects = sampleObjects();
+        objects[6] = objects[6].replace("/Dest [4 0 R /Fit]", "/A << /S /GoTo /D [4 0 R /Fit] >>");
+        PdfDocument actions = open(pdf(objects));
+        actions.getPageNumberOf(2);
+        assertEquals("One\n", actions.getOutlineText());
+        objects[6] = objects[6].replace("/A << /S /GoTo /D [4 0 R /Fit] >>", "/Dest [5 0 R /Fit]");
+        PdfDocument emptied = open(pdf(objects));
+        emptied.getPageNumberOf(2);
+        assertEquals("", emptied.getOutlineText());
+        // a link whose destination is a direct array goes with its page
+        objects[12] = objects[12].replace("/D 14 0 R", "/D [5 0 R /Fit]");
+        PdfDocument direct = open(pdf(objects));
+        direct.getPageNumberOf(2);
+        assertEquals("[]", direct.getPage(0).get("Annots").toString());
     }
 
     @Test
