@@ -38,7 +38,7 @@ public class CacheItem extends Base implements Runnable {
     private ResourceProvider provider;
     private String redirectUrl;
     private boolean dataLoaded;
-    private boolean async;
+    private volatile boolean async;
   
     protected CacheItem(short logLevel, String name) {
     	super(logLevel, name);
@@ -325,9 +325,9 @@ public class CacheItem extends Base implements Runnable {
             // An existing font file is reused without writing when it has the same length; only
             // the length is compared.
             if (!isFont || !tmpFile.exists()) {
-              FileOutputStream fileOut = new FileOutputStream(tmpFile);
-              fileOut.write(bytes);
-              fileOut.close();
+              try (FileOutputStream fileOut = new FileOutputStream(tmpFile)) {
+                fileOut.write(bytes);
+              }
               tmpFile.deleteOnExit();
             }
           
@@ -388,10 +388,9 @@ public class CacheItem extends Base implements Runnable {
         // unchanged and does not set notFound.
         if (file != null && file.exists()) {
             log(128, "read:  " + loc + " <- " + file.getAbsolutePath());
-            try {
+            try (FileInputStream fileIn = new FileInputStream(file)) {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
-                FileInputStream fileIn = new FileInputStream(file);
                 int charsRead = 0;
                 for (;;) {
                     charsRead = fileIn.read(buffer, 0, buffer.length);
@@ -403,7 +402,6 @@ public class CacheItem extends Base implements Runnable {
                     }
                 }
                 byteOut.close();
-                fileIn.close();
                 bytes = byteOut.toByteArray();
             }
             catch (IOException e) {

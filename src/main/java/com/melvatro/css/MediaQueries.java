@@ -291,10 +291,10 @@ public class MediaQueries {
 
         // 4. create token
         MediaToken u = new MediaToken(TokenType.Url,
-          urlMatcher.find()? str.substring(0, urlMatcher.end()): "",
-          l.find()? str.substring(l.start(), l.end()): "",
+          urlHead,
+          l.find()? str.substring(pos + l.start(), pos + l.end()): "",
           urlCtx);
-        u.position = urlCtx.length();
+        u.position = str.indexOf(urlCtx, urlMatcher.end());
         queries.add(0, u);
 
         // 5. continue

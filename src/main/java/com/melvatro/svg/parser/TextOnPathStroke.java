@@ -117,7 +117,16 @@ public class TextOnPathStroke implements Stroke {
                     nextY = points[1];
                     dx = nextX - thisX;
                     dy = nextY - thisY;
-                    offset += (float) Math.sqrt(dx * dx + dy * dy);
+                    float len = (float) Math.sqrt(dx * dx + dy * dy);
+                    if (offset + len > this.offset) {
+                        // The start lies inside this segment: move to it and leave the rest of the
+                        // segment, without taking the next one, to the loop below.
+                        thisX += dx * (this.offset - offset) / len;
+                        thisY += dy * (this.offset - offset) / len;
+                        offset = this.offset;
+                        continue;
+                    }
+                    offset += len;
                     thisX = nextX;
                     thisY = nextY;
             }

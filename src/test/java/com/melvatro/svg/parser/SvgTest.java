@@ -125,6 +125,8 @@ class SvgTest {
         Shape line = new Line2D.Float(0, 0, 200, 0);
         assertTrue(new TextOnPathStroke("ab", fm, true).createStrokedShape(line).getBounds2D().getWidth() > 80);
         assertTrue(new TextOnPathStroke("ab", fm, false).createStrokedShape(line).getBounds2D().getWidth() < 20);
+        // a start offset inside the line's one segment starts the text there
+        assertEquals(100, new TextOnPathStroke("ab", fm, false, 100, 0).createStrokedShape(line).getBounds2D().getMinX(), 2);
         assertEquals("a bc d", TextFormatter.format("a \n\t b\u00ADc  d", false, true));
         assertEquals("a\nbc d", TextFormatter.format("a \n\t b\u00ADc  d", true, true));
         assertEquals("a \n\t bc  d", TextFormatter.format("a \n\t b\u00ADc  d", false, false));

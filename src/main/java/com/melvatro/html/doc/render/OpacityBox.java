@@ -52,7 +52,8 @@ public final class OpacityBox extends BlockBox {
         if (shadow != null) {
             shadowPosition = new Position(getShadowX(shadowSize),
                     getShadowY((float) shadowSize));
-            // Narrows the width for the shadow; popWidth after the shadow renders undoes it.
+            // The shadow is laid out SHADOW_OFFSET narrower on each side and wider by its spread
+            // on both sides (getShadowWidth); popWidth after the shadow renders undoes it.
             final int dW = SHADOW_OFFSET * 2 - getShadowWidth(cPW);
             c.pushWidth(c.currentWidth() - dW);
 
@@ -87,7 +88,7 @@ public final class OpacityBox extends BlockBox {
     @Override
     public RenderResult render() throws IOException {
         final RenderContext c = (RenderContext) getContext();
-        final float cPW = height;
+        final float cPW = c.currentWidth();
         // The shadow is painted first, so the box's background, border and text lie over it.
         if (shadow != null) {
             final Point o = c.defaultOffset();

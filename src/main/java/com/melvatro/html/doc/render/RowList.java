@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 /**
- * The rows of a section; getCell gives a row's first cell.
+ * The rows of a section; getCell gives the first row's cell in a column.
  */
 public class RowList {
     private final TableSection section;
@@ -14,7 +14,7 @@ public class RowList {
         return section.getRowCount();
     }
 
-    public TableCell getCell(int row) {
-        return section.rows.get(row).isEmpty() ? null : section.rows.get(row).get(0);
+    public TableCell getCell(int column) {
+        return section.getRowCount() == 0 ? null : section.getCellAt(0, column);
     }
 }

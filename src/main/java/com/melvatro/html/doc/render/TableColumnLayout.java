@@ -23,7 +23,8 @@ public final class TableColumnLayout extends BoxLayout {
     /**
      * Runs only on the first call and caches the result. Later calls return the cached total and
      * ignore columnCount. Every column starts as auto (-1). Defined percent or flexible column
-     * widths replace that, and then body cell widths replace what is still auto.
+     * widths replace that, and then the widths of the body's first-row cells replace what is still
+     * auto.
      */
     private float computeColumns(final int columnCount) {
         if (columnWidths == null) {
@@ -62,12 +63,13 @@ public final class TableColumnLayout extends BoxLayout {
                 return totalWidth = sum;
             }
 
-            // columns still auto take their width from the body cells
+            // columns still auto take their width from the body's first-row cells
             rows = tableBody.getRows();
             rowsCount = rows.size();
             colCell = null;
-            for (i = 0; i < rowsCount; ++i) {
+            for (i = 0; i < columnCount; ++i) {
                 cell = rows.getCell(i);
+                if (cell == null) continue;
 
                 width = 0;
                 length = cell.getLength(0);
@@ -75,8 +77,8 @@ public final class TableColumnLayout extends BoxLayout {
                     width = cell.resolveWidth(length, 0);
                 }
 
-                // A cell that is the same object as the previous row's cell is skipped, so one
-                // cell sets at most one column.
+                // A cell that is the same object as the previous column's cell (it spans both) is
+                // skipped, so one cell sets at most one column.
                 if (columnWidths[i].isAuto() && !length.isAuto() &&
                         (cell != colCell)) {
                     colInd = Math.max(1, table.getColumn(i).getColspan());

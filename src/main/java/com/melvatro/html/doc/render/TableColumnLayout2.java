@@ -202,16 +202,19 @@ public class TableColumnLayout2 extends BoxLayout {
 					continue;
 
 				float sum = 0;
+				int autoColumns = 0;
 				for (int i = 0; i < tc.getColSpan(); i++) {
-					if (columns[column + i].widthSpec == null || columns[column + i].widthSpec.isAuto())
+					if (columns[column + i].widthSpec == null || columns[column + i].widthSpec.isAuto()) {
 						sum += columns[column + i].minWidth;
+						autoColumns++;
+					}
 				}
 				for (int i = 0; i < tc.getColSpan(); i++) {
 					if (columns[column + i].widthSpec == null || columns[column + i].widthSpec.isAuto()) {
-						// Each auto column's share of the percent follows its minWidth. Example:
-						// minWidths 50 and 150 under 40% give 10% and 30%.
-						columns[column + i].widthSpec = Length.create(Length.Type.Percent, columns[column + i].minWidth / sum * colWidth
-							.getValue());
+						// Each auto column's share of the percent follows its minWidth, or is equal when
+						// all of them are 0. Example: minWidths 50 and 150 under 40% give 10% and 30%.
+						columns[column + i].widthSpec = Length.create(Length.Type.Percent, (sum > 0 ? columns[column + i].minWidth / sum
+							: 1f / autoColumns) * colWidth.getValue());
 					}
 				}
 			}

@@ -68,6 +68,21 @@ class LayoutTest {
         TableCell wide = all(root, TableCell.class, new ArrayList<>()).get(0);
         assertEquals(2, wide.getColSpan());
         assertEquals(300, wide.width, 0.5);
+
+        // an empty spanning cell's percent over empty columns, whose minimum widths are all 0, is shared equally
+        root = layout("<table style='width:400px;border-spacing:0'><tr><td style='padding:0'>c</td>"
+                + "<td colspan='2' style='width:50%;padding:0'></td></tr><tr><td>c</td><td style='padding:0'></td>"
+                + "<td style='padding:0'></td></tr></table>", 1000);
+        table = all(root, TableBox.class, new ArrayList<>()).get(0);
+        assertEquals(200, table.getColumnPosition(1), 0.5);
+        assertEquals(300, table.getColumnPosition(2), 0.5);
+        assertEquals(400, table.getColumnPosition(3), 0.5);
+
+        // the simpler TableColumnLayout takes its two columns' widths from the first of three rows
+        root = layout("<table style='width:400px'><tr><td style='width:20%'>a</td><td>b</td></tr><tr><td>c</td><td>d</td></tr>"
+                + "<tr><td>e</td><td>f</td></tr></table>", 1000);
+        table = all(root, TableBox.class, new ArrayList<>()).get(0);
+        new TableColumnLayout(table).layout(400);
     }
 
     @Test

@@ -46,6 +46,7 @@ public class RenderResult {
 
     public RenderResult(int kind, RenderTarget context, int deltaToCheck) {
         this.kind = kind;
+        continueFrom = ((int) context.baseOffset + (int) context.getAvailableWidth());
         context.offsetX = continueFrom;
     }
 

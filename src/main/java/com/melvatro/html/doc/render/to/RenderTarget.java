@@ -270,7 +270,6 @@ public class RenderTarget
             if (!(entry.node instanceof  LineBox)  || entry.node==previousEntry.node)
             {
                it.remove();
-               previousEntry=null;
                continue;
             }
          }

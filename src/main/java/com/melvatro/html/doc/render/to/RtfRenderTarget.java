@@ -242,7 +242,7 @@ public class RtfRenderTarget extends OutputTarget
       }
 
       renderer.setColor(HtmlDocument.colorLookup("black"));
-      if (progress != null) progress.report(55, null);
+      if (progress != null) progress.report(40, null);
 
       root.render();
 
