@@ -15,6 +15,6 @@ public class RowList {
     }
 
     public TableCell getCell(int column) {
-        return section.getRowCount() == 0 ? null : section.getCellAt(0, column);
+        return section.getCellAt(0, column);
     }
 }

@@ -67,7 +67,7 @@ public final class TableColumnLayout extends BoxLayout {
             rows = tableBody.getRows();
             rowsCount = rows.size();
             colCell = null;
-            for (i = 0; i < columnCount; ++i) {
+            for (i = 0; rowsCount > 0 && i < columnCount; ++i) {
                 cell = rows.getCell(i);
                 if (cell == null) continue;
 

@@ -78,7 +78,7 @@ class LayoutTest {
         assertEquals(300, table.getColumnPosition(2), 0.5);
         assertEquals(400, table.getColumnPosition(3), 0.5);
 
-        // the simpler TableColumnLayout takes its two columns' widths from the first of three rows
+        // the simpler TableColumnLayout reads the first row's cells of a table with more rows than columns
         root = layout("<table style='width:400px'><tr><td style='width:20%'>a</td><td>b</td></tr><tr><td>c</td><td>d</td></tr>"
                 + "<tr><td>e</td><td>f</td></tr></table>", 1000);
         table = all(root, TableBox.class, new ArrayList<>()).get(0);
