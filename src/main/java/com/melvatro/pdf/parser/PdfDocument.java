@@ -714,23 +714,23 @@ public class PdfDocument extends Base
         Set<Map.Entry<Integer, PdfObjectId>> oset = new TreeMap<Integer, PdfObjectId>(store.objects).entrySet();
         for (Map.Entry<Integer, PdfObjectId> pairs : oset)
         {
-            PdfObjectId obj2 = pairs.getValue();
+            PdfObjectId id = pairs.getValue();
 
-            if (!obj2.used)
+            if (!id.used)
             {
                 continue;
             }
 
-            PdfBaseObject obj1 = (PdfBaseObject) store.getObject(obj2, false);
-            if (obj1 == null)
+            PdfBaseObject obj = store.getObject(id, false);
+            if (obj == null)
             {
-                obj2.used = false;
+                id.used = false;
                 continue;
             }
 
-            fixDestinations(thisProducer, obj1, renameMD);
+            fixDestinations(thisProducer, obj, renameMD);
 
-            obj1.write(pdfStream, this, olist, protection);
+            obj.write(pdfStream, this, olist, protection);
         }
 
 
@@ -742,19 +742,19 @@ public class PdfDocument extends Base
         oset = new TreeMap<Integer, PdfObjectId>(overlay.store.objects).entrySet();
         for (Map.Entry<Integer, PdfObjectId> pairs : oset)
         {
-            PdfObjectId obj2 = pairs.getValue();
-            if (!obj2.used)
+            PdfObjectId id = pairs.getValue();
+            if (!id.used)
             {
                 continue;
             }
 
-            PdfBaseObject obj1 = (PdfBaseObject) overlay.store.getObject(obj2, false);
-            if (obj1 == null || (obj1.id == null) || obj1.id.newNumber <= 0)
+            PdfBaseObject obj = overlay.store.getObject(id, false);
+            if (obj == null || (obj.id == null) || obj.id.newNumber <= 0)
             {
                 continue;
             }
 
-            obj1.write(pdfStream, overlay, olist, protection);
+            obj.write(pdfStream, overlay, olist, protection);
         }
 
         if (eDic != null)
@@ -1059,24 +1059,24 @@ public class PdfDocument extends Base
             Set<Map.Entry<Integer, PdfObjectId>> oset = new TreeMap<Integer, PdfObjectId>(source.store.objects).entrySet();
             for (Map.Entry<Integer, PdfObjectId> pairs : oset)
             {
-                PdfObjectId obj2 = pairs.getValue();
+                PdfObjectId id = pairs.getValue();
                 // Only objects owned by the source store are written here. Objects it shares with
                 // this store are written once, by this store's loop.
-                if (!obj2.used || obj2.store != source.store)
+                if (!id.used || id.store != source.store)
                 {
                     continue;
                 }
 
-                PdfBaseObject obj1 = (PdfBaseObject) source.store.getObject(obj2, false);
-                if (obj1 == null)
+                PdfBaseObject obj = source.store.getObject(id, false);
+                if (obj == null)
                 {
-                    obj1 = new PdfDictionary(store);
-                    obj1.id = obj2;
+                    obj = new PdfDictionary(store);
+                    obj.id = id;
                 }
 
-                fixDestinations(thisStamp, obj1, renameMD);
+                fixDestinations(thisStamp, obj, renameMD);
 
-                obj1.write(pdfStream, source, olist, protection);
+                obj.write(pdfStream, source, olist, protection);
             }
         }
 
@@ -1089,28 +1089,28 @@ public class PdfDocument extends Base
         Set<Map.Entry<Integer, PdfObjectId>> oset = new TreeMap<Integer, PdfObjectId>(store.objects).entrySet();
         for (Map.Entry<Integer, PdfObjectId> pairs : oset)
         {
-            PdfObjectId obj2 = pairs.getValue();
+            PdfObjectId id = pairs.getValue();
 
-            if (!obj2.used)
+            if (!id.used)
             {
                 continue;
             }
 
-            PdfBaseObject obj1 = (PdfBaseObject) store.getObject(obj2, false);
-            if (obj1 == null)
+            PdfBaseObject obj = store.getObject(id, false);
+            if (obj == null)
             {
                 // A used id whose object cannot be loaded is written as an empty dictionary. Its
                 // xref entry stays valid that way.
-                obj1 = new PdfDictionary(store);
-                obj1.id = obj2;
+                obj = new PdfDictionary(store);
+                obj.id = id;
             }
 
             // Destinations in this document's own objects are prefixed with thisProducer, while
             // the source's use thisStamp. That keeps names from the two documents apart when the
             // name trees are merged.
-            fixDestinations(thisProducer, obj1, renameMD);
+            fixDestinations(thisProducer, obj, renameMD);
 
-            obj1.write(pdfStream, this, olist, protection);
+            obj.write(pdfStream, this, olist, protection);
         }
 
         if (source != null && prepend)
@@ -1119,22 +1119,22 @@ public class PdfDocument extends Base
             oset = new TreeMap<Integer, PdfObjectId>(source.store.objects).entrySet();
             for (Map.Entry<Integer, PdfObjectId> pairs : oset)
             {
-                PdfObjectId obj2 = pairs.getValue();
-                if (!obj2.used || obj2.store != source.store)
+                PdfObjectId id = pairs.getValue();
+                if (!id.used || id.store != source.store)
                 {
                     continue;
                 }
 
-                PdfBaseObject obj1 = (PdfBaseObject) source.store.getObject(obj2, false);
-                if (obj1 == null)
+                PdfBaseObject obj = source.store.getObject(id, false);
+                if (obj == null)
                 {
-                    obj1 = new PdfDictionary(store);
-                    obj1.id = obj2;
+                    obj = new PdfDictionary(store);
+                    obj.id = id;
                 }
 
-                fixDestinations(thisStamp, obj1, renameMD);
+                fixDestinations(thisStamp, obj, renameMD);
 
-                obj1.write(pdfStream, source, olist, protection);
+                obj.write(pdfStream, source, olist, protection);
             }
         }
 
@@ -2511,17 +2511,17 @@ public class PdfDocument extends Base
         return Number;
     }
 
-    private void fixDestinations(String sfx, PdfBaseObject obj1, boolean renameD)
+    private void fixDestinations(String sfx, PdfBaseObject obj, boolean renameD)
     {
         // Nothing is renamed while renameD is true, which means the name trees were not merged.
         // Only explicit string /Dest entries, and string /D entries in link actions, receive the
         // suffix.
-        if (renameD || !(obj1 instanceof PdfDictionaryBase))
+        if (renameD || !(obj instanceof PdfDictionaryBase))
         {
             return;
         }
 
-        PdfDictionaryBase dic = (PdfDictionaryBase) obj1;
+        PdfDictionaryBase dic = (PdfDictionaryBase) obj;
 
         PdfBaseObject dest = dic.get("Dest");
         if (dest instanceof PdfString)
