@@ -497,17 +497,17 @@ public class PdfDocument extends Base
                 if (oAnno[i] != null)
                 {
                     PdfArray annos = new PdfArray(overlay.store);
-                    for (PdfObject aRef : (List<PdfObject>) oAnno[i].items)
+                    for (PdfObject aRef : oAnno[i].items)
                     {
                         // Only link annotations reached through a reference are carried over.
                         // Direct annotation dictionaries and other subtypes are dropped.
                         if (aRef.getType() == 2) // reference
                         {
-                            PdfBaseObject subT = (PdfBaseObject) overlay.store.resolve((PdfReference) aRef);
-                            if (subT.getType() == 10) // dictionary
+                            PdfBaseObject annot = overlay.store.resolve((PdfReference) aRef);
+                            if (annot.getType() == 10) // dictionary
                             {
-                                PdfBaseObject anno = ((PdfDictionary) subT).get("Subtype");
-                                if (anno != null && "/Link".equals(anno.toString())) // copy link annotations only
+                                PdfBaseObject subtype = ((PdfDictionary) annot).get("Subtype");
+                                if (subtype != null && "/Link".equals(subtype.toString())) // copy link annotations only
                                     annos.add(aRef);
                             }
                         }
@@ -822,11 +822,11 @@ public class PdfDocument extends Base
 
     private PdfDictionary resolveDict(PdfDictionary dict, String objName) throws PdfParseException {
 
-            PdfDictionary fontDic = null;
+            PdfDictionary res = null;
             PdfBaseObject obj = dict.get(objName);
             if (obj == null)
             {
-                return fontDic;
+                return res;
             }
 
             if (obj.getType() == 2) // reference
@@ -834,15 +834,15 @@ public class PdfDocument extends Base
                 obj = (PdfBaseObject) obj.store.resolve((PdfReference) obj);
                 if (obj.getType() == 10) // dictionary
                 {
-                    fontDic = (PdfDictionary) obj;
+                    res = (PdfDictionary) obj;
                 }
             }
             else if (obj.getType() == 10)
             {
-                fontDic = (PdfDictionary) obj;
+                res = (PdfDictionary) obj;
             }
 
-            return fontDic;
+            return res;
     }
 
     private PdfArray resolveArray(PdfDictionary dict, String objName) throws PdfParseException {
@@ -873,10 +873,10 @@ public class PdfDocument extends Base
     private String renameResources(String prefix, HashMap refs, PdfDictionary res, String resCtc, PdfDictionary thisRes)
             throws IOException
     {
-        Iterator fontsIt = res.entries.keySet().iterator();
-        while (fontsIt.hasNext())
+        Iterator it = res.entries.keySet().iterator();
+        while (it.hasNext())
         {
-            Object rn = fontsIt.next();
+            Object rn = it.next();
             Object obj = res.entries.get(rn);
             thisRes.set(prefix + rn.toString(), (PdfObject) obj);
 
@@ -2086,26 +2086,26 @@ public class PdfDocument extends Base
         {
             PdfReference ref = (PdfReference) kids.get(i);
             PdfDictionaryBase kid = (PdfDictionaryBase) store.resolve((PdfObject) ref);
-            PdfArray limits = (PdfArray) kid.get("Names");
+            PdfArray names = (PdfArray) kid.get("Names");
 
-            if (limits != null)
+            if (names != null)
             {
                 // The name array holds key/value pairs. Each step takes the value at j and its key
                 // at j-1. Walking backwards lets both entries be removed without shifting the
                 // indexes still to be visited.
-                for (int j = limits.size() - 1; j >= 0; j--)
+                for (int j = names.size() - 1; j >= 0; j--)
                 {
-                    PdfReference key = (PdfReference) limits.get(j--);
-                    PdfString val = (PdfString) limits.get(j);
-                    PdfObject dObj = store.resolve((PdfObject) key);
+                    PdfReference dest = (PdfReference) names.get(j--);
+                    PdfString name = (PdfString) names.get(j);
+                    PdfObject dObj = store.resolve(dest);
                     if (dObj instanceof PdfDictionaryBase
                             && ((PdfReference) ((PdfArray) ((PdfDictionaryBase) dObj).get("D")).get(0)).equals(page))
                     {
-                        destNames.add(val);
+                        destNames.add(name);
                         // The value is removed before the key, so index j still refers to the key
                         // when it is removed.
-                        limits.remove(j + 1);
-                        limits.remove(j);
+                        names.remove(j + 1);
+                        names.remove(j);
                     }
                     if (dObj instanceof PdfArray)
                     {
@@ -2143,7 +2143,7 @@ public class PdfDocument extends Base
         PdfReference rparent = (PdfReference) page.get("Parent");
         PdfDictionaryBase parent = (PdfDictionaryBase) store.resolve((PdfObject) rparent);
 
-        boolean decode = false;
+        boolean removed = false;
         List dests = null;
 
         PdfArray kids = (PdfArray) parent.get("Kids");
@@ -2154,7 +2154,7 @@ public class PdfDocument extends Base
             {
                 kids.remove(i);
                 page.put("Deleted", new PdfString("Lena"));
-                decode = true;
+                removed = true;
 
                 if (oldOutlines != null)
                 {
@@ -2182,7 +2182,7 @@ public class PdfDocument extends Base
             }
         }
 
-        if (decode)
+        if (removed)
         {
             // /Count is decremented on every ancestor up to the root, or until a node has no
             // /Count.
