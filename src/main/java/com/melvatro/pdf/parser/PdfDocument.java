@@ -262,26 +262,26 @@ public class PdfDocument extends Base
 
         try
         {
-            PdfDictionaryBase d1 = getRootDictionary();
-            PdfDictionaryBase d2 = overlay.getRootDictionary();
+            PdfDictionaryBase root = getRootDictionary();
+            PdfDictionaryBase overlayRoot = overlay.getRootDictionary();
             // /URI may be stored by reference, so it is resolved before /Base is read.
-            PdfDictionaryBase d3 = (PdfDictionaryBase) d1.store.resolve((PdfObject) d1.get("URI"));
-            PdfDictionaryBase d4 = (PdfDictionaryBase) d2.store.resolve((PdfObject) d2.get("URI"));
+            PdfDictionaryBase uri = (PdfDictionaryBase) root.store.resolve(root.get("URI"));
+            PdfDictionaryBase overlayUri = (PdfDictionaryBase) overlayRoot.store.resolve(overlayRoot.get("URI"));
 
-            PdfString str1 = d3 == null ? null : (PdfString) d3.get("Base");
-            PdfString str2 = d4 == null ? null : (PdfString) d4.get("Base");
+            PdfString base = uri == null ? null : (PdfString) uri.get("Base");
+            PdfString overlayBase = overlayUri == null ? null : (PdfString) overlayUri.get("Base");
 
             // The overlay's base URI is taken over only when this document has none. An existing
             // base URI is never overwritten.
-            if (str1 == null && str2 != null)
+            if (base == null && overlayBase != null)
             {
-                if (d3 == null)
+                if (uri == null)
                 {
-                    d1.put("URI", d4);
+                    root.put("URI", overlayUri);
                 }
                 else
                 {
-                    d3.put("Base", str2);
+                    uri.put("Base", overlayBase);
                 }
             }
         }
@@ -990,44 +990,44 @@ public class PdfDocument extends Base
             }
             try
             {
-                PdfDictionaryBase d1 = getRootDictionary();
-                PdfDictionaryBase d2 = source.getRootDictionary();
+                PdfDictionaryBase root = getRootDictionary();
+                PdfDictionaryBase sourceRoot = source.getRootDictionary();
                 // /URI may be stored by reference, so it is resolved before /Base is read.
-                PdfDictionaryBase d3 = (PdfDictionaryBase) d1.store.resolve((PdfObject) d1.get("URI"));
-                PdfDictionaryBase d4 = (PdfDictionaryBase) d2.store.resolve((PdfObject) d2.get("URI"));
+                PdfDictionaryBase uri = (PdfDictionaryBase) root.store.resolve(root.get("URI"));
+                PdfDictionaryBase sourceUri = (PdfDictionaryBase) sourceRoot.store.resolve(sourceRoot.get("URI"));
 
-                PdfString str1 = d3 == null ? null : (PdfString) d3.get("Base");
-                PdfString str2 = d4 == null ? null : (PdfString) d4.get("Base");
+                PdfString base = uri == null ? null : (PdfString) uri.get("Base");
+                PdfString sourceBase = sourceUri == null ? null : (PdfString) sourceUri.get("Base");
 
-                if (str1 == null && str2 != null)
+                if (base == null && sourceBase != null)
                 {
-                    if (d3 == null)
+                    if (uri == null)
                     {
-                        d1.put("URI", d4);
+                        root.put("URI", sourceUri);
                     }
                     else
                     {
-                        d3.put("Base", str2);
+                        uri.put("Base", sourceBase);
                     }
                 }
 
-                PdfReference pr1 = (PdfReference) d1.get("Pages");
-                if (pr1 != null)
+                PdfReference pagesRef = (PdfReference) root.get("Pages");
+                if (pagesRef != null)
                 {
-                    PdfDictionaryBase o1 = (PdfDictionaryBase) store.resolve((PdfObject) pr1);
-                    if (o1 != null)
+                    PdfDictionaryBase pageNode = (PdfDictionaryBase) store.resolve(pagesRef);
+                    if (pageNode != null)
                     {
-                        PdfArray kids1 = (PdfArray) o1.get("Kids");
-                        PdfReference pr2 = (PdfReference) d2.get("Pages");
-                        if (pr2 != null)
+                        PdfArray kids = (PdfArray) pageNode.get("Kids");
+                        PdfReference sourcePagesRef = (PdfReference) sourceRoot.get("Pages");
+                        if (sourcePagesRef != null)
                         {
                             int parentCount = getPageCount();
                             int count = source.getPageCount();
 
                             // The source's page references are merged into this document's root
                             // /Kids. The root /Count is set to the sum of both page counts.
-                            kids1.mergeKids(pr2, pr1, source, prepend);
-                            o1.put("Count", new PdfInteger(parentCount + count));
+                            kids.mergeKids(sourcePagesRef, pagesRef, source, prepend);
+                            pageNode.put("Count", new PdfInteger(parentCount + count));
                         }
                     }
                 }
