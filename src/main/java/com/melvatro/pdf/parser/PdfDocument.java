@@ -148,11 +148,11 @@ public class PdfDocument extends Base
             store.parse(startN, addToTail);
             failed = false;
         }
-        catch(PdfFatalException o1)
+        catch(PdfFatalException e)
         {
             // Only fatal errors propagate. Any other parse error is logged and leaves parsed
             // false, and catalog and info keep their previous values.
-            throw o1;
+            throw e;
         }
         catch (Exception ex1)
         {
@@ -377,8 +377,8 @@ public class PdfDocument extends Base
 
                 if (alpha < 255)
                 {
-                    String stName1 = "Overlay-Set";
-                    String stName2 = "Overlay-Reset";
+                    String setStateName = "Overlay-Set";
+                    String resetStateName = "Overlay-Reset";
 
                     if (oES[i] == null)
                     {
@@ -416,16 +416,16 @@ public class PdfDocument extends Base
                     PdfReference c_gr = new PdfReference(c_gState.id, overlay.store);
                     c_gr.mapReferences(refs);
 
-                    oES[i].set(stName1, o_gr);
-                    oES[i].set(stName2, c_gr);
+                    oES[i].set(setStateName, o_gr);
+                    oES[i].set(resetStateName, c_gr);
 
                     // The stamp is written into the operator here, before renameResources runs.
                     // renameResources later looks for "/Overlay-Set", which does not match
                     // "/<stamp>Overlay-Set" because the stamp sits right after the slash. It does
                     // rename the ExtGState key to the same stamped name, so the content and the
                     // resource entry end up agreeing.
-                    ctcPrefix = "/" + thisStamp + stName1 + " gs\n"; // set alpha preamble
-                    ctcDoAppend = "\n/" + thisStamp + stName2 + " gs\n"; // reset alpha preamble
+                    ctcPrefix = "/" + thisStamp + setStateName + " gs\n"; // set alpha preamble
+                    ctcDoAppend = "\n/" + thisStamp + resetStateName + " gs\n"; // reset alpha preamble
 
                     // The alpha state wraps the whole overlay page. The reset back to 1.0 keeps
                     // the reduced opacity from leaking into content drawn after it.
@@ -765,21 +765,21 @@ public class PdfDocument extends Base
 
         Long xrefPos = pdfStream.getPosition();
 
-        Set set1 = new TreeMap(olist).entrySet();
+        Set set = new TreeMap(olist).entrySet();
 
-        Object[] arr = set1.toArray();
-        Map.Entry Me1 = (Map.Entry) arr[arr.length - 1];
+        Object[] arr = set.toArray();
+        Map.Entry last = (Map.Entry) arr[arr.length - 1];
         // The xref subsection runs from 0 to the highest object number written. Entry 0 is the
         // head of the free list.
-        pdfStream.write(("xref\n0 " + (((Integer) Me1.getKey()) + 1) + "\n").getBytes());
+        pdfStream.write(("xref\n0 " + (((Integer) last.getKey()) + 1) + "\n").getBytes());
         pdfStream.write("0000000000 65535 f \n".getBytes());
 
         int j = 1;
-        Iterator set = set1.iterator();
-        while (set.hasNext())
+        Iterator it = set.iterator();
+        while (it.hasNext())
         {
-            Map.Entry Me = (Map.Entry) set.next();
-            Integer key = (Integer) Me.getKey();
+            Map.Entry entry = (Map.Entry) it.next();
+            Integer key = (Integer) entry.getKey();
             // Any gap in the object numbers gets a free entry, so each line's position in the
             // table still matches its object number.
             while (j < key)
@@ -787,7 +787,7 @@ public class PdfDocument extends Base
                 pdfStream.write("0000000016 00000 f \n".getBytes());
                 j++;
             }
-            Long val = (Long) Me.getValue();
+            Long val = (Long) entry.getValue();
             String xp = val.toString();
             int len = xp.length();
             if (len < 10)
@@ -806,7 +806,7 @@ public class PdfDocument extends Base
         sb.append("/Info ").append(info.id.toString()).append(" R\n");
         sb.append("/Root ").append(catalog.id.toString()).append(" R\n");
         // /Size is one past the highest object number, as the xref table above runs to it.
-        sb.append("/Size ").append((((Integer) Me1.getKey()) + 1)).append("\n");
+        sb.append("/Size ").append((((Integer) last.getKey()) + 1)).append("\n");
         if (eDic != null)
         {
             sb.append("/Encrypt ").append(eDic.id.toString()).append(" R\n");
@@ -1045,10 +1045,10 @@ public class PdfDocument extends Base
 
         // This document is numbered from 1, and the source continues from the returned next free
         // number.
-        int Number = this.assignObjectNumbers(1, refs, true);
+        int nextNumber = this.assignObjectNumbers(1, refs, true);
         if (source != null)
         {
-            source.assignObjectNumbers(Number, refs, true);
+            source.assignObjectNumbers(nextNumber, refs, true);
             source.finishAllPages();
         }
         // An appended source is written before this document's objects. Its numbers were already
@@ -1159,8 +1159,8 @@ public class PdfDocument extends Base
 
         while (it.hasNext())
         {
-            Map.Entry Me = (Map.Entry) it.next();
-            Long val = (Long) Me.getValue();
+            Map.Entry entry = (Map.Entry) it.next();
+            Long val = (Long) entry.getValue();
             String xp = val.toString();
             int len = xp.length();
             if (len < 10)
@@ -2453,7 +2453,7 @@ public class PdfDocument extends Base
      * through refs, keep it. Only still-unnumbered used objects receive consecutive numbers, and
      * the method returns the next free number.
      */
-    private int assignObjectNumbers(int Number, HashMap refs, boolean filterCatInf) throws IOException
+    private int assignObjectNumbers(int nextNumber, HashMap refs, boolean filterCatInf) throws IOException
     {
 
         if (filterCatInf)
@@ -2472,9 +2472,9 @@ public class PdfDocument extends Base
         Iterator it = store.objects.values().iterator();
         while (it.hasNext())
         {
-            PdfObjectId obj = (PdfObjectId) it.next();
+            PdfObjectId id = (PdfObjectId) it.next();
 
-            if (!obj.used || obj.newNumber > 0)
+            if (!id.used || id.newNumber > 0)
             {
                 continue;
             }
@@ -2483,9 +2483,9 @@ public class PdfDocument extends Base
             // written, because the writers skip newNumber <= 0.
             if (!filterCatInf)
             {
-                if (obj != catalog.id && obj != info.id)
+                if (id != catalog.id && id != info.id)
                 {
-                    PdfObject cont = store.getObject(obj, false);
+                    PdfObject cont = store.getObject(id, false);
                     if (cont == null)
                     {
                         continue;
@@ -2505,10 +2505,10 @@ public class PdfDocument extends Base
                 }
             }
 
-            obj.renumber(Number++, 0);
+            id.renumber(nextNumber++, 0);
         }
 
-        return Number;
+        return nextNumber;
     }
 
     private void fixDestinations(String sfx, PdfBaseObject obj, boolean renameD)
