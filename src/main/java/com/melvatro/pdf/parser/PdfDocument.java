@@ -343,23 +343,17 @@ public class PdfDocument extends Base
                 oRes[i] = (PdfDictionary) pPage.getResolved("Resources");
                 if (oRes[i] != null)
                 {
-                    PdfBaseObject font1 = oRes[i].get("Font");
-                    oFonts[i] = (PdfDictionary) pPage.store.resolve((PdfObject) font1);
+                    oFonts[i] = (PdfDictionary) pPage.store.resolve(oRes[i].get("Font"));
 
-                    PdfBaseObject xObj1 = oRes[i].get("XObject");
-                    oXO[i] = (PdfDictionary) pPage.store.resolve((PdfObject) xObj1);
+                    oXO[i] = (PdfDictionary) pPage.store.resolve(oRes[i].get("XObject"));
 
-                    PdfBaseObject es1 = oRes[i].get("ExtGState");
-                    oES[i] = (PdfDictionary) pPage.store.resolve((PdfObject) es1);
+                    oES[i] = (PdfDictionary) pPage.store.resolve(oRes[i].get("ExtGState"));
 
-                    PdfBaseObject shade1 = oRes[i].get("Shading");
-                    oShade[i] = (PdfDictionary) pPage.store.resolve((PdfObject) shade1);
+                    oShade[i] = (PdfDictionary) pPage.store.resolve(oRes[i].get("Shading"));
 
-                    PdfBaseObject pat1 = oRes[i].get("Pattern");
-                    oPat[i] = (PdfDictionary) pPage.store.resolve((PdfObject) pat1);
+                    oPat[i] = (PdfDictionary) pPage.store.resolve(oRes[i].get("Pattern"));
 
-                    PdfBaseObject col1 = oRes[i].get("ColorSpace");
-                    oCol[i] = (PdfDictionary) pPage.store.resolve((PdfObject) col1);
+                    oCol[i] = (PdfDictionary) pPage.store.resolve(oRes[i].get("ColorSpace"));
                 }
                 else
                 {
@@ -1644,9 +1638,8 @@ public class PdfDocument extends Base
             {
                 throw new PdfParseException("Cannot read root object");
             }
-            PdfDictionaryBase dr = (PdfDictionaryBase) store
+            return (PdfDictionaryBase) store
                     .resolve((PdfObject) catref);
-            return dr;
         }
         catch (Exception e)
         {
@@ -1707,8 +1700,7 @@ public class PdfDocument extends Base
             }
             if (eref instanceof PdfReference)
             {
-                PdfObject ecr = store.resolve((PdfObject) (PdfReference) eref);
-                return (PdfDictionaryBase) ecr;
+                return (PdfDictionaryBase) store.resolve((PdfReference) eref);
             }
             else if (eref instanceof PdfDictionaryBase)
             {
