@@ -1434,21 +1434,21 @@ public class PdfDocument extends Base
             lim = end - start;
         }
 
-        String s1 = "";
+        String text = "";
         for (int i = 0; i < lim; i++)
         {
-            s1 += (char) s.read();
+            text += (char) s.read();
         }
         s.position = start;
 
-        int ip = backward ? s1.lastIndexOf(str) : s1.indexOf(str);
-        if (ip == -1)
+        int index = backward ? text.lastIndexOf(str) : text.indexOf(str);
+        if (index == -1)
         {
             return false;
         }
         else
         {
-            s.position = start + ip;
+            s.position = start + index;
             return true;
         }
     }
@@ -1485,7 +1485,7 @@ public class PdfDocument extends Base
         int startxref = 0;
         int lim = 1024;
         int last = source.limit;
-        boolean dfnd = false;
+        boolean found = false;
 
         if (linearization != null)
         {
@@ -1499,7 +1499,7 @@ public class PdfDocument extends Base
         }
         else
         {
-            while (!dfnd && last > 0) // scan backwards from the end of data
+            while (!found && last > 0) // scan backwards from the end of data
             {
                 // The scan steps back by lim minus the token length, so consecutive 1024-byte
                 // windows overlap by 9 bytes. A "startxref" that straddles a window boundary is
@@ -1513,10 +1513,10 @@ public class PdfDocument extends Base
                 source.position = last;
                 // A backward search within each window finds the last occurrence. That matters for
                 // files with incremental updates, which contain several startxref keywords.
-                dfnd = findToken(source, "startxref", lim, true);
+                found = findToken(source, "startxref", lim, true);
             }
 
-            if (dfnd)
+            if (found)
             {
                 // 9 is the length of "startxref", so this skips past the keyword itself.
                 source.skip(9);
@@ -2206,24 +2206,24 @@ public class PdfDocument extends Base
             for (int i = annoList.size() - 1; i >= 0; i--)
             {
                 PdfReference rannoDic = (PdfReference) annoList.get(i);
-                PdfDictionaryBase Ls = (PdfDictionaryBase) store.resolve((PdfObject) rannoDic);
-                if (Ls == null)
+                PdfDictionaryBase annot = (PdfDictionaryBase) store.resolve(rannoDic);
+                if (annot == null)
                 {
                     continue;
                 }
-                PdfName subType = (PdfName) Ls.get("Subtype");
+                PdfName subType = (PdfName) annot.get("Subtype");
                 if (subType == null || !"/Link".equals(subType.toString()))
                 {
                     continue;
                 }
 
-                PdfDictionaryBase aObj = (PdfDictionaryBase) store.resolve((PdfObject) Ls.get("A"));
-                if (aObj == null)
+                PdfDictionaryBase action = (PdfDictionaryBase) store.resolve(annot.get("A"));
+                if (action == null)
                 {
                     continue;
                 }
 
-                PdfBaseObject dest = aObj.get("D");
+                PdfBaseObject dest = action.get("D");
                 if (dest == null)
                 {
                     continue;
@@ -2310,7 +2310,7 @@ public class PdfDocument extends Base
         return new HashSet(list);
     }
 
-    private boolean mergeOutlines(PdfDocument source, boolean prepend, String sfx1, String sfx2, boolean renameD)
+    private boolean mergeOutlines(PdfDocument source, boolean prepend, String targetSfx, String sourceSfx, boolean renameD)
             throws PdfParseException
     {
         PdfDictionaryBase tRoot = getRootDictionary();
@@ -2362,13 +2362,13 @@ public class PdfDocument extends Base
                     tOutlines.put("First", rfi);
                 }
 
-                PdfInteger ct1 = (PdfInteger) tOutlines.get("Count");
-                PdfInteger ct2 = (PdfInteger) sOutlines.get("Count");
-                if (ct1 != null && ct2 != null)
+                PdfInteger tCount = (PdfInteger) tOutlines.get("Count");
+                PdfInteger sCount = (PdfInteger) sOutlines.get("Count");
+                if (tCount != null && sCount != null)
                 {
                     // The combined outline count is the sum of both counts, and it is only updated
                     // when both are present.
-                    ct1.value += ct2.value;
+                    tCount.value += sCount.value;
                 }
 
                 // The source's /Outlines entry is removed so it is not written a second time.
@@ -2407,7 +2407,7 @@ public class PdfDocument extends Base
                         }
                         // Both name trees are flattened into plain /Names arrays. Each uses its
                         // own suffix, so equal names from the two documents stay distinct.
-                        tKids.collectNames(this, tNamesA, sfx1);
+                        tKids.collectNames(this, tNamesA, targetSfx);
                     }
 
                     if (sKids != null)
@@ -2419,7 +2419,7 @@ public class PdfDocument extends Base
                             sDests.remove("Kids");
                         }
 
-                        sKids.collectNames(source, sNamesA, sfx2);
+                        sKids.collectNames(source, sNamesA, sourceSfx);
                     }
 
                     renameD = false;
