@@ -825,7 +825,7 @@ public class PdfDocument extends Base
 
             if (obj.getType() == 2) // reference
             {
-                obj = (PdfBaseObject) obj.store.resolve((PdfReference) obj);
+                obj = obj.store.resolve((PdfReference) obj);
                 if (obj.getType() == 10) // dictionary
                 {
                     res = (PdfDictionary) obj;
@@ -850,7 +850,7 @@ public class PdfDocument extends Base
 
         if (obj.getType() == 2) // reference
         {
-            obj = (PdfBaseObject) obj.store.resolve((PdfReference) obj);
+            obj = obj.store.resolve((PdfReference) obj);
             if (obj.getType() == 9) // array
             {
                 res = (PdfArray) obj;
@@ -1220,7 +1220,7 @@ public class PdfDocument extends Base
                 text = text + indent + title.getText() + "\n";
             }
 
-            PdfDictionaryBase first = (PdfDictionaryBase) store.resolve((PdfObject) current.get("First"));
+            PdfDictionaryBase first = (PdfDictionaryBase) store.resolve(current.get("First"));
             // visited.add is false for an item already seen, so a child list is never entered
             // twice.
             if (first != null && visited.add(outlineKey(first)))
@@ -1228,7 +1228,7 @@ public class PdfDocument extends Base
                 text = appendOutlineTitles(text, depth + 1, first, visited);
             }
 
-            current = (PdfDictionaryBase) store.resolve((PdfObject) current.get("Next"));
+            current = (PdfDictionaryBase) store.resolve(current.get("Next"));
         }
         while (current != null && visited.add(outlineKey(current)));
 
@@ -1243,7 +1243,7 @@ public class PdfDocument extends Base
         if (outlines != null && outlines.get("First") != null)
         {
             PdfReference first = (PdfReference) outlines.get("First");
-            text = appendOutlineTitles(text, 0, (PdfDictionaryBase) store.resolve((PdfObject) first));
+            text = appendOutlineTitles(text, 0, (PdfDictionaryBase) store.resolve(first));
         }
         return text;
     }
@@ -1947,7 +1947,7 @@ public class PdfDocument extends Base
 
         do
         {
-            PdfObject rnext = store.resolve((PdfObject) current.get("Next"));
+            PdfObject rnext = store.resolve(current.get("Next"));
             if (!(rnext instanceof PdfDictionaryBase))
             {
                 rnext = null;
@@ -1962,7 +1962,7 @@ public class PdfDocument extends Base
                     || (dests != null && dests.contains(dest)))
             )
             {
-                PdfObject rprev = store.resolve((PdfObject) current.get("Prev"));
+                PdfObject rprev = store.resolve(current.get("Prev"));
                 // Removing the only remaining item empties the list, so null is returned and the
                 // caller clears /First and /Last.
                 if (rprev == null && next == null)
@@ -1996,7 +1996,7 @@ public class PdfDocument extends Base
             }
             else
             {
-                PdfObject rfirst = store.resolve((PdfObject) current.get("First"));
+                PdfObject rfirst = store.resolve(current.get("First"));
                 if (rfirst instanceof PdfDictionaryBase)
                 {
                     PdfDictionaryBase first = (PdfDictionaryBase) rfirst;
@@ -2330,10 +2330,10 @@ public class PdfDocument extends Base
                     // With prepend, the source's first top-level outline item is linked after this
                     // document's last item. The combined list then ends at the source's /Last.
                     PdfReference rli = (PdfReference) tOutlines.get("Last");
-                    PdfDictionaryBase li = (PdfDictionaryBase) dtarget.store.resolve((PdfObject) rli);
+                    PdfDictionaryBase li = (PdfDictionaryBase) dtarget.store.resolve(rli);
 
                     PdfReference rfi = (PdfReference) sOutlines.get("First");
-                    PdfDictionaryBase fi = (PdfDictionaryBase) source.store.resolve((PdfObject) rfi);
+                    PdfDictionaryBase fi = (PdfDictionaryBase) source.store.resolve(rfi);
 
                     li.put("Next", rfi);
                     fi.put("Prev", rli);
@@ -2348,12 +2348,12 @@ public class PdfDocument extends Base
                     // Without prepend, the source's items go in front, and this document's old
                     // first item becomes the successor of the source's last item.
                     PdfReference rfi = (PdfReference) sOutlines.get("First");
-                    PdfDictionaryBase fi = (PdfDictionaryBase) source.store.resolve((PdfObject) rfi);
+                    PdfDictionaryBase fi = (PdfDictionaryBase) source.store.resolve(rfi);
                     PdfReference rli = (PdfReference) sOutlines.get("Last");
-                    PdfDictionaryBase li = (PdfDictionaryBase) source.store.resolve((PdfObject) rli);
+                    PdfDictionaryBase li = (PdfDictionaryBase) source.store.resolve(rli);
 
                     PdfReference rc = (PdfReference) tOutlines.get("First");
-                    PdfDictionaryBase c = (PdfDictionaryBase) dtarget.store.resolve((PdfObject) rc);
+                    PdfDictionaryBase c = (PdfDictionaryBase) dtarget.store.resolve(rc);
 
                     tOutlines.adoptChildren(fi,
                             (PdfReference) tRoot.get("Outlines"), source);
