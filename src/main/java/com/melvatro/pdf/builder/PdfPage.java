@@ -665,26 +665,26 @@ public class PdfPage extends PdfDictionary {
         PdfDictionary resources = getResources();
         if (resources != null) {
             for (int i = 0; i < types.length; i++) {
-                PdfValue xResource = resources.getEntry(types[i]);
-                PdfDictionary dictionary = (PdfDictionary) writer.resolve((PdfObject) xResource);
+                PdfValue resourceEntry = resources.getEntry(types[i]);
+                PdfDictionary dictionary = (PdfDictionary) writer.resolve((PdfObject) resourceEntry);
                 if (dictionary != null) {
                     Set<String> keySet = dictionary.entries.keySet();
                     for (String key : keySet) {
-                        PdfValue tPdfReference = dictionary.getEntry(key);
-                        if (tPdfReference instanceof PdfReference) {
-                            PdfReference xReference = (PdfReference) tPdfReference;
-                            PdfReference target = (PdfReference) mapping.get(xReference.target);
+                        PdfValue value = dictionary.getEntry(key);
+                        if (value instanceof PdfReference) {
+                            PdfReference reference = (PdfReference) value;
+                            PdfReference target = (PdfReference) mapping.get(reference.target);
                             if (target == null) {
-                                PdfResolvedObject xObj = (PdfResolvedObject) writer.resolve((PdfObject) xReference);
-                                Iterator<PdfObject> it2 = objects.iterator();
-                                while (it2.hasNext()) {
-                                    PdfObject tobj = it2.next();
-                                    if (tobj instanceof PdfReference) {
-                                        PdfReference tPdfReference2 = (PdfReference) tobj;
-                                        PdfResolvedObject obj2 =
-                                                (PdfResolvedObject) tPdfReference2.writer.resolve((PdfObject) tPdfReference2);
-                                        if (obj2.equals(xObj)) {
-                                            mapping.put(xReference.target, tPdfReference2);
+                                PdfResolvedObject resolved = (PdfResolvedObject) writer.resolve(reference);
+                                Iterator<PdfObject> it = objects.iterator();
+                                while (it.hasNext()) {
+                                    PdfObject object = it.next();
+                                    if (object instanceof PdfReference) {
+                                        PdfReference candidate = (PdfReference) object;
+                                        PdfResolvedObject candidateObject =
+                                                (PdfResolvedObject) candidate.writer.resolve(candidate);
+                                        if (candidateObject.equals(resolved)) {
+                                            mapping.put(reference.target, candidate);
                                             break;
                                         }
                                     }
