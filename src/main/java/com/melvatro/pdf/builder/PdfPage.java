@@ -637,15 +637,15 @@ public class PdfPage extends PdfDictionary {
         try {
             PdfDictionary resources = getResources();
             if (resources != null) {
-                PdfDictionary xObjects = (PdfDictionary) writer.resolve((PdfObject) resources.getEntry("XObject"));
+                PdfDictionary xObjects = (PdfDictionary) writer.resolve(resources.getEntry("XObject"));
                 // The collected values are the entries as stored, which are usually references and
                 // not resolved objects.
                 if (xObjects != null) resultList.addAll(xObjects.getValues()); // here also may be forms
 
-                PdfDictionary patterns = (PdfDictionary) writer.resolve((PdfObject) resources.getEntry("Pattern"));
+                PdfDictionary patterns = (PdfDictionary) writer.resolve(resources.getEntry("Pattern"));
                 if (patterns != null) resultList.addAll(patterns.getValues());
 
-                PdfDictionary fonts = (PdfDictionary) writer.resolve((PdfObject) resources.getEntry("Font"));
+                PdfDictionary fonts = (PdfDictionary) writer.resolve(resources.getEntry("Font"));
                 if (fonts != null) resultList.addAll(fonts.getValues());
             }
         } catch (PdfException e) {
