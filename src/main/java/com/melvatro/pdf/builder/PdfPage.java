@@ -785,8 +785,8 @@ public class PdfPage extends PdfDictionary {
     }
 
     @Override
-    public void write(PdfOutput pdfOutput, PdfDocument document, HashMap objects,
-                      PdfEncryption.Encryptor renderContext) throws IOException {
+    public void write(PdfOutput out, PdfDocument document, HashMap offsets,
+                      PdfEncryption.Encryptor enc) throws IOException {
         // The transparency group dictionary is added when the page has annotations, or when this
         // page has no document of its own but the writing document does and it has no Lab colour.
         if (this.document == null && document != null && !document.labColor ||
@@ -810,7 +810,7 @@ public class PdfPage extends PdfDictionary {
         // written content would lack the clip and transform.
         prependPageSetup();
 
-        super.write(pdfOutput, document, objects, renderContext);
+        super.write(out, document, offsets, enc);
     }
 
     // ---- Members PdfDocument and WatermarkAnnotation use, and text in an embedded font.
