@@ -289,14 +289,14 @@ public class WatermarkAnnotation extends PdfPage {
   }
 
   @Override
-  public void write(PdfOutput writer,
-                   PdfDocument config, HashMap refMap, PdfEncryption.Encryptor resourcesAgent) throws IOException
+  public void write(PdfOutput out,
+                   PdfDocument document, HashMap offsets, PdfEncryption.Encryptor enc) throws IOException
   {
     // Nothing is written until finish() has run.
     if (!committed) {
       return;
     }
-    super.write(writer, config, refMap, resourcesAgent);
+    super.write(out, document, offsets, enc);
   }
 
 }
