@@ -163,12 +163,12 @@ public class WatermarkAnnotation extends PdfPage {
   }
 
   @Override
-  public void applyPageTransform(boolean rotFlag, boolean mirFlag) {
-    applyTransform(rotFlag);
+  public void applyPageTransform(boolean isBackground, boolean processRotation) {
+    applyTransform(isBackground);
   }
 
   @Override
-  public final void applyTransform(boolean mirrorFlag) {
+  public final void applyTransform(boolean isBackground) {
     // rotation is in degrees. After the y flip below, a positive angle turns content clockwise on
     // the page; 90 gives about "0 1 -1 0 0 0 cm".
     double sinA = Math.sin(Math.toRadians(rotation));
