@@ -33,7 +33,7 @@ public class WatermarkAnnotation extends PdfPage {
   private float originX;
   private float originY;
   private float rotation;
-  private float scale2;
+  private float watermarkScale;
 
   private WatermarkAnnotation previousWatermark;
   private WatermarkAnnotation nextWatermark;
@@ -57,7 +57,7 @@ public class WatermarkAnnotation extends PdfPage {
 
     pageWidth = pageSize.width;
     pageHeight = pageSize.height;
-    this.scale2 = scale;
+    this.watermarkScale = scale;
 
     rotated = useRotation;
     this.scale = scaleBase;
@@ -175,8 +175,8 @@ public class WatermarkAnnotation extends PdfPage {
     double cosA = Math.cos(Math.toRadians(rotation));
     StringBuilder buf = new StringBuilder();
     // Scale and offset
-    float cScale = scale * scale2;
-    // Example: scale 2 and scale2 0.5 give cScale 1, so "1 0 0 -1 x H-y cm". The negative d flips
+    float cScale = scale * watermarkScale;
+    // Example: scale 2 and watermarkScale 0.5 give cScale 1, so "1 0 0 -1 x H-y cm". The negative d flips
     // the y axis so layout y grows downward from originY.
     buf.append(TextUtils.formatNumber(cScale).toString() + " 0 0 " + TextUtils.formatNumber(-cScale).toString() + " "
             + TextUtils.formatNumber(originX).toString() + " " + TextUtils.formatNumber(pageHeight - originY).toString() + " cm\n");
