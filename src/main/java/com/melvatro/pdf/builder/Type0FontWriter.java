@@ -9,7 +9,6 @@ import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfEntity;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
-import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfStream;
@@ -144,7 +143,7 @@ public class Type0FontWriter extends FontResource {
         i.remove();
       }
     }
-    Glyph[] uniGlyphs = (Glyph[]) glyphs.toArray(new Glyph[glyphs.size()]);
+    Glyph[] uniGlyphs = glyphs.toArray(new Glyph[glyphs.size()]);
     // Sorting by subtraction assumes codes small enough that a.code - b.code cannot overflow.
     java.util.Arrays.sort(uniGlyphs, new java.util.Comparator<Glyph>() {
       @Override
@@ -186,7 +185,7 @@ public class Type0FontWriter extends FontResource {
       if (currentCode != prevCode + 1) {
         wArray.add(new PdfInteger(currentCode));
         currentArray = new PdfArray(writer);
-        wArray.add((PdfObject) currentArray);
+        wArray.add(currentArray);
       }
       currentArray.add(new PdfInteger(currentGlyph.width));
       prevCode = currentCode;
@@ -205,7 +204,7 @@ public class Type0FontWriter extends FontResource {
         i.remove();
       }
     }
-    Glyph[] uniGlyphs = (Glyph[]) glyphs.toArray(new Glyph[glyphs.size()]);
+    Glyph[] uniGlyphs = glyphs.toArray(new Glyph[glyphs.size()]);
     java.util.Arrays.sort(uniGlyphs, new java.util.Comparator<Glyph>() {
       @Override
       public int compare(Glyph a, Glyph b) {
@@ -234,7 +233,7 @@ public class Type0FontWriter extends FontResource {
         i.remove();
       }
     }
-    Glyph[] uniGlyphs = (Glyph[]) glyphs.toArray(new Glyph[glyphs.size()]);
+    Glyph[] uniGlyphs = glyphs.toArray(new Glyph[glyphs.size()]);
     java.util.Arrays.sort(uniGlyphs, new java.util.Comparator<Glyph>() {
       @Override
       public int compare(Glyph a, Glyph b) {
