@@ -264,17 +264,17 @@ public class Type0FontWriter extends FontResource {
 
     // Counts entries left in the current bfrange block. Blocks hold at most 100, so 250 glyphs
     // give blocks of 100, 100 and 50.
-    int missedChars = 0;
+    int remaining = 0;
 
     for (int i = 0; i < uniGlyphs.length; i++) {
-      if (missedChars == 0) {
+      if (remaining == 0) {
         if (i != 0) {
           cmapBuf.append("endbfrange\n");
         }
-        missedChars = Math.min(100, uniGlyphs.length - i);
-        cmapBuf.append(missedChars).append(" beginbfrange\n");
+        remaining = Math.min(100, uniGlyphs.length - i);
+        cmapBuf.append(remaining).append(" beginbfrange\n");
       }
-      missedChars--;
+      remaining--;
       Glyph glyph = uniGlyphs[i];
       String srcChar = FontFile.toCodeHex(glyph.code);
       // A non-zero extendedCode is written as 8 hex digits, left-padded: 0x12345 becomes
