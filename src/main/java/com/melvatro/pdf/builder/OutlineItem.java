@@ -5,7 +5,6 @@ import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.PdfWriter;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfInteger;
-import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfString;
 
@@ -50,7 +49,7 @@ public class OutlineItem
     PdfReference ref = (PdfReference) get("Last");
     OutlineItem lastItem = null;
     if (ref != null) {
-      lastItem = (OutlineItem) writer.resolve((PdfObject) ref);
+      lastItem = (OutlineItem) writer.resolve(ref);
     }
     if (lastItem == null) {
       put("First", new PdfReference(item.objectNumber, writer));
