@@ -19,7 +19,7 @@ public class OutlineItem
   protected String destinationName;
 
   public OutlineItem(PdfWriter writer,
-                      PdfDocument origin,
+                      PdfDocument document,
                       String dest,
                       String title,
                       int level) 
@@ -33,7 +33,7 @@ public class OutlineItem
   } 
 
   public OutlineItem(PdfWriter writer,
-                      PdfDocument origin,
+                      PdfDocument document,
                       int level) 
   {
     super(writer);
