@@ -484,8 +484,7 @@ public class PdfPage extends PdfDictionary {
         patternShading.put("Type", new PdfName("Pattern"));
         patternShading.put("PatternType", new PdfInteger(2));
         patternShading.put("Shading", shading);
-        PdfArray matrix = createMatrixArray();
-        patternShading.put("Matrix", matrix);
+        patternShading.put("Matrix", createMatrixArray());
         writer.addObject(patternShading);
         patternDict.put(patternName, new PdfReference(patternShading.objectNumber, writer));
     }
