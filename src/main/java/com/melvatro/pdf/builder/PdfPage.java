@@ -596,18 +596,18 @@ public class PdfPage extends PdfDictionary {
      */
     public PdfArray getAnnotations() {
         PdfArray annots = null;
-        PdfValue resourcesEntry = getEntry("Annots");
-        if (resourcesEntry == null) {
+        PdfValue annotsEntry = getEntry("Annots");
+        if (annotsEntry == null) {
             annots = new PdfArray(writer);
             put("Annots", annots);
-        } else if (resourcesEntry.getType() == 2) {
+        } else if (annotsEntry.getType() == 2) {
             try {
-                annots = (PdfArray) writer.resolve((PdfObject) resourcesEntry);
+                annots = (PdfArray) writer.resolve((PdfObject) annotsEntry);
             } catch (PdfException e) {
                 e.printStackTrace();
             }
-        } else if (resourcesEntry.getType() == 9) {
-            annots = (PdfArray) resourcesEntry;
+        } else if (annotsEntry.getType() == 9) {
+            annots = (PdfArray) annotsEntry;
         }
         return annots;
     }
