@@ -41,7 +41,7 @@ public class WatermarkAnnotation extends PdfPage {
   public boolean committed;
 
   public WatermarkAnnotation(PdfWriter writer, PageSize pageSize, float scaleBase, boolean useRotation, float x, float y, float angle,
-                             float scale, boolean printable, boolean visible, PdfDocument doc
+                             float watermarkScale, boolean printable, boolean visible, PdfDocument doc
   ) {
     super(writer);
 
@@ -57,7 +57,7 @@ public class WatermarkAnnotation extends PdfPage {
 
     pageWidth = pageSize.width;
     pageHeight = pageSize.height;
-    this.watermarkScale = scale;
+    this.watermarkScale = watermarkScale;
 
     rotated = useRotation;
     this.scale = scaleBase;
