@@ -219,8 +219,8 @@ public class Type0FontWriter extends FontResource {
     // = 3 bytes, and code 10 sets mask 0x20 in byte 1.
     byte[] cidData = new byte[uniGlyphs[uniGlyphs.length - 1].code / 8 + 1];
     for (int i = 0; i < uniGlyphs.length; i++) {
-      int ownCode = uniGlyphs[i].code;
-      cidData[ownCode / 8] |= bitMasks[ownCode % 8];
+      int code = uniGlyphs[i].code;
+      cidData[code / 8] |= bitMasks[code % 8];
     }
     cidStream.setData(cidData);
     return cidStream;
