@@ -5,7 +5,6 @@ import com.melvatro.pdf.parser.PdfException;
 import com.melvatro.pdf.parser.PdfWriter;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfInteger;
-import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfString;
 
@@ -20,7 +19,7 @@ public class OutlineItem
   protected String destinationName;
 
   public OutlineItem(PdfWriter writer,
-                      PdfDocument origin,
+                      PdfDocument document,
                       String dest,
                       String title,
                       int level) 
@@ -34,7 +33,7 @@ public class OutlineItem
   } 
 
   public OutlineItem(PdfWriter writer,
-                      PdfDocument origin,
+                      PdfDocument document,
                       int level) 
   {
     super(writer);
@@ -50,7 +49,7 @@ public class OutlineItem
     PdfReference ref = (PdfReference) get("Last");
     OutlineItem lastItem = null;
     if (ref != null) {
-      lastItem = (OutlineItem) writer.resolve((PdfObject) ref);
+      lastItem = (OutlineItem) writer.resolve(ref);
     }
     if (lastItem == null) {
       put("First", new PdfReference(item.objectNumber, writer));

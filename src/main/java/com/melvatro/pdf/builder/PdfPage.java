@@ -484,8 +484,7 @@ public class PdfPage extends PdfDictionary {
         patternShading.put("Type", new PdfName("Pattern"));
         patternShading.put("PatternType", new PdfInteger(2));
         patternShading.put("Shading", shading);
-        PdfArray matrix = createMatrixArray();
-        patternShading.put("Matrix", matrix);
+        patternShading.put("Matrix", createMatrixArray());
         writer.addObject(patternShading);
         patternDict.put(patternName, new PdfReference(patternShading.objectNumber, writer));
     }
@@ -597,18 +596,18 @@ public class PdfPage extends PdfDictionary {
      */
     public PdfArray getAnnotations() {
         PdfArray annots = null;
-        PdfValue resourcesEntry = getEntry("Annots");
-        if (resourcesEntry == null) {
+        PdfValue annotsEntry = getEntry("Annots");
+        if (annotsEntry == null) {
             annots = new PdfArray(writer);
             put("Annots", annots);
-        } else if (resourcesEntry.getType() == 2) {
+        } else if (annotsEntry.getType() == 2) {
             try {
-                annots = (PdfArray) writer.resolve((PdfObject) resourcesEntry);
+                annots = (PdfArray) writer.resolve((PdfObject) annotsEntry);
             } catch (PdfException e) {
                 e.printStackTrace();
             }
-        } else if (resourcesEntry.getType() == 9) {
-            annots = (PdfArray) resourcesEntry;
+        } else if (annotsEntry.getType() == 9) {
+            annots = (PdfArray) annotsEntry;
         }
         return annots;
     }
@@ -637,15 +636,15 @@ public class PdfPage extends PdfDictionary {
         try {
             PdfDictionary resources = getResources();
             if (resources != null) {
-                PdfDictionary xObjects = (PdfDictionary) writer.resolve((PdfObject) resources.getEntry("XObject"));
+                PdfDictionary xObjects = (PdfDictionary) writer.resolve(resources.getEntry("XObject"));
                 // The collected values are the entries as stored, which are usually references and
                 // not resolved objects.
                 if (xObjects != null) resultList.addAll(xObjects.getValues()); // here also may be forms
 
-                PdfDictionary patterns = (PdfDictionary) writer.resolve((PdfObject) resources.getEntry("Pattern"));
+                PdfDictionary patterns = (PdfDictionary) writer.resolve(resources.getEntry("Pattern"));
                 if (patterns != null) resultList.addAll(patterns.getValues());
 
-                PdfDictionary fonts = (PdfDictionary) writer.resolve((PdfObject) resources.getEntry("Font"));
+                PdfDictionary fonts = (PdfDictionary) writer.resolve(resources.getEntry("Font"));
                 if (fonts != null) resultList.addAll(fonts.getValues());
             }
         } catch (PdfException e) {
@@ -665,26 +664,26 @@ public class PdfPage extends PdfDictionary {
         PdfDictionary resources = getResources();
         if (resources != null) {
             for (int i = 0; i < types.length; i++) {
-                PdfValue xResource = resources.getEntry(types[i]);
-                PdfDictionary dictionary = (PdfDictionary) writer.resolve((PdfObject) xResource);
+                PdfValue resourceEntry = resources.getEntry(types[i]);
+                PdfDictionary dictionary = (PdfDictionary) writer.resolve((PdfObject) resourceEntry);
                 if (dictionary != null) {
                     Set<String> keySet = dictionary.entries.keySet();
                     for (String key : keySet) {
-                        PdfValue tPdfReference = dictionary.getEntry(key);
-                        if (tPdfReference instanceof PdfReference) {
-                            PdfReference xReference = (PdfReference) tPdfReference;
-                            PdfReference target = (PdfReference) mapping.get(xReference.target);
+                        PdfValue value = dictionary.getEntry(key);
+                        if (value instanceof PdfReference) {
+                            PdfReference reference = (PdfReference) value;
+                            PdfReference target = (PdfReference) mapping.get(reference.target);
                             if (target == null) {
-                                PdfResolvedObject xObj = (PdfResolvedObject) writer.resolve((PdfObject) xReference);
-                                Iterator<PdfObject> it2 = objects.iterator();
-                                while (it2.hasNext()) {
-                                    PdfObject tobj = it2.next();
-                                    if (tobj instanceof PdfReference) {
-                                        PdfReference tPdfReference2 = (PdfReference) tobj;
-                                        PdfResolvedObject obj2 =
-                                                (PdfResolvedObject) tPdfReference2.writer.resolve((PdfObject) tPdfReference2);
-                                        if (obj2.equals(xObj)) {
-                                            mapping.put(xReference.target, tPdfReference2);
+                                PdfResolvedObject resolved = (PdfResolvedObject) writer.resolve(reference);
+                                Iterator<PdfObject> it = objects.iterator();
+                                while (it.hasNext()) {
+                                    PdfObject object = it.next();
+                                    if (object instanceof PdfReference) {
+                                        PdfReference candidate = (PdfReference) object;
+                                        PdfResolvedObject candidateObject =
+                                                (PdfResolvedObject) candidate.writer.resolve(candidate);
+                                        if (candidateObject.equals(resolved)) {
+                                            mapping.put(reference.target, candidate);
                                             break;
                                         }
                                     }
@@ -785,8 +784,8 @@ public class PdfPage extends PdfDictionary {
     }
 
     @Override
-    public void write(PdfOutput pdfOutput, PdfDocument document, HashMap objects,
-                      PdfEncryption.Encryptor renderContext) throws IOException {
+    public void write(PdfOutput out, PdfDocument document, HashMap offsets,
+                      PdfEncryption.Encryptor enc) throws IOException {
         // The transparency group dictionary is added when the page has annotations, or when this
         // page has no document of its own but the writing document does and it has no Lab colour.
         if (this.document == null && document != null && !document.labColor ||
@@ -810,7 +809,7 @@ public class PdfPage extends PdfDictionary {
         // written content would lack the clip and transform.
         prependPageSetup();
 
-        super.write(pdfOutput, document, objects, renderContext);
+        super.write(out, document, offsets, enc);
     }
 
     // ---- Members PdfDocument and WatermarkAnnotation use, and text in an embedded font.

@@ -9,7 +9,6 @@ import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfEntity;
 import com.melvatro.pdf.parser.obj.PdfInteger;
 import com.melvatro.pdf.parser.obj.PdfName;
-import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfStream;
@@ -144,7 +143,7 @@ public class Type0FontWriter extends FontResource {
         i.remove();
       }
     }
-    Glyph[] uniGlyphs = (Glyph[]) glyphs.toArray(new Glyph[glyphs.size()]);
+    Glyph[] uniGlyphs = glyphs.toArray(new Glyph[glyphs.size()]);
     // Sorting by subtraction assumes codes small enough that a.code - b.code cannot overflow.
     java.util.Arrays.sort(uniGlyphs, new java.util.Comparator<Glyph>() {
       @Override
@@ -186,7 +185,7 @@ public class Type0FontWriter extends FontResource {
       if (currentCode != prevCode + 1) {
         wArray.add(new PdfInteger(currentCode));
         currentArray = new PdfArray(writer);
-        wArray.add((PdfObject) currentArray);
+        wArray.add(currentArray);
       }
       currentArray.add(new PdfInteger(currentGlyph.width));
       prevCode = currentCode;
@@ -205,7 +204,7 @@ public class Type0FontWriter extends FontResource {
         i.remove();
       }
     }
-    Glyph[] uniGlyphs = (Glyph[]) glyphs.toArray(new Glyph[glyphs.size()]);
+    Glyph[] uniGlyphs = glyphs.toArray(new Glyph[glyphs.size()]);
     java.util.Arrays.sort(uniGlyphs, new java.util.Comparator<Glyph>() {
       @Override
       public int compare(Glyph a, Glyph b) {
@@ -220,8 +219,8 @@ public class Type0FontWriter extends FontResource {
     // = 3 bytes, and code 10 sets mask 0x20 in byte 1.
     byte[] cidData = new byte[uniGlyphs[uniGlyphs.length - 1].code / 8 + 1];
     for (int i = 0; i < uniGlyphs.length; i++) {
-      int ownCode = uniGlyphs[i].code;
-      cidData[ownCode / 8] |= bitMasks[ownCode % 8];
+      int code = uniGlyphs[i].code;
+      cidData[code / 8] |= bitMasks[code % 8];
     }
     cidStream.setData(cidData);
     return cidStream;
@@ -234,7 +233,7 @@ public class Type0FontWriter extends FontResource {
         i.remove();
       }
     }
-    Glyph[] uniGlyphs = (Glyph[]) glyphs.toArray(new Glyph[glyphs.size()]);
+    Glyph[] uniGlyphs = glyphs.toArray(new Glyph[glyphs.size()]);
     java.util.Arrays.sort(uniGlyphs, new java.util.Comparator<Glyph>() {
       @Override
       public int compare(Glyph a, Glyph b) {
@@ -265,17 +264,17 @@ public class Type0FontWriter extends FontResource {
 
     // Counts entries left in the current bfrange block. Blocks hold at most 100, so 250 glyphs
     // give blocks of 100, 100 and 50.
-    int missedChars = 0;
+    int remaining = 0;
 
     for (int i = 0; i < uniGlyphs.length; i++) {
-      if (missedChars == 0) {
+      if (remaining == 0) {
         if (i != 0) {
           cmapBuf.append("endbfrange\n");
         }
-        missedChars = Math.min(100, uniGlyphs.length - i);
-        cmapBuf.append(missedChars).append(" beginbfrange\n");
+        remaining = Math.min(100, uniGlyphs.length - i);
+        cmapBuf.append(remaining).append(" beginbfrange\n");
       }
-      missedChars--;
+      remaining--;
       Glyph glyph = uniGlyphs[i];
       String srcChar = FontFile.toCodeHex(glyph.code);
       // A non-zero extendedCode is written as 8 hex digits, left-padded: 0x12345 becomes

@@ -33,7 +33,7 @@ public class WatermarkAnnotation extends PdfPage {
   private float originX;
   private float originY;
   private float rotation;
-  private float scale2;
+  private float watermarkScale;
 
   private WatermarkAnnotation previousWatermark;
   private WatermarkAnnotation nextWatermark;
@@ -41,7 +41,7 @@ public class WatermarkAnnotation extends PdfPage {
   public boolean committed;
 
   public WatermarkAnnotation(PdfWriter writer, PageSize pageSize, float scaleBase, boolean useRotation, float x, float y, float angle,
-                             float scale, boolean printable, boolean visible, PdfDocument doc
+                             float watermarkScale, boolean printable, boolean visible, PdfDocument doc
   ) {
     super(writer);
 
@@ -57,7 +57,7 @@ public class WatermarkAnnotation extends PdfPage {
 
     pageWidth = pageSize.width;
     pageHeight = pageSize.height;
-    this.scale2 = scale;
+    this.watermarkScale = watermarkScale;
 
     rotated = useRotation;
     this.scale = scaleBase;
@@ -163,20 +163,20 @@ public class WatermarkAnnotation extends PdfPage {
   }
 
   @Override
-  public void applyPageTransform(boolean rotFlag, boolean mirFlag) {
-    applyTransform(rotFlag);
+  public void applyPageTransform(boolean isBackground, boolean processRotation) {
+    applyTransform(isBackground);
   }
 
   @Override
-  public final void applyTransform(boolean mirrorFlag) {
+  public final void applyTransform(boolean isBackground) {
     // rotation is in degrees. After the y flip below, a positive angle turns content clockwise on
     // the page; 90 gives about "0 1 -1 0 0 0 cm".
     double sinA = Math.sin(Math.toRadians(rotation));
     double cosA = Math.cos(Math.toRadians(rotation));
     StringBuilder buf = new StringBuilder();
     // Scale and offset
-    float cScale = scale * scale2;
-    // Example: scale 2 and scale2 0.5 give cScale 1, so "1 0 0 -1 x H-y cm". The negative d flips
+    float cScale = scale * watermarkScale;
+    // Example: scale 2 and watermarkScale 0.5 give cScale 1, so "1 0 0 -1 x H-y cm". The negative d flips
     // the y axis so layout y grows downward from originY.
     buf.append(TextUtils.formatNumber(cScale).toString() + " 0 0 " + TextUtils.formatNumber(-cScale).toString() + " "
             + TextUtils.formatNumber(originX).toString() + " " + TextUtils.formatNumber(pageHeight - originY).toString() + " cm\n");
@@ -289,14 +289,14 @@ public class WatermarkAnnotation extends PdfPage {
   }
 
   @Override
-  public void write(PdfOutput writer,
-                   PdfDocument config, HashMap refMap, PdfEncryption.Encryptor resourcesAgent) throws IOException
+  public void write(PdfOutput out,
+                   PdfDocument document, HashMap offsets, PdfEncryption.Encryptor enc) throws IOException
   {
     // Nothing is written until finish() has run.
     if (!committed) {
       return;
     }
-    super.write(writer, config, refMap, resourcesAgent);
+    super.write(out, document, offsets, enc);
   }
 
 }
