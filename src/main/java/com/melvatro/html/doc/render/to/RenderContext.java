@@ -271,9 +271,9 @@ public abstract class RenderContext extends RenderTarget {
 
     public abstract void setDocument(HtmlDocument doc);
 
-    public abstract void fillRect(int xx1, int aInt8,
-                                  int bInt9,
-                                  int x2InY);
+    public abstract void fillRect(int x, int y,
+                                  int width,
+                                  int height);
 
     public abstract void clip(Shape clip);
 
@@ -304,64 +304,64 @@ public abstract class RenderContext extends RenderTarget {
 
     public abstract void setHint(RenderingHints.Key key, Object hint);
 
-    public abstract void drawRect(int x, int y, int x2InX, int y2InX);
+    public abstract void drawRect(int x, int y, int width, int height);
 
-    public abstract void drawShape(Shape dShape);
+    public abstract void drawShape(Shape shape);
 
-    public abstract void fillArea(int x1InX,
-                                  int y1InX,
-                                  int x1InY,
-                                  int x1InX2);
+    public abstract void fillArea(int x,
+                                  int y,
+                                  int width,
+                                  int height);
 
-    public abstract void fillRectFloat(float v, float v1, float v2, float v3);
+    public abstract void fillRectFloat(float x, float y, float width, float height);
 
     public abstract void fillPolygon(int x,
                                      int y,
-                                     int x2InX,
-                                     int x2InY,
+                                     int width,
+                                     int height,
                                      int[] xPoints,
                                      int[] yPoints,
-                                     boolean b);
+                                     boolean closed);
 
-    public abstract void fillShape(int nodeWidth,
-                                   int aRoughWidth,
-                                   int cRoughWidth,
-                                   int eRoughWidth,
-                                   int nodeHeight,
-                                   int aRoughHeight,
-                                   int cRoughHeight,
-                                   int[] roughXs,
-                                   int[] roughYs,
-                                   int x,
+    public abstract void fillShape(int x,
                                    int y,
-                                   boolean b);
+                                   int width,
+                                   int height,
+                                   int startAngle,
+                                   int arcAngle,
+                                   int type,
+                                   int[] xPoints,
+                                   int[] yPoints,
+                                   int pointCount,
+                                   int mode,
+                                   boolean closed);
 
-    public abstract void strokeRect(int xx1, int aInt8, int bInt9, int x2InY);
+    public abstract void strokeRect(int x, int y, int width, int height);
 
     public abstract void drawImage(ImageDrawable src,
                                    int x,
-                                   int bBox,
-                                   int aBox, int hBox);
+                                   int y,
+                                   int width, int height);
 
     public abstract void drawImageScaled(ImageSource src, int sw, int sh,
                                          int x,
-                                         int bBox,
-                                         int aBox, int hBox, int fracs);
+                                         int y,
+                                         int width, int height, int fracs);
 
-    public abstract void drawPolyline(int[] aRoughXs,
-                                      int[] bRoughYs,
-                                      int ctrlMask);
+    public abstract void drawPolyline(int[] xPoints,
+                                      int[] yPoints,
+                                      int pointCount);
 
-    public abstract void drawPolygon(int x, int y, int x2InY, int y2InY, int[] xRoughs, int[] yRoughs);
+    public abstract void drawPolygon(int x, int y, int width, int height, int[] xPoints, int[] yPoints);
 
-    public abstract void strokePolygon(int x1InX2,
-                                       int y1InX2,
-                                       int y2InX2,
-                                       int x2InX3,
-                                       int[] aRoughXs,
-                                       int[] bRoughBoxes);
+    public abstract void strokePolygon(int x,
+                                       int y,
+                                       int width,
+                                       int height,
+                                       int[] xPoints,
+                                       int[] yPoints);
 
-    public abstract void strokeRectFloat(float startX, float y1InX2, float y1InX3, float x1InY);
+    public abstract void strokeRectFloat(float x, float y, float width, float height);
 
     public abstract void setFont(FontInfo fontInfo);
 
