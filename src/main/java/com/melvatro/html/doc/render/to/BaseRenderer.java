@@ -370,9 +370,9 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     }
 
     @Override
-    public void drawLinkedImage(ImageSource src, int bmpWidth, int bmpHeight, int subType, int intSource, int skew, String text, String type, String title, String s7, boolean underline) {
+    public void drawLinkedImage(ImageSource src, int x, int y, int width, int height, int border, String alt, String title, String source, String format, boolean inline) {
         try {
-            drawImage(new CachedImage(src.location), bmpWidth, bmpHeight, subType, intSource, skew, text, type, title, s7, underline);
+            drawImage(new CachedImage(src.location), x, y, width, height, border, alt, title, source, format, inline);
         } catch (ForcedTerminationException e) {
             Thread.currentThread().interrupt();
         }
@@ -424,8 +424,8 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     }
 
     @Override
-    public void drawTextRuns(int i, LayoutBox box, String id, String style, boolean header, List<TextRun> textList, boolean border, boolean collapse, int rows, int cols, String caption, float width, String align, String valign, String background, String cssClass) {
-        addTable(i, new Region(), id, style, header, new ArrayList<TableColumn>(), border, collapse, rows, cols, caption, width, align, valign, background, cssClass);
+    public void drawTextRuns(int index, LayoutBox box, String id, String style, boolean header, List<TextRun> textList, boolean border, boolean collapse, int rows, int cols, String caption, float width, String align, String valign, String background, String cssClass) {
+        addTable(index, new Region(), id, style, header, new ArrayList<TableColumn>(), border, collapse, rows, cols, caption, width, align, valign, background, cssClass);
     }
 
     /** A forced page break before a block: a flow format writes its page break. */

@@ -374,27 +374,27 @@ public abstract class RenderContext extends RenderTarget {
     public void onText(String text) {
     }
 
-    public abstract void drawLinkedImage(ImageSource src, int bmpWidth, int bmpHeight, int subType, int intSource, int skew, String text, String type, String title, String s7, boolean underline);
+    public abstract void drawLinkedImage(ImageSource src, int x, int y, int width, int height, int border, String alt, String title, String source, String format, boolean inline);
 
     public abstract void drawControl(int type, String baseline, String align, com.melvatro.html.doc.render.RenderControl control);
 
     public abstract void drawBookmark(float y, String name);
 
-    public abstract void drawBlock(LayoutBox cfg, String s5);
+    public abstract void drawBlock(LayoutBox box, String name);
 
-    public abstract void drawLink(LayoutBox cfg, String s, URL aUrl, String color);
+    public abstract void drawLink(LayoutBox box, String href, URL url, String title);
 
-    public abstract void drawAnchor(String s1, String s);
+    public abstract void drawAnchor(String name, String value);
 
-    public abstract void drawBackground(LayoutBox cfg, CacheItem cacheItem, String textSource, String text) throws ForcedTerminationException;
+    public abstract void drawBackground(LayoutBox box, CacheItem cacheItem, String name, String value) throws ForcedTerminationException;
 
-    public abstract String buildPageSpec(float y, float x, PageSize pageSize, float w, float w1, float w2, float w3, boolean b, boolean b1);
+    public abstract String buildPageSpec(float x, float y, PageSize pageSize, float left, float top, float right, float bottom, boolean first, boolean last);
 
     public abstract void flushText();
 
-    public abstract void setHyperlink(String text, boolean b, String bullet_itemfullbullet);
+    public abstract void setHyperlink(String text, boolean header, String style);
 
-    public abstract void drawTextRuns(int i, LayoutBox cfg, String str, String data, boolean b, List<TextRun> textList, boolean b3, boolean b4, int i5, int i6, String s7, float value, String name, String value2, String value2_fixed, String s);
+    public abstract void drawTextRuns(int index, LayoutBox box, String id, String style, boolean header, List<TextRun> textList, boolean border, boolean collapse, int rows, int cols, String caption, float width, String align, String valign, String background, String cssClass);
 
     public abstract void setLineHeight(float height);
 
@@ -626,7 +626,7 @@ public abstract class RenderContext extends RenderTarget {
     public void onStructStart(StructType struc, String type, float delta, float _offset, String text, String id) {
     }
 
-    public void onTableCell(RtfCell[] pdfCellLayouts, HtmlDocument owner, boolean keepTogether, boolean allowRowSplit, boolean pageBreakBeforeRow, String firstCell, float rowWidth, float rowHeight, String cssClass, String part) {
+    public void onTableCell(RtfCell[] cells, HtmlDocument owner, boolean keepTogether, boolean allowRowSplit, boolean pageBreakBeforeRow, String firstCell, float rowWidth, float rowHeight, String cssClass, String part) {
     }
 
     public void onStructEnd(StructType type, boolean flush, float offset, String content, float availWidth, float height, String basicStyle, String prependString) {
@@ -685,7 +685,7 @@ public abstract class RenderContext extends RenderTarget {
     public void onBlankEnd() {
     }
 
-    public void onBreakBox(boolean start, int x, int y, String txt_title_prepend, float height, float delta, String txt_prepend, String txt) {
+    public void onBreakBox(boolean start, int x, int y, String title, float height, float delta, String prepend, String text) {
     }
 
     public void onCell(int type, boolean bold, String s, int value, String align, float width, float delta, String fixedWidth, String val) {
