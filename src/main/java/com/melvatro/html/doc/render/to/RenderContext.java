@@ -84,22 +84,22 @@ public abstract class RenderContext extends RenderTarget {
     protected boolean deferred;
     protected float savedBaseWidth;
 
-    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float bottomMargin, Vector<StatusMessage> statusMessages) {
-        super(melvatro, layout, baseWidth, bottomMargin);
+    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float pageHeight, Vector<StatusMessage> statusMessages) {
+        super(melvatro, layout, baseWidth, pageHeight);
         this.statusMessages = statusMessages;
         enabled = true;
-        // The page starts at the bottom margin truncated to int, so 36.7 gives a pageY of 36.
-        pageY = (int) bottomMargin;
+        // The page height is truncated to int, so 36.7 gives a pageY of 36.
+        pageY = (int) pageHeight;
     }
 
-    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float bottomMargin, int pageIndex, int baseOffset, Vector<StatusMessage> statusMessages) {
-        super(melvatro, layout, baseWidth, bottomMargin, pageIndex);
+    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float pageHeight, int pageIndex, int baseOffset, Vector<StatusMessage> statusMessages) {
+        super(melvatro, layout, baseWidth, pageHeight, pageIndex);
         this.baseOffset = baseOffset;
         this.statusMessages = statusMessages;
         // Only this constructor sets fixedHeight to -1; the other constructor leaves it at 0.
         fixedHeight = -1;
         enabled = true;
-        pageY = (int) bottomMargin;
+        pageY = (int) pageHeight;
     }
 
     public boolean canSplit() {
@@ -115,18 +115,18 @@ public abstract class RenderContext extends RenderTarget {
      * read rebuilds it from positionStack, and they bump renderMode on every call. availableWidth
      * takes the same value as offsetX.
      */
-    public void beginPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
+    public void beginPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int offsetX, float bottomMargin, float availableHeight, float bottomY) {
         this.baseOffset = baseOffset;
-        this.offsetX = baseOffset2;
-        availableWidth = baseOffset2;
+        this.offsetX = offsetX;
+        availableWidth = offsetX;
         currentPosition = null;
         renderMode++;
     }
 
-    public void restartPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
+    public void restartPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int offsetX, float bottomMargin, float availableHeight, float bottomY) {
         this.baseOffset = baseOffset;
-        this.offsetX = baseOffset2;
-        availableWidth = baseOffset2;
+        this.offsetX = offsetX;
+        availableWidth = offsetX;
         currentPosition = null;
         renderMode++;
     }
