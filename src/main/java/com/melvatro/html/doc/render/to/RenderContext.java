@@ -471,16 +471,16 @@ public abstract class RenderContext extends RenderTarget {
         this.orderIndex = orderIndex;
     }
 
-    public void setAnchor(String textSource) {
-        this.anchor = textSource;
+    public void setAnchor(String anchor) {
+        this.anchor = anchor;
     }
 
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
-    public void setFinished(boolean f) {
-        this.finished = f;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public static class TextRun {
@@ -581,7 +581,7 @@ public abstract class RenderContext extends RenderTarget {
     }
 
     @Override
-    public void onPageEnd(int shift) throws IOException {
+    public void onPageEnd(int width) throws IOException {
         // topMargin and bottomMargin serve here as the saved baseWidth and availableWidth. onClose
         // restores them when both are positive.
         if ((topMargin != 0) || bottomMargin != 0) {
@@ -589,14 +589,14 @@ public abstract class RenderContext extends RenderTarget {
         }
         // save the widths, then reflow the content scaled to the given width
         int size = size();
-        // The ratio is taken before baseWidth changes. With baseWidth 600 and shift 300, ratio is
+        // The ratio is taken before baseWidth changes. With baseWidth 600 and width 300, ratio is
         // 2, so an availableWidth of 500 becomes 250 minus availableHeight.
-        float ratio = baseWidth / shift;
+        float ratio = baseWidth / width;
         topMargin = baseWidth;
         bottomMargin = availableWidth;
         float topY = defaultOffset().getY() + getNegativeDescent();
         int maxShift = target == null ? 0 : target.reflow(this, nextEntryPosition((int) topY), size, (int) topY, 0, (int) availableWidth);
-        setBaseWidth((float) (shift - maxShift));
+        setBaseWidth(width - maxShift);
         availableWidth = (availableWidth / ratio) - availableHeight;
     }
 

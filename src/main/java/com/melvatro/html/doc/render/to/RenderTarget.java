@@ -655,7 +655,7 @@ public class RenderTarget
 
    }
 
-   public void onPageEnd(int pageNumber) throws IOException
+   public void onPageEnd(int width) throws IOException
    {
    }
 
@@ -671,9 +671,9 @@ public class RenderTarget
 
 
    /**
-    * Positions are 1-based; currentPage does not affect the result.
+    * Positions are 1-based; topY does not affect the result.
     */
-   protected int nextEntryPosition(int currentPage)
+   protected int nextEntryPosition(int topY)
    {
       return entryCount()+1;
    }
