@@ -153,7 +153,7 @@ public class RenderTarget
    }
 
 
-   public void setLineSpacing(float v)
+   public void setLineSpacing(float lineSpacing)
    {
    };
 
@@ -167,8 +167,7 @@ public class RenderTarget
       for (Iterator<SortEntry> i=entries.iterator();i.hasNext();)
       {
          SortEntry e=i.next();
-         int can=e.getPosition();
-         if (can>=pos) i.remove();
+         if (e.getPosition()>=pos) i.remove();
       }
    }
 
@@ -193,10 +192,10 @@ public class RenderTarget
     */
    public boolean containsEntry(SortEntry entry)
    {
-      for (SortEntry entry1 : entries)
+      for (SortEntry existing : entries)
       {
 
-         if (entry.node == entry1.node && entry.getPosition() == entry1.getPosition())
+         if (entry.node == existing.node && entry.getPosition() == existing.getPosition())
             return true;
       }
       return false;
