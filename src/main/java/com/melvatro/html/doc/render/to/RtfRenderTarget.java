@@ -8,7 +8,6 @@ import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.Layer;
-import com.melvatro.html.doc.render.Node;
 import com.melvatro.html.doc.render.RenderNode;
 
 import java.io.IOException;
@@ -21,11 +20,11 @@ public class RtfRenderTarget extends OutputTarget
 
    private String format;
 
-   public RtfRenderTarget(int resolution, String mode, String label, Vector<StatusMessage> statusMessages)
+   public RtfRenderTarget(int resolution, String mode, String format, Vector<StatusMessage> statusMessages)
    {
       this.resolution = resolution;
       this.mode = mode;
-      format = label;
+      this.format = format;
       this.statusMessages = statusMessages;
    }
 
@@ -68,15 +67,15 @@ public class RtfRenderTarget extends OutputTarget
       // The document's author attribute is used only when no author was set before.
       if (author == null)
       {
-         String auth_ = document.getAttribute("author");
-         if (auth_ != null) renderer.setAuthor(auth_);
+         String documentAuthor = document.getAttribute("author");
+         if (documentAuthor != null) renderer.setAuthor(documentAuthor);
       }
       String value;
       if ((value = document.getAttribute("description")) != null) renderer.addInfo(value);
       if ((value = document.getAttribute("subject")) != null) renderer.addInfo(value);
       if ((value = document.getAttribute("keywords")) != null) renderer.setKeywords(value);
 
-      root=(Node) renderRoot(rootElement,false,null,null,new Position(),renderer,document);
+      root=renderRoot(rootElement,false,null,null,new Position(),renderer,document);
 
       if (progress != null) progress.report(15, null);
 
