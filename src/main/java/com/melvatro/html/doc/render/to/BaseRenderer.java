@@ -601,7 +601,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void closeTable() {
     }
 
-    public void setTextFlags(boolean first, boolean second) {
+    public void setTextFlags(boolean bold, boolean italic) {
     }
 
     public void setPageBox(int x, int y, int width, int height) {

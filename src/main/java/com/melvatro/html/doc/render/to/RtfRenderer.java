@@ -30,32 +30,32 @@ import java.util.Vector;
  */
 public class RtfRenderer extends BaseRenderer {
 
-    private boolean lastFlagA;
-    private boolean lastFlagB;
+    private boolean lastItalic;
+    private boolean lastBold;
     private float lastWidth;
     private boolean directionSet;
     private com.melvatro.html.doc.RgbColor position;
     private boolean disabled;
-    public String documentName;
+    public String format;
     private com.melvatro.rtf.RtfWriter writer;
 
     public RtfRenderer(
             MELVATRO melvatro,
-            OutputTarget context,
+            OutputTarget target,
             OutputStream out,
             float width,
             float height,
             PageSize pageSize,
             PageMargins margins,
-            String documentName,
+            String format,
             boolean disabled,
             Vector<StatusMessage> statusMessages,
             Settings.SettingsValues settings,
-            boolean writerOption,
+            boolean wmf,
             FileCache fileCache
     ) {
-        super(melvatro, context, width, height, statusMessages);
-        this.documentName = documentName;
+        super(melvatro, target, width, height, statusMessages);
+        this.format = format;
         this.disabled = disabled;
         this.yOffset = 0.0F;
         this.height = this.initialHeight = height;
@@ -78,7 +78,7 @@ public class RtfRenderer extends BaseRenderer {
                     this.pageMargins,
                     landscape,
                     settings == null || !settings.isEnabled(),
-                    writerOption,
+                    wmf,
                     fileCache
             );
         } else {
@@ -264,8 +264,8 @@ public class RtfRenderer extends BaseRenderer {
         if (!this.disabled) {
             // Moves the origin inward by half the line width. For example, x=10 with lineWidth 3
             // gives (int)(10 + 1.5) = 11. The adjusted values are local and are not passed on.
-            x = (int) ((float) x + this.lineWidth / 2.0F);
-            y = (int) ((float) y + this.lineWidth / 2.0F);
+            x = (int) (x + this.lineWidth / 2.0F);
+            y = (int) (y + this.lineWidth / 2.0F);
         }
     }
 
@@ -449,11 +449,11 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean first, boolean second) {
+    public void setTextFlags(boolean bold, boolean italic) {
         if (!this.disabled) {
-            // Compares first against lastFlagB and second against lastFlagA. The last* fields are
+            // Compares bold against lastBold and italic against lastItalic. The last* fields are
             // never assigned here, so the comparison is against their defaults.
-            if (first != this.lastFlagB || second != this.lastFlagA || this.lineWidth != this.lastWidth) {
+            if (bold != this.lastBold || italic != this.lastItalic || this.lineWidth != this.lastWidth) {
                 ;
             }
         }
