@@ -115,7 +115,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void setColor(Color color) {
         if (color == null) return;
         this.color = color;
-        setPosition(new RgbColor(color.red, color.green, color.blue));
+        setTextColor(new RgbColor(color.red, color.green, color.blue));
     }
 
     public void setRepeatPass(boolean repeatPass) {
@@ -485,11 +485,11 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void drawImageRect(CachedImage image, int x, int y, int width, int height, int sourceX, int sourceY, int sourceWidth) {
     }
 
-    public RgbColor getPosition() {
+    public RgbColor getTextColor() {
         return new RgbColor(color.red, color.green, color.blue);
     }
 
-    public void setPosition(RgbColor value) {
+    public void setTextColor(RgbColor value) {
     }
 
     public void clipRect(int x, int y, int width, int height) {
@@ -695,14 +695,14 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void startBlock() {
     }
 
-    public void setOffset(RgbColor value) {
+    public void setBackgroundColor(RgbColor value) {
     }
 
-    public RgbColor getOffset() {
-        return getPosition();
+    public RgbColor getBackgroundColor() {
+        return getTextColor();
     }
 
-    public void setSize(RgbColor value) {
+    public void setUnderlineColor(RgbColor value) {
     }
 
     public void setSpacing(int spacing) {

@@ -34,7 +34,7 @@ public class RtfRenderer extends BaseRenderer {
     private boolean lastBold;
     private float lastWidth;
     private boolean directionSet;
-    private com.melvatro.html.doc.RgbColor position;
+    private com.melvatro.html.doc.RgbColor textColor;
     private boolean disabled;
     public String format;
     private com.melvatro.rtf.RtfWriter writer;
@@ -161,18 +161,18 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public com.melvatro.html.doc.RgbColor getPosition() {
-        // Falls back to black when rendering is disabled or no position has been set, so callers
+    public com.melvatro.html.doc.RgbColor getTextColor() {
+        // Falls back to black when rendering is disabled or no text colour has been set, so callers
         // never get null.
-        return !this.disabled && this.position != null ? this.position : new com.melvatro.html.doc.RgbColor(0, 0, 0);
+        return !this.disabled && this.textColor != null ? this.textColor : new com.melvatro.html.doc.RgbColor(0, 0, 0);
     }
 
     @Override
-    public void setPosition(com.melvatro.html.doc.RgbColor value) {
-        // A null value is ignored. The stored position and the writer's position stay in step,
+    public void setTextColor(com.melvatro.html.doc.RgbColor value) {
+        // A null value is ignored. The stored colour and the writer's colour stay in step,
         // because both change together or not at all.
         if (!this.disabled && value != null) {
-            this.position = value;
+            this.textColor = value;
             this.writer.setPosition(value);
         }
 
@@ -622,17 +622,17 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setOffset(com.melvatro.html.doc.RgbColor value) {
+    public void setBackgroundColor(com.melvatro.html.doc.RgbColor value) {
         this.writer.setOffset(value);
     }
 
     @Override
-    public com.melvatro.html.doc.RgbColor getOffset() {
+    public com.melvatro.html.doc.RgbColor getBackgroundColor() {
         return this.writer.getOffset();
     }
 
     @Override
-    public void setSize(com.melvatro.html.doc.RgbColor value) {
+    public void setUnderlineColor(com.melvatro.html.doc.RgbColor value) {
         this.writer.setSize(value);
     }
 
