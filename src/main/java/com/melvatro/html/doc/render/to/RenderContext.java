@@ -38,10 +38,10 @@ import java.util.Vector;
  */
 public abstract class RenderContext extends RenderTarget {
     /**
-     * Cache for keepTrailingBlankPages: -1 means the property has not been read yet, 1 means the
+     * Cache for suppressTrailingBlankPages: -1 means the property has not been read yet, 1 means the
      * method returns true and 0 means it returns false.
      */
-    protected int keepTrailingBlank = -1;
+    protected int suppressTrailingBlank = -1;
 
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
@@ -818,16 +818,16 @@ public abstract class RenderContext extends RenderTarget {
      * @param documentContext - context to read the property from
      * @return true if trailing blank pages are to be suppressed
      */
-    public boolean keepTrailingBlankPages(DocumentContext documentContext) {
-        if (keepTrailingBlank<0){
+    public boolean suppressTrailingBlankPages(DocumentContext documentContext) {
+        if (suppressTrailingBlank<0){
             // Any value other than "true" (ignoring case), including a missing property, stores 1.
             // The property is read once per context, and later calls reuse the cached answer.
             if (!"true".equalsIgnoreCase(documentContext.getConfigProperty("melvatro.keep.trailing.blank.pages"))){
-                keepTrailingBlank = 1;
+                suppressTrailingBlank = 1;
             }else{
-                keepTrailingBlank = 0;
+                suppressTrailingBlank = 0;
             }
         }
-        return keepTrailingBlank > 0;
+        return suppressTrailingBlank > 0;
     }
 }
