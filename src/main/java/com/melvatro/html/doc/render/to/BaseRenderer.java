@@ -115,7 +115,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void setColor(Color color) {
         if (color == null) return;
         this.color = color;
-        setPosition(new RgbColor(color.red, color.green, color.blue));
+        setTextColor(new RgbColor(color.red, color.green, color.blue));
     }
 
     public void setRepeatPass(boolean repeatPass) {
@@ -370,9 +370,9 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     }
 
     @Override
-    public void drawLinkedImage(ImageSource src, int bmpWidth, int bmpHeight, int subType, int intSource, int skew, String text, String type, String title, String s7, boolean underline) {
+    public void drawLinkedImage(ImageSource src, int x, int y, int width, int height, int border, String alt, String title, String source, String format, boolean inline) {
         try {
-            drawImage(new CachedImage(src.location), bmpWidth, bmpHeight, subType, intSource, skew, text, type, title, s7, underline);
+            drawImage(new CachedImage(src.location), x, y, width, height, border, alt, title, source, format, inline);
         } catch (ForcedTerminationException e) {
             Thread.currentThread().interrupt();
         }
@@ -424,8 +424,8 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     }
 
     @Override
-    public void drawTextRuns(int i, LayoutBox box, String id, String style, boolean header, List<TextRun> textList, boolean border, boolean collapse, int rows, int cols, String caption, float width, String align, String valign, String background, String cssClass) {
-        addTable(i, new Region(), id, style, header, new ArrayList<TableColumn>(), border, collapse, rows, cols, caption, width, align, valign, background, cssClass);
+    public void drawTextRuns(int index, LayoutBox box, String id, String style, boolean header, List<TextRun> textList, boolean border, boolean collapse, int rows, int cols, String caption, float width, String align, String valign, String background, String cssClass) {
+        addTable(index, new Region(), id, style, header, new ArrayList<TableColumn>(), border, collapse, rows, cols, caption, width, align, valign, background, cssClass);
     }
 
     /** A forced page break before a block: a flow format writes its page break. */
@@ -485,11 +485,11 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void drawImageRect(CachedImage image, int x, int y, int width, int height, int sourceX, int sourceY, int sourceWidth) {
     }
 
-    public RgbColor getPosition() {
+    public RgbColor getTextColor() {
         return new RgbColor(color.red, color.green, color.blue);
     }
 
-    public void setPosition(RgbColor value) {
+    public void setTextColor(RgbColor value) {
     }
 
     public void clipRect(int x, int y, int width, int height) {
@@ -601,7 +601,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void closeTable() {
     }
 
-    public void setTextFlags(boolean first, boolean second) {
+    public void setTextFlags(boolean bold, boolean italic) {
     }
 
     public void setPageBox(int x, int y, int width, int height) {
@@ -695,14 +695,14 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void startBlock() {
     }
 
-    public void setOffset(RgbColor value) {
+    public void setBackgroundColor(RgbColor value) {
     }
 
-    public RgbColor getOffset() {
-        return getPosition();
+    public RgbColor getBackgroundColor() {
+        return getTextColor();
     }
 
-    public void setSize(RgbColor value) {
+    public void setUnderlineColor(RgbColor value) {
     }
 
     public void setSpacing(int spacing) {

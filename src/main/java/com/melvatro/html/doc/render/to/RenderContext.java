@@ -38,10 +38,10 @@ import java.util.Vector;
  */
 public abstract class RenderContext extends RenderTarget {
     /**
-     * Cache for keepTrailingBlankPages: -1 means the property has not been read yet, 1 means the
+     * Cache for suppressTrailingBlankPages: -1 means the property has not been read yet, 1 means the
      * method returns true and 0 means it returns false.
      */
-    protected int keepTrailingBlank = -1;
+    protected int suppressTrailingBlank = -1;
 
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
@@ -84,22 +84,22 @@ public abstract class RenderContext extends RenderTarget {
     protected boolean deferred;
     protected float savedBaseWidth;
 
-    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float bottomMargin, Vector<StatusMessage> statusMessages) {
-        super(melvatro, layout, baseWidth, bottomMargin);
+    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float pageHeight, Vector<StatusMessage> statusMessages) {
+        super(melvatro, layout, baseWidth, pageHeight);
         this.statusMessages = statusMessages;
         enabled = true;
-        // The page starts at the bottom margin truncated to int, so 36.7 gives a pageY of 36.
-        pageY = (int) bottomMargin;
+        // The page height is truncated to int, so 36.7 gives a pageY of 36.
+        pageY = (int) pageHeight;
     }
 
-    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float bottomMargin, int pageIndex, int baseOffset, Vector<StatusMessage> statusMessages) {
-        super(melvatro, layout, baseWidth, bottomMargin, pageIndex);
+    public RenderContext(MELVATRO melvatro, OutputTarget layout, float baseWidth, float pageHeight, int pageIndex, int baseOffset, Vector<StatusMessage> statusMessages) {
+        super(melvatro, layout, baseWidth, pageHeight, pageIndex);
         this.baseOffset = baseOffset;
         this.statusMessages = statusMessages;
         // Only this constructor sets fixedHeight to -1; the other constructor leaves it at 0.
         fixedHeight = -1;
         enabled = true;
-        pageY = (int) bottomMargin;
+        pageY = (int) pageHeight;
     }
 
     public boolean canSplit() {
@@ -115,18 +115,18 @@ public abstract class RenderContext extends RenderTarget {
      * read rebuilds it from positionStack, and they bump renderMode on every call. availableWidth
      * takes the same value as offsetX.
      */
-    public void beginPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
+    public void beginPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int offsetX, float bottomMargin, float availableHeight, float bottomY) {
         this.baseOffset = baseOffset;
-        this.offsetX = baseOffset2;
-        availableWidth = baseOffset2;
+        this.offsetX = offsetX;
+        availableWidth = offsetX;
         currentPosition = null;
         renderMode++;
     }
 
-    public void restartPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int baseOffset2, float bottomMargin, float availableHeight, float bottomY) {
+    public void restartPage(int baseWidth, PageSize pageSize, OutputTarget layout, float topMargin, int baseOffset, int offsetX, float bottomMargin, float availableHeight, float bottomY) {
         this.baseOffset = baseOffset;
-        this.offsetX = baseOffset2;
-        availableWidth = baseOffset2;
+        this.offsetX = offsetX;
+        availableWidth = offsetX;
         currentPosition = null;
         renderMode++;
     }
@@ -271,9 +271,9 @@ public abstract class RenderContext extends RenderTarget {
 
     public abstract void setDocument(HtmlDocument doc);
 
-    public abstract void fillRect(int xx1, int aInt8,
-                                  int bInt9,
-                                  int x2InY);
+    public abstract void fillRect(int x, int y,
+                                  int width,
+                                  int height);
 
     public abstract void clip(Shape clip);
 
@@ -304,64 +304,64 @@ public abstract class RenderContext extends RenderTarget {
 
     public abstract void setHint(RenderingHints.Key key, Object hint);
 
-    public abstract void drawRect(int x, int y, int x2InX, int y2InX);
+    public abstract void drawRect(int x, int y, int width, int height);
 
-    public abstract void drawShape(Shape dShape);
+    public abstract void drawShape(Shape shape);
 
-    public abstract void fillArea(int x1InX,
-                                  int y1InX,
-                                  int x1InY,
-                                  int x1InX2);
+    public abstract void fillArea(int x,
+                                  int y,
+                                  int width,
+                                  int height);
 
-    public abstract void fillRectFloat(float v, float v1, float v2, float v3);
+    public abstract void fillRectFloat(float x, float y, float width, float height);
 
     public abstract void fillPolygon(int x,
                                      int y,
-                                     int x2InX,
-                                     int x2InY,
+                                     int width,
+                                     int height,
                                      int[] xPoints,
                                      int[] yPoints,
-                                     boolean b);
+                                     boolean closed);
 
-    public abstract void fillShape(int nodeWidth,
-                                   int aRoughWidth,
-                                   int cRoughWidth,
-                                   int eRoughWidth,
-                                   int nodeHeight,
-                                   int aRoughHeight,
-                                   int cRoughHeight,
-                                   int[] roughXs,
-                                   int[] roughYs,
-                                   int x,
+    public abstract void fillShape(int x,
                                    int y,
-                                   boolean b);
+                                   int width,
+                                   int height,
+                                   int startAngle,
+                                   int arcAngle,
+                                   int type,
+                                   int[] xPoints,
+                                   int[] yPoints,
+                                   int pointCount,
+                                   int mode,
+                                   boolean closed);
 
-    public abstract void strokeRect(int xx1, int aInt8, int bInt9, int x2InY);
+    public abstract void strokeRect(int x, int y, int width, int height);
 
     public abstract void drawImage(ImageDrawable src,
                                    int x,
-                                   int bBox,
-                                   int aBox, int hBox);
+                                   int y,
+                                   int width, int height);
 
     public abstract void drawImageScaled(ImageSource src, int sw, int sh,
                                          int x,
-                                         int bBox,
-                                         int aBox, int hBox, int fracs);
+                                         int y,
+                                         int width, int height, int fracs);
 
-    public abstract void drawPolyline(int[] aRoughXs,
-                                      int[] bRoughYs,
-                                      int ctrlMask);
+    public abstract void drawPolyline(int[] xPoints,
+                                      int[] yPoints,
+                                      int pointCount);
 
-    public abstract void drawPolygon(int x, int y, int x2InY, int y2InY, int[] xRoughs, int[] yRoughs);
+    public abstract void drawPolygon(int x, int y, int width, int height, int[] xPoints, int[] yPoints);
 
-    public abstract void strokePolygon(int x1InX2,
-                                       int y1InX2,
-                                       int y2InX2,
-                                       int x2InX3,
-                                       int[] aRoughXs,
-                                       int[] bRoughBoxes);
+    public abstract void strokePolygon(int x,
+                                       int y,
+                                       int width,
+                                       int height,
+                                       int[] xPoints,
+                                       int[] yPoints);
 
-    public abstract void strokeRectFloat(float startX, float y1InX2, float y1InX3, float x1InY);
+    public abstract void strokeRectFloat(float x, float y, float width, float height);
 
     public abstract void setFont(FontInfo fontInfo);
 
@@ -374,27 +374,27 @@ public abstract class RenderContext extends RenderTarget {
     public void onText(String text) {
     }
 
-    public abstract void drawLinkedImage(ImageSource src, int bmpWidth, int bmpHeight, int subType, int intSource, int skew, String text, String type, String title, String s7, boolean underline);
+    public abstract void drawLinkedImage(ImageSource src, int x, int y, int width, int height, int border, String alt, String title, String source, String format, boolean inline);
 
     public abstract void drawControl(int type, String baseline, String align, com.melvatro.html.doc.render.RenderControl control);
 
     public abstract void drawBookmark(float y, String name);
 
-    public abstract void drawBlock(LayoutBox cfg, String s5);
+    public abstract void drawBlock(LayoutBox box, String name);
 
-    public abstract void drawLink(LayoutBox cfg, String s, URL aUrl, String color);
+    public abstract void drawLink(LayoutBox box, String href, URL url, String title);
 
-    public abstract void drawAnchor(String s1, String s);
+    public abstract void drawAnchor(String name, String value);
 
-    public abstract void drawBackground(LayoutBox cfg, CacheItem cacheItem, String textSource, String text) throws ForcedTerminationException;
+    public abstract void drawBackground(LayoutBox box, CacheItem cacheItem, String name, String value) throws ForcedTerminationException;
 
-    public abstract String buildPageSpec(float y, float x, PageSize pageSize, float w, float w1, float w2, float w3, boolean b, boolean b1);
+    public abstract String buildPageSpec(float x, float y, PageSize pageSize, float left, float top, float right, float bottom, boolean first, boolean last);
 
     public abstract void flushText();
 
-    public abstract void setHyperlink(String text, boolean b, String bullet_itemfullbullet);
+    public abstract void setHyperlink(String text, boolean header, String style);
 
-    public abstract void drawTextRuns(int i, LayoutBox cfg, String str, String data, boolean b, List<TextRun> textList, boolean b3, boolean b4, int i5, int i6, String s7, float value, String name, String value2, String value2_fixed, String s);
+    public abstract void drawTextRuns(int index, LayoutBox box, String id, String style, boolean header, List<TextRun> textList, boolean border, boolean collapse, int rows, int cols, String caption, float width, String align, String valign, String background, String cssClass);
 
     public abstract void setLineHeight(float height);
 
@@ -471,16 +471,16 @@ public abstract class RenderContext extends RenderTarget {
         this.orderIndex = orderIndex;
     }
 
-    public void setAnchor(String textSource) {
-        this.anchor = textSource;
+    public void setAnchor(String anchor) {
+        this.anchor = anchor;
     }
 
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
-    public void setFinished(boolean f) {
-        this.finished = f;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public static class TextRun {
@@ -581,7 +581,7 @@ public abstract class RenderContext extends RenderTarget {
     }
 
     @Override
-    public void onPageEnd(int shift) throws IOException {
+    public void onPageEnd(int width) throws IOException {
         // topMargin and bottomMargin serve here as the saved baseWidth and availableWidth. onClose
         // restores them when both are positive.
         if ((topMargin != 0) || bottomMargin != 0) {
@@ -589,14 +589,14 @@ public abstract class RenderContext extends RenderTarget {
         }
         // save the widths, then reflow the content scaled to the given width
         int size = size();
-        // The ratio is taken before baseWidth changes. With baseWidth 600 and shift 300, ratio is
+        // The ratio is taken before baseWidth changes. With baseWidth 600 and width 300, ratio is
         // 2, so an availableWidth of 500 becomes 250 minus availableHeight.
-        float ratio = baseWidth / shift;
+        float ratio = baseWidth / width;
         topMargin = baseWidth;
         bottomMargin = availableWidth;
         float topY = defaultOffset().getY() + getNegativeDescent();
         int maxShift = target == null ? 0 : target.reflow(this, nextEntryPosition((int) topY), size, (int) topY, 0, (int) availableWidth);
-        setBaseWidth((float) (shift - maxShift));
+        setBaseWidth(width - maxShift);
         availableWidth = (availableWidth / ratio) - availableHeight;
     }
 
@@ -626,7 +626,7 @@ public abstract class RenderContext extends RenderTarget {
     public void onStructStart(StructType struc, String type, float delta, float _offset, String text, String id) {
     }
 
-    public void onTableCell(RtfCell[] pdfCellLayouts, HtmlDocument owner, boolean keepTogether, boolean allowRowSplit, boolean pageBreakBeforeRow, String firstCell, float rowWidth, float rowHeight, String cssClass, String part) {
+    public void onTableCell(RtfCell[] cells, HtmlDocument owner, boolean keepTogether, boolean allowRowSplit, boolean pageBreakBeforeRow, String firstCell, float rowWidth, float rowHeight, String cssClass, String part) {
     }
 
     public void onStructEnd(StructType type, boolean flush, float offset, String content, float availWidth, float height, String basicStyle, String prependString) {
@@ -685,7 +685,7 @@ public abstract class RenderContext extends RenderTarget {
     public void onBlankEnd() {
     }
 
-    public void onBreakBox(boolean start, int x, int y, String txt_title_prepend, float height, float delta, String txt_prepend, String txt) {
+    public void onBreakBox(boolean start, int x, int y, String title, float height, float delta, String prepend, String text) {
     }
 
     public void onCell(int type, boolean bold, String s, int value, String align, float width, float delta, String fixedWidth, String val) {
@@ -818,16 +818,16 @@ public abstract class RenderContext extends RenderTarget {
      * @param documentContext - context to read the property from
      * @return true if trailing blank pages are to be suppressed
      */
-    public boolean keepTrailingBlankPages(DocumentContext documentContext) {
-        if (keepTrailingBlank<0){
+    public boolean suppressTrailingBlankPages(DocumentContext documentContext) {
+        if (suppressTrailingBlank<0){
             // Any value other than "true" (ignoring case), including a missing property, stores 1.
             // The property is read once per context, and later calls reuse the cached answer.
             if (!"true".equalsIgnoreCase(documentContext.getConfigProperty("melvatro.keep.trailing.blank.pages"))){
-                keepTrailingBlank = 1;
+                suppressTrailingBlank = 1;
             }else{
-                keepTrailingBlank = 0;
+                suppressTrailingBlank = 0;
             }
         }
-        return keepTrailingBlank > 0;
+        return suppressTrailingBlank > 0;
     }
 }

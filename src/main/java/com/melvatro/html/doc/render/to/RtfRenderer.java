@@ -30,32 +30,32 @@ import java.util.Vector;
  */
 public class RtfRenderer extends BaseRenderer {
 
-    private boolean lastFlagA;
-    private boolean lastFlagB;
+    private boolean lastItalic;
+    private boolean lastBold;
     private float lastWidth;
     private boolean directionSet;
-    private com.melvatro.html.doc.RgbColor position;
+    private com.melvatro.html.doc.RgbColor textColor;
     private boolean disabled;
-    public String documentName;
+    public String format;
     private com.melvatro.rtf.RtfWriter writer;
 
     public RtfRenderer(
             MELVATRO melvatro,
-            OutputTarget context,
+            OutputTarget target,
             OutputStream out,
             float width,
             float height,
             PageSize pageSize,
             PageMargins margins,
-            String documentName,
+            String format,
             boolean disabled,
             Vector<StatusMessage> statusMessages,
             Settings.SettingsValues settings,
-            boolean writerOption,
+            boolean wmf,
             FileCache fileCache
     ) {
-        super(melvatro, context, width, height, statusMessages);
-        this.documentName = documentName;
+        super(melvatro, target, width, height, statusMessages);
+        this.format = format;
         this.disabled = disabled;
         this.yOffset = 0.0F;
         this.height = this.initialHeight = height;
@@ -78,7 +78,7 @@ public class RtfRenderer extends BaseRenderer {
                     this.pageMargins,
                     landscape,
                     settings == null || !settings.isEnabled(),
-                    writerOption,
+                    wmf,
                     fileCache
             );
         } else {
@@ -161,18 +161,18 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public com.melvatro.html.doc.RgbColor getPosition() {
-        // Falls back to black when rendering is disabled or no position has been set, so callers
+    public com.melvatro.html.doc.RgbColor getTextColor() {
+        // Falls back to black when rendering is disabled or no text colour has been set, so callers
         // never get null.
-        return !this.disabled && this.position != null ? this.position : new com.melvatro.html.doc.RgbColor(0, 0, 0);
+        return !this.disabled && this.textColor != null ? this.textColor : new com.melvatro.html.doc.RgbColor(0, 0, 0);
     }
 
     @Override
-    public void setPosition(com.melvatro.html.doc.RgbColor value) {
-        // A null value is ignored. The stored position and the writer's position stay in step,
+    public void setTextColor(com.melvatro.html.doc.RgbColor value) {
+        // A null value is ignored. The stored colour and the writer's colour stay in step,
         // because both change together or not at all.
         if (!this.disabled && value != null) {
-            this.position = value;
+            this.textColor = value;
             this.writer.setPosition(value);
         }
 
@@ -264,8 +264,8 @@ public class RtfRenderer extends BaseRenderer {
         if (!this.disabled) {
             // Moves the origin inward by half the line width. For example, x=10 with lineWidth 3
             // gives (int)(10 + 1.5) = 11. The adjusted values are local and are not passed on.
-            x = (int) ((float) x + this.lineWidth / 2.0F);
-            y = (int) ((float) y + this.lineWidth / 2.0F);
+            x = (int) (x + this.lineWidth / 2.0F);
+            y = (int) (y + this.lineWidth / 2.0F);
         }
     }
 
@@ -449,11 +449,11 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean first, boolean second) {
+    public void setTextFlags(boolean bold, boolean italic) {
         if (!this.disabled) {
-            // Compares first against lastFlagB and second against lastFlagA. The last* fields are
+            // Compares bold against lastBold and italic against lastItalic. The last* fields are
             // never assigned here, so the comparison is against their defaults.
-            if (first != this.lastFlagB || second != this.lastFlagA || this.lineWidth != this.lastWidth) {
+            if (bold != this.lastBold || italic != this.lastItalic || this.lineWidth != this.lastWidth) {
                 ;
             }
         }
@@ -622,17 +622,17 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setOffset(com.melvatro.html.doc.RgbColor value) {
+    public void setBackgroundColor(com.melvatro.html.doc.RgbColor value) {
         this.writer.setOffset(value);
     }
 
     @Override
-    public com.melvatro.html.doc.RgbColor getOffset() {
+    public com.melvatro.html.doc.RgbColor getBackgroundColor() {
         return this.writer.getOffset();
     }
 
     @Override
-    public void setSize(com.melvatro.html.doc.RgbColor value) {
+    public void setUnderlineColor(com.melvatro.html.doc.RgbColor value) {
         this.writer.setSize(value);
     }
 
