@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Wraps an absolutely positioned block. The child is reparented to b1 and owned by this box, and
+ * Wraps an absolutely positioned block. The child is reparented to containing and owned by this box, and
  * it is placed from its anchor or its left/top/right/bottom style.
  */
 public class AbsoluteBlock extends Box {
@@ -19,41 +19,37 @@ public class AbsoluteBlock extends Box {
     public Anchor anchor;
     public int zIndex;
 
-    public AbsoluteBlock(final Block b0, final Block b1) {
+    public AbsoluteBlock(final Block block, final Block containing) {
         super(null);
-        setParent(b1);
-        b0.setParent(b1);
-        b0.owner = this;
-        this.child = b0;
+        setParent(containing);
+        block.setParent(containing);
+        block.owner = this;
+        this.child = block;
     }
 
     @Override
     public RenderResult render() throws IOException {
-        final RenderContext c0 = (RenderContext) getContext();
+        final RenderContext c = (RenderContext) getContext();
         applyPosition();
 
-        final int t0 = child.getTop();
-        final float bY = c0.getBaseY();
-        new Position(0, t0 - bY);
+        new Position(0, child.getTop() - c.getBaseY());
         final RenderResult v = child.render();
-        c0.popPosition();
+        c.popPosition();
         return v;
     }
 
     @Override
     public boolean isRendered() throws IOException {
-        final RenderContext c0 = (RenderContext) getContext();
+        final RenderContext c = (RenderContext) getContext();
         // A missing child counts as rendered.
         if (child == null) return true;
-        final int t0 = getTop();
-        final float bY = c0.getBaseY();
         // Two positions are pushed here, the base-relative top and then the computed offset, so
         // two pops follow.
-        c0.pushPosition(new Position(0, t0 - bY));
+        c.pushPosition(new Position(0, getTop() - c.getBaseY()));
         applyPosition();
         boolean v = child.isRendered();
-        c0.popPosition();
-        c0.popPosition();
+        c.popPosition();
+        c.popPosition();
         return v;
     }
 
@@ -66,19 +62,19 @@ public class AbsoluteBlock extends Box {
     }
 
     @Override
-    public RenderResult renderInRange(final List<RenderTarget.SortEntry> ae, final int n1, final int n2) throws IOException {
-        final RenderContext c0 = (RenderContext) getContext();
+    public RenderResult renderInRange(final List<RenderTarget.SortEntry> entries, final int n1, final int n2) throws IOException {
+        final RenderContext c = (RenderContext) getContext();
 
-        final int t0 = getTop();
-        final float bY0 = c0.getBaseY();
+        final int top = getTop();
+        final float baseY = c.getBaseY();
         // With an anchor, x shifts left by the current left padding.
-        c0.pushPosition(new Position((anchor == null) ? 0 : -c0.getCurrentPadding().getLeft(), t0 - bY0));
+        c.pushPosition(new Position((anchor == null) ? 0 : -c.getCurrentPadding().getLeft(), top - baseY));
         applyPosition();
-        final RenderResult v0 = child.renderInRange(ae, n1, n2);
-        c0.popPosition();
-        c0.popPosition();
+        final RenderResult v = child.renderInRange(entries, n1, n2);
+        c.popPosition();
+        c.popPosition();
 
-        return v0;
+        return v;
     }
 
     private void applyPosition() {
@@ -88,7 +84,7 @@ public class AbsoluteBlock extends Box {
     // offset from the anchor, replaced by right/bottom and then by left/top when these are set;
     // unset sides are auto
     private Position computeOffset() {
-        RenderContext c0 = (RenderContext) getContext();
+        RenderContext c = (RenderContext) getContext();
 
         // the containing block's padding box
         final Insets in = ((Block) parent).getInsets();
@@ -98,7 +94,7 @@ public class AbsoluteBlock extends Box {
         float x = 0, y = 0;
 
         if ((anchor != null) && (anchor.entry != null)) {
-            y = anchor.getY() - c0.getBaseY();
+            y = anchor.getY() - c.getBaseY();
             x = anchor.offsetX;
         }
 
@@ -143,8 +139,8 @@ public class AbsoluteBlock extends Box {
     }
 
     @Override
-    public StringBuilder toStringBuilder(final int f, final int n) {
-        final StringBuilder sb = toStringBuilder(n);
+    public StringBuilder toStringBuilder(final int flags, final int indent) {
+        final StringBuilder sb = toStringBuilder(indent);
 
         // Resolved against width 0, for the debug dump only.
         final int x0 = child.element.getStyle().getLength("left").toPixels(0, child.element);
@@ -152,7 +148,7 @@ public class AbsoluteBlock extends Box {
 
         final StringBuilder sb0 = new StringBuilder(sb);
         sb0.append("<abs " + x0 + ", " + y0 + ">\n");
-        sb0.append(child.toStringBuilder(f, n + 1));
+        sb0.append(child.toStringBuilder(flags, indent + 1));
         return sb0;
     }
 
@@ -171,12 +167,10 @@ public class AbsoluteBlock extends Box {
      * Only one position is pushed, so there is one pop. The child renders just the given sort
      * entry.
      */
-    public void renderAt(final RenderTarget.SortEntry e0) throws IOException {
-        final RenderContext c0 = (RenderContext) getContext();
-        int t0 = getTop();
-        float bY0 = c0.getBaseY();
-        c0.pushPosition(new Position(0, t0 - bY0));
-        child.renderEntry(e0);
-        c0.popPosition();
+    public void renderAt(final RenderTarget.SortEntry entry) throws IOException {
+        final RenderContext c = (RenderContext) getContext();
+        c.pushPosition(new Position(0, getTop() - c.getBaseY()));
+        child.renderEntry(entry);
+        c.popPosition();
     }
 }
