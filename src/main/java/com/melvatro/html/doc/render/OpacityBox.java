@@ -51,7 +51,7 @@ public final class OpacityBox extends BlockBox {
         float maxHeight = 0;
         if (shadow != null) {
             shadowPosition = new Position(getShadowX(shadowSize),
-                    getShadowY((float) shadowSize));
+                    getShadowY(shadowSize));
             // The shadow is laid out SHADOW_OFFSET narrower on each side and wider by its spread
             // on both sides (getShadowWidth); popWidth after the shadow renders undoes it.
             final int dW = SHADOW_OFFSET * 2 - getShadowWidth(cPW);
@@ -66,12 +66,12 @@ public final class OpacityBox extends BlockBox {
             if ((v == RenderResult.COMPLETE) || (c.wrapped)) {
                 maxHeight = shadow.getHeight() + SHADOW_OFFSET * 2;
 
-                final int x = shadow.getHeight();
+                final int shadowHeight = shadow.getHeight();
                 // Uses integer halves of the shadow height and shadow size. For example, height 40
                 // and size 7 give extraWidth 17 and extraHeight 16. Both setters only ever grow
                 // the value.
-                setExtraWidth(x / 2 - getShadowSize(cPW) / 2, cPW);
-                setExtraHeight(x / 2 - (getShadowSize(cPW) + 1) / 2, cPW);
+                setExtraWidth(shadowHeight / 2 - getShadowSize(cPW) / 2, cPW);
+                setExtraHeight(shadowHeight / 2 - (getShadowSize(cPW) + 1) / 2, cPW);
 
             } else return v;
         }
@@ -93,7 +93,7 @@ public final class OpacityBox extends BlockBox {
         if (shadow != null) {
             final Point o = c.defaultOffset();
             boxOrigin = new Point(o.getX() + x, o.getY() + y);
-            int x = shadow.getHeight();
+            int shadowHeight = shadow.getHeight();
             float opacity = element.getStyle().getFloatProperty("opacity", 1f);
             // Opacity is set only below 1, and endOpacity is guarded the same way, so the two
             // calls stay paired.
@@ -103,7 +103,7 @@ public final class OpacityBox extends BlockBox {
             c.pushPosition(shadowPosition);
             c.pushPosition(new Position(left + SHADOW_OFFSET, bounds.height -
                             getOffsetY(c) - getTotalHeight(cPW) - getShadowSize(cPW) / 2 -
-                            (x) / 2
+                            shadowHeight / 2
             ));
             shadow.render();
             if (opacity < 1f) {
