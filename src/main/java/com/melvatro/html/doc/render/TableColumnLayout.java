@@ -240,7 +240,7 @@ public final class TableColumnLayout extends BoxLayout {
             usedWidth = percWidthSum + fixedWidthSum;
         }
 
-        if (!Length.of(usedWidth, availableWidth)) {
+        if (!Length.nearlyEqual(usedWidth, availableWidth)) {
             float spaceLeft = availableWidth - usedWidth;
             if (spaceLeft > 0) {
                 final float spaceMod = spaceLeft;

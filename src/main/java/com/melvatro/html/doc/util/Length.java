@@ -40,7 +40,7 @@ public class Length {
     }
 
     /** True when the two values are nearly equal. */
-    public static boolean of(float a, float b) {
+    public static boolean nearlyEqual(float a, float b) {
         return nearlyZero(a - b);
     }
 
