@@ -28,13 +28,13 @@ public final class TableColumnLayout extends BoxLayout {
      */
     private float computeColumns(final int columnCount) {
         if (columnWidths == null) {
-            int i, colInd;
+            int i, columnColspan;
             float sum, width;
             Length length;
             TableBody tableBody;
             RowList rows;
             int rowsCount;
-            TableCell cell, colCell;
+            TableCell cell, previousCell;
 
             columnWidths = new Length[columnCount];
             for (i = 0; i < columnCount; ++i) {
@@ -66,7 +66,7 @@ public final class TableColumnLayout extends BoxLayout {
             // columns still auto take their width from the body's first-row cells
             rows = tableBody.getRows();
             rowsCount = rows.size();
-            colCell = null;
+            previousCell = null;
             for (i = 0; rowsCount > 0 && i < columnCount; ++i) {
                 cell = rows.getCell(i);
                 if (cell == null) continue;
@@ -80,13 +80,13 @@ public final class TableColumnLayout extends BoxLayout {
                 // A cell that is the same object as the previous column's cell (it spans both) is
                 // skipped, so one cell sets at most one column.
                 if (columnWidths[i].isAuto() && !length.isAuto() &&
-                        (cell != colCell)) {
-                    colInd = Math.max(1, table.getColumn(i).getColspan());
+                        (cell != previousCell)) {
+                    columnColspan = Math.max(1, table.getColumn(i).getColspan());
                     int cellColspan = Math.max(1, cell.getColspan());
-                    if (colInd != cellColspan) {
+                    if (columnColspan != cellColspan) {
                         // Scales the cell width by the colspan ratio. For example, width 90 with
                         // column colspan 1 and cell colspan 3 gives 30.
-                        float fixedWidth = width * colInd / cellColspan;
+                        float fixedWidth = width * columnColspan / cellColspan;
                         columnWidths[i] = Length.of(Length.Unit.Fixed, fixedWidth);
                         sum += fixedWidth;
                     } else if (length.isFlexible()) {
@@ -96,7 +96,7 @@ public final class TableColumnLayout extends BoxLayout {
                         sum += width;
                     }
                 }
-                colCell = cell;
+                previousCell = cell;
             }
 
             totalWidth = sum;
