@@ -118,21 +118,19 @@ public final class TableColumnLayout extends BoxLayout {
     }
 
     @Override
-    public Dimension constrainSize(float newWidth, float newHeight) {
-        float s;
+    public Dimension constrainSize(float minWidth, float width) {
         final Length wl = table.getWidthLength();
 
         if (wl.isPercent() && wl.isDefined()) {
-            s = Math.max(newWidth, wl.resolve(1.0f, table.getContentWidth()) - table.getMinWidth());
-            newHeight = newWidth = s;
+            width = minWidth = Math.max(minWidth, wl.resolve(1.0f, table.getContentWidth()) - table.getMinWidth());
         }
 
-        // A flexible table width raises the height to at least 1000000.
-        if (wl.isFlexible() && (newHeight < 1000000.0f)) {
-            newHeight = 1000000.0f;
+        // A flexible table width raises the width to at least 1000000.
+        if (wl.isFlexible() && (width < 1000000.0f)) {
+            width = 1000000.0f;
         }
 
-        return new Dimension(newWidth, newHeight);
+        return new Dimension(minWidth, width);
     }
 
     @Override
