@@ -139,7 +139,7 @@ public final class TableColumnLayout extends BoxLayout {
         computeColumns(table.getColumnCount());
         float usedWidth = 0;
         final int columnCount = table.getColumnCount();
-        final Vector percCols = new Vector(columnCount);
+        final Vector widths = new Vector(columnCount);
 
         // collect the widths of percentage and flexible columns and count the auto ones
 
@@ -155,15 +155,15 @@ public final class TableColumnLayout extends BoxLayout {
                 // Percent columns resolve against the table's content width, not the available
                 // width.
                 final float cWidth = columnWidths[i].resolve(1.0f, table.getContentWidth());
-                percCols.add(new Float(cWidth));
+                widths.add(new Float(cWidth));
                 percWidthSum += cWidth;
             } else if (columnWidths[i].isFlexible()) {
                 final float colWidth = columnWidths[i].resolve(availableWidth, table.tableWidth);
-                percCols.add(new Float(colWidth));
+                widths.add(new Float(colWidth));
                 fixedWidthSum += colWidth;
                 proportionSum += columnWidths[i].getProportion();
             } else if (columnWidths[i].isAuto()) {
-                percCols.add(new Float(0));
+                widths.add(new Float(0));
                 autoCols++;
                 autoCellCount += table.getCellCount(i) > 0 ? 1 : 0;
             }
@@ -185,7 +185,7 @@ public final class TableColumnLayout extends BoxLayout {
                 if (columnWidths[i].isAuto()) {
                     int cellCount = table.getCellCount(i);
                     final float cellWidth = usableWidth / autoCellCount;
-                    percCols.set(i, new Float(cellWidth));
+                    widths.set(i, new Float(cellWidth));
                     spaceLeft -= cellWidth;
                     // Stops once less than about half a pixel would remain. lastColw holds the
                     // last column whose share did not exhaust the space.
@@ -200,8 +200,8 @@ public final class TableColumnLayout extends BoxLayout {
             // broke on the first auto column.
             if ((int) (spaceLeft) > 0) {
                 index = lastColw;
-                Float spaceMod = (Float) percCols.get(index) + spaceLeft;
-                percCols.set(index, new Float(spaceMod.floatValue()));
+                Float spaceMod = (Float) widths.get(index) + spaceLeft;
+                widths.set(index, new Float(spaceMod.floatValue()));
             }
 
             usedWidth = availableWidth;
@@ -216,7 +216,7 @@ public final class TableColumnLayout extends BoxLayout {
                             // includes flexible widths. For example, percents 100 and 200 with
                             // available 600 become 200 and 400.
                             final float cWidth = columnWidths[i].resolve(1.0f, table.getContentWidth()) * availableWidth / usedWidth;
-                            percCols.set(i, new Float(cWidth));
+                            widths.set(i, new Float(cWidth));
                             percWidthSum += cWidth;
                         }
                     }
@@ -230,7 +230,7 @@ public final class TableColumnLayout extends BoxLayout {
                         // Proportional columns share what percent columns leave, in proportion to
                         // their weights. Negative results clamp to 0.
                         final float cWidth = Math.max(columnWidths[i].getProportion() * (availableWidth - percWidthSum) / proportionSum, 0.0f);
-                        percCols.set(i, cWidth);
+                        widths.set(i, cWidth);
                         fixedWidthSum += cWidth;
                     }
                 }
@@ -246,13 +246,13 @@ public final class TableColumnLayout extends BoxLayout {
                 // columns adds 2.5 each. Float residue in spaceLeft goes to the last column.
                 for (i = columnCount; i != 0; spaceLeft -= spaceMod / columnCount) {
                     float cWidth = spaceMod / columnCount;
-                    cWidth += ((Float) percCols.get(i - 1)).floatValue();
-                    percCols.set(--i, new Float(cWidth));
+                    cWidth += ((Float) widths.get(i - 1)).floatValue();
+                    widths.set(--i, new Float(cWidth));
                 }
                 if (columnCount > 0) {
                     i = columnCount - 1;
-                    final Float sl = (Float) percCols.get(i);
-                    percCols.set(i, new Float(sl.floatValue() + spaceLeft));
+                    final Float sl = (Float) widths.get(i);
+                    widths.set(i, new Float(sl.floatValue() + spaceLeft));
                 }
             }
         }
@@ -260,7 +260,7 @@ public final class TableColumnLayout extends BoxLayout {
         float currentPos = 0;
         for (i = 0; i < columnCount; ++i) {
             table.setColumnPosition(i, currentPos);
-            currentPos += ((Float) percCols.get(i)).floatValue() + spaceSize;
+            currentPos += ((Float) widths.get(i)).floatValue() + spaceSize;
         }
         // Each position adds cell spacing after its column, and the end position drops the
         // trailing spacing. For example, widths 100 and 200 with spacing 4 give 0, 104 and end
