@@ -12,7 +12,7 @@ import java.util.Vector;
 //	Calculates table column widths.
 public class TableColumnLayout2 extends BoxLayout {
 	// Returns true if every ancestor of the table is a table cell.
-	public static boolean allChildrenAreCells(TableBox t) {
+	public static boolean allAncestorsAreCells(TableBox t) {
 		for (RenderBox box = t.getParentBox(); box != null; box = box.getParentBox()) {
 			if (!(box instanceof TableCell))
 				return false;
@@ -861,7 +861,7 @@ public class TableColumnLayout2 extends BoxLayout {
 			if (percentWidth > maxTableWidth_1) {
 				// The widened percent-based width is applied only when every ancestor is a table
 				// cell.
-				if (allChildrenAreCells(table))
+				if (allAncestorsAreCells(table))
 					maxTableWidth_1 = percentWidth;
 			}
 		}
