@@ -532,7 +532,7 @@ public class TableColumnLayout2 extends BoxLayout {
 	}
 
 	@Override
-	public com.melvatro.html.doc.render.to.LayoutStatus layoutColumns(LayoutContext.Mode m, RenderTarget t)
+	public com.melvatro.html.doc.render.to.LayoutStatus layoutColumns(LayoutContext.Mode mode, RenderTarget target)
 		throws ForcedTerminationException {
 		float availableWidth = table.getAvailableWidth();
 		float width_rest_by_fixed = availableWidth;
@@ -821,11 +821,11 @@ public class TableColumnLayout2 extends BoxLayout {
 	private float percentWidth;
 
 	@Override
-	public Dimension computeLayoutSize(float aw) throws ForcedTerminationException {
+	public Dimension computeLayoutSize(float availableWidth) throws ForcedTerminationException {
 		// Columns are sized within the width left after the table's horizontal insets.
-		calculateColumnWidths(aw - table.getHorizontalInsets());
+		calculateColumnWidths(availableWidth - table.getHorizontalInsets());
 		float maxTableWidth = computeSpanningWidth();
-		lastWidth = aw;
+		lastWidth = availableWidth;
 		float minTableWidth = 0;
 		float maxTableWidth_1 = 0;
 		float maxPercentSize = 0;
@@ -847,7 +847,7 @@ public class TableColumnLayout2 extends BoxLayout {
 					aw_rest_per100 -= f;
 				} else {
 					// The larger of the content width and the column's own width.
-					nonPercentSize += Math.max(columns[i].effectiveMax, columns[i].effectiveWidth.resolve(aw, 
+					nonPercentSize += Math.max(columns[i].effectiveMax, columns[i].effectiveWidth.resolve(availableWidth, 
 						table.referenceSize));
 				}
 			}
