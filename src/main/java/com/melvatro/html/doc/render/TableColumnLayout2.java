@@ -322,9 +322,9 @@ public class TableColumnLayout2 extends BoxLayout {
 			}
 			int i = tc.getColumnIndex();
 			final int firstCol = i;
-			float textWidth = tc.getInsetsWidth(availableWidth);
-			float minCellWidth = tc.getContentMinWidth(availableWidth) + textWidth + borderSpacing;
-			float maxCellWidth = tc.getContentMaxWidth(availableWidth) + textWidth + borderSpacing;
+			float insetsWidth = tc.getInsetsWidth(availableWidth);
+			float minCellWidth = tc.getContentMinWidth(availableWidth) + insetsWidth + borderSpacing;
+			float maxCellWidth = tc.getContentMaxWidth(availableWidth) + insetsWidth + borderSpacing;
 
 			float sumPercents = 0;
 			float minSum = 0, maxSum = 0;
@@ -827,7 +827,7 @@ public class TableColumnLayout2 extends BoxLayout {
 		float maxTableWidth = computeSpanningWidth();
 		lastWidth = availableWidth;
 		float minTableWidth = 0;
-		float maxTableWidth_1 = 0;
+		float maxWidthSum = 0;
 		float maxPercentSize = 0;
 		float nonPercentSize = 0;
 		boolean autoWidth = isAutoTableWidth(table);
@@ -837,7 +837,7 @@ public class TableColumnLayout2 extends BoxLayout {
 		float aw_div = 0.0078125f; // lower bound for the divisor
 		for (int i = 0; i < columns.length; i++) {
 			minTableWidth += columns[i].effectiveMin;
-			maxTableWidth_1 += columns[i].effectiveMax;
+			maxWidthSum += columns[i].effectiveMax;
 			if (autoWidth) {
 				if (columns[i].effectiveWidth.isPercent()) {
 					float f = Math.min(columns[i].effectiveWidth.getPercent(), aw_rest_per100);
@@ -858,14 +858,14 @@ public class TableColumnLayout2 extends BoxLayout {
 			percentWidth = Math.min(nonPercentSize * 100.0f / Math.max(aw_rest_per100, aw_div), 1_000_000);
 			percentWidth = Math.max(percentWidth, Math.min(maxPercentSize, 1_000_000));
 			// Under auto, tables are usually expanded to size, that is constrained by cell content:
-			if (percentWidth > maxTableWidth_1) {
+			if (percentWidth > maxWidthSum) {
 				// The widened percent-based width is applied only when every ancestor is a table
 				// cell.
 				if (allAncestorsAreCells(table))
-					maxTableWidth_1 = percentWidth;
+					maxWidthSum = percentWidth;
 			}
 		}
-		maxTableWidth = Math.max(maxTableWidth_1, maxTableWidth);
+		maxTableWidth = Math.max(maxWidthSum, maxTableWidth);
 		return new Dimension(minTableWidth, maxTableWidth);
 	}
 
