@@ -104,10 +104,10 @@ public class TableColumnLayout2 extends BoxLayout {
 		ColumnInfo ci = columns[column];
 		TableCell mostExpandedCell = null;
 
-		for (TableSection tr : table.getSections()) {
-			int row_count = tr.getRowCount();
+		for (TableSection section : table.getSections()) {
+			int row_count = section.getRowCount();
 			for (int row = 0; row < row_count; row++) {
-				TableSection.Slot occupied = tr.getSlot(row, column);
+				TableSection.Slot occupied = section.getSlot(row, column);
 				TableCell tc = occupied.getOwner();
 				if (occupied.spanned || tc == null) {
 					continue; // skip this occupied
@@ -177,10 +177,10 @@ public class TableColumnLayout2 extends BoxLayout {
 	// Collects spanning cells and spreads their percent width over auto columns.
 	public void computePercentColumns(int column, float tableWidth) throws ForcedTerminationException {
 		ColumnInfo ci = columns[column];
-		for (TableSection tr : table.getSections()) {
-			int row_count = tr.getRowCount();
+		for (TableSection section : table.getSections()) {
+			int row_count = section.getRowCount();
 			for (int row = 0; row < row_count; row++) {
-				TableSection.Slot occupied = tr.getSlot(row, column);
+				TableSection.Slot occupied = section.getSlot(row, column);
 				TableCell tc = occupied.getOwner();
 				if (occupied.spanned || tc == null) {
 					continue; // skip this occupied
@@ -191,7 +191,7 @@ public class TableColumnLayout2 extends BoxLayout {
 					continue;
 
 				// Each spanning cell is added only once, at the first column it occupies.
-				if (column != 0 && tr.getCellAt(row, column - 1) == tc)
+				if (column != 0 && section.getCellAt(row, column - 1) == tc)
 					continue;
 
 				addSpanningCell(tc);
@@ -224,10 +224,10 @@ public class TableColumnLayout2 extends BoxLayout {
 	}
 
 	public void resetCellSizes(int column) {
-		for (TableSection tr : table.getSections()) {
-			int row_count = tr.getRowCount();
+		for (TableSection section : table.getSections()) {
+			int row_count = section.getRowCount();
 			for (int row = 0; row < row_count; row++) {
-				TableSection.Slot occupied = tr.getSlot(row, column);
+				TableSection.Slot occupied = section.getSlot(row, column);
 				TableCell tc = occupied.getOwner();
 				if (occupied.spanned || tc == null || tc.getColSpan() != 1)
 					continue;
