@@ -648,12 +648,11 @@ public class TableColumnLayout2 extends BoxLayout {
 
 		// 4. Auto columns that cannot grow share the rest by their maximum width.
 		if (width_rest_by_fixed > 0 && fullWidthColAmount != 0) {
-			float lengthOnAutoWidthCellsRest = lengthOnAutoWidthCells;
 
 			// The minimums of non-growing auto columns are put back into the pool so these columns
 			// are re-sized from scratch by effectiveMax. Each still keeps at least its current
 			// width.
-			width_rest_by_fixed += lengthOnAutoWidthCellsRest;
+			width_rest_by_fixed += lengthOnAutoWidthCells;
 			for (int column = 0; column < cols; column++) {
 				if (columns[column].effectiveWidth.isAuto() && !columns[column].canGrow && 
 					sumOnAutoWidthCells > 0) {
