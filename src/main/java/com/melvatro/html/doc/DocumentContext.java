@@ -205,7 +205,7 @@ public class DocumentContext {
     public float getFontSize() {
         if (rootElement == null) {
             // With no root yet, 16 is used, the same value getDefaultFontSize returns.
-            return 16;
+            return Element.DEFAULT_FONT_SIZE;
         }
         return rootElement.getFontSize();
     }

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.BaseRenderer;
 import com.melvatro.html.doc.render.to.RenderContext;
@@ -27,7 +28,7 @@ public abstract class Box extends RenderBox implements LayoutContext {
     public Box(ElementNode element) {
         this.element = element;
         if (element != null && element.getStyle() != null) {
-            float size = element.getStyle().getFloatProperty("font-size", 16);
+            float size = element.getStyle().getFloatProperty("font-size", Element.DEFAULT_FONT_SIZE);
             if (size > 0) referenceSize = size;
         }
     }

@@ -158,7 +158,7 @@ public class BoxBuilder {
         String family = s == null ? "serif" : s.getProperty("font-family", "serif");
         boolean bold = s != null && FontCache.isBold(s.getProperty("font-weight", "normal"));
         boolean italic = s != null && FontCache.isItalic(s.getProperty("font-style", "normal"));
-        float size = Math.round(s == null ? 16 : s.getFloatProperty("font-size", 16));
+        float size = Math.round(s == null ? Element.DEFAULT_FONT_SIZE : s.getFloatProperty("font-size", Element.DEFAULT_FONT_SIZE));
         FontInfo font = fontCache.getFont(family, bold, italic);
         float lineHeight = size * 1.2f;
         String lh = s == null ? "normal" : s.getProperty("line-height", "normal");

@@ -1,12 +1,13 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.util.Length;
 
 /**
  * A node with a box: parent box, style width and font size (referenceSize, the em base).
  */
 public abstract class RenderBox extends Node {
-    public float referenceSize = 16;
+    public float referenceSize = Element.DEFAULT_FONT_SIZE;
 
     public abstract RenderBox getParentBox();
 

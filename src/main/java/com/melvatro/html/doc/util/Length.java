@@ -161,7 +161,7 @@ public class Length {
 
     /** Resolves against the container width and the element's font size; auto gives 0. */
     public int toPixels(float containerWidth, ElementNode element) {
-        float emSize = element instanceof Element ? ((Element) element).getFontSize() : 16;
+        float emSize = element instanceof Element ? ((Element) element).getFontSize() : Element.DEFAULT_FONT_SIZE;
         float v = isRelative() ? 0 : resolve(containerWidth, emSize);
         return Float.isNaN(v) ? 0 : Math.round(v);
     }
