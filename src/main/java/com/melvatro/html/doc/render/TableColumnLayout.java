@@ -251,8 +251,7 @@ public final class TableColumnLayout extends BoxLayout {
                 }
                 if (columnCount > 0) {
                     i = columnCount - 1;
-                    final Float sl = (Float) widths.get(i);
-                    widths.set(i, new Float(sl.floatValue() + spaceLeft));
+                    widths.set(i, new Float(((Float) widths.get(i)).floatValue() + spaceLeft));
                 }
             }
         }
