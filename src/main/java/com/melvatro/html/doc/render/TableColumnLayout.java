@@ -28,13 +28,13 @@ public final class TableColumnLayout extends BoxLayout {
      */
     private float computeColumns(final int columnCount) {
         if (columnWidths == null) {
-            int i, colInd;
+            int i, columnColspan;
             float sum, width;
             Length length;
             TableBody tableBody;
             RowList rows;
             int rowsCount;
-            TableCell cell, colCell;
+            TableCell cell, previousCell;
 
             columnWidths = new Length[columnCount];
             for (i = 0; i < columnCount; ++i) {
@@ -66,7 +66,7 @@ public final class TableColumnLayout extends BoxLayout {
             // columns still auto take their width from the body's first-row cells
             rows = tableBody.getRows();
             rowsCount = rows.size();
-            colCell = null;
+            previousCell = null;
             for (i = 0; rowsCount > 0 && i < columnCount; ++i) {
                 cell = rows.getCell(i);
                 if (cell == null) continue;
@@ -80,13 +80,13 @@ public final class TableColumnLayout extends BoxLayout {
                 // A cell that is the same object as the previous column's cell (it spans both) is
                 // skipped, so one cell sets at most one column.
                 if (columnWidths[i].isAuto() && !length.isAuto() &&
-                        (cell != colCell)) {
-                    colInd = Math.max(1, table.getColumn(i).getColspan());
+                        (cell != previousCell)) {
+                    columnColspan = Math.max(1, table.getColumn(i).getColspan());
                     int cellColspan = Math.max(1, cell.getColspan());
-                    if (colInd != cellColspan) {
+                    if (columnColspan != cellColspan) {
                         // Scales the cell width by the colspan ratio. For example, width 90 with
                         // column colspan 1 and cell colspan 3 gives 30.
-                        float fixedWidth = width * colInd / cellColspan;
+                        float fixedWidth = width * columnColspan / cellColspan;
                         columnWidths[i] = Length.of(Length.Unit.Fixed, fixedWidth);
                         sum += fixedWidth;
                     } else if (length.isFlexible()) {
@@ -96,7 +96,7 @@ public final class TableColumnLayout extends BoxLayout {
                         sum += width;
                     }
                 }
-                colCell = cell;
+                previousCell = cell;
             }
 
             totalWidth = sum;
@@ -118,21 +118,19 @@ public final class TableColumnLayout extends BoxLayout {
     }
 
     @Override
-    public Dimension constrainSize(float newWidth, float newHeight) {
-        float s;
+    public Dimension constrainSize(float minWidth, float width) {
         final Length wl = table.getWidthLength();
 
         if (wl.isPercent() && wl.isDefined()) {
-            s = Math.max(newWidth, wl.resolve(1.0f, table.getContentWidth()) - table.getMinWidth());
-            newHeight = newWidth = s;
+            width = minWidth = Math.max(minWidth, wl.resolve(1.0f, table.getContentWidth()) - table.getMinWidth());
         }
 
-        // A flexible table width raises the height to at least 1000000.
-        if (wl.isFlexible() && (newHeight < 1000000.0f)) {
-            newHeight = 1000000.0f;
+        // A flexible table width raises the width to at least 1000000.
+        if (wl.isFlexible() && (width < 1000000.0f)) {
+            width = 1000000.0f;
         }
 
-        return new Dimension(newWidth, newHeight);
+        return new Dimension(minWidth, width);
     }
 
     @Override
@@ -141,7 +139,7 @@ public final class TableColumnLayout extends BoxLayout {
         computeColumns(table.getColumnCount());
         float usedWidth = 0;
         final int columnCount = table.getColumnCount();
-        final Vector percCols = new Vector(columnCount);
+        final Vector widths = new Vector(columnCount);
 
         // collect the widths of percentage and flexible columns and count the auto ones
 
@@ -157,15 +155,15 @@ public final class TableColumnLayout extends BoxLayout {
                 // Percent columns resolve against the table's content width, not the available
                 // width.
                 final float cWidth = columnWidths[i].resolve(1.0f, table.getContentWidth());
-                percCols.add(new Float(cWidth));
+                widths.add(new Float(cWidth));
                 percWidthSum += cWidth;
             } else if (columnWidths[i].isFlexible()) {
                 final float colWidth = columnWidths[i].resolve(availableWidth, table.tableWidth);
-                percCols.add(new Float(colWidth));
+                widths.add(new Float(colWidth));
                 fixedWidthSum += colWidth;
                 proportionSum += columnWidths[i].getProportion();
             } else if (columnWidths[i].isAuto()) {
-                percCols.add(new Float(0));
+                widths.add(new Float(0));
                 autoCols++;
                 autoCellCount += table.getCellCount(i) > 0 ? 1 : 0;
             }
@@ -187,7 +185,7 @@ public final class TableColumnLayout extends BoxLayout {
                 if (columnWidths[i].isAuto()) {
                     int cellCount = table.getCellCount(i);
                     final float cellWidth = usableWidth / autoCellCount;
-                    percCols.set(i, new Float(cellWidth));
+                    widths.set(i, new Float(cellWidth));
                     spaceLeft -= cellWidth;
                     // Stops once less than about half a pixel would remain. lastColw holds the
                     // last column whose share did not exhaust the space.
@@ -202,8 +200,8 @@ public final class TableColumnLayout extends BoxLayout {
             // broke on the first auto column.
             if ((int) (spaceLeft) > 0) {
                 index = lastColw;
-                Float spaceMod = (Float) percCols.get(index) + spaceLeft;
-                percCols.set(index, new Float(spaceMod.floatValue()));
+                Float spaceMod = (Float) widths.get(index) + spaceLeft;
+                widths.set(index, new Float(spaceMod.floatValue()));
             }
 
             usedWidth = availableWidth;
@@ -218,7 +216,7 @@ public final class TableColumnLayout extends BoxLayout {
                             // includes flexible widths. For example, percents 100 and 200 with
                             // available 600 become 200 and 400.
                             final float cWidth = columnWidths[i].resolve(1.0f, table.getContentWidth()) * availableWidth / usedWidth;
-                            percCols.set(i, new Float(cWidth));
+                            widths.set(i, new Float(cWidth));
                             percWidthSum += cWidth;
                         }
                     }
@@ -232,7 +230,7 @@ public final class TableColumnLayout extends BoxLayout {
                         // Proportional columns share what percent columns leave, in proportion to
                         // their weights. Negative results clamp to 0.
                         final float cWidth = Math.max(columnWidths[i].getProportion() * (availableWidth - percWidthSum) / proportionSum, 0.0f);
-                        percCols.set(i, cWidth);
+                        widths.set(i, cWidth);
                         fixedWidthSum += cWidth;
                     }
                 }
@@ -240,7 +238,7 @@ public final class TableColumnLayout extends BoxLayout {
             usedWidth = percWidthSum + fixedWidthSum;
         }
 
-        if (!Length.of(usedWidth, availableWidth)) {
+        if (!Length.nearlyEqual(usedWidth, availableWidth)) {
             float spaceLeft = availableWidth - usedWidth;
             if (spaceLeft > 0) {
                 final float spaceMod = spaceLeft;
@@ -248,13 +246,12 @@ public final class TableColumnLayout extends BoxLayout {
                 // columns adds 2.5 each. Float residue in spaceLeft goes to the last column.
                 for (i = columnCount; i != 0; spaceLeft -= spaceMod / columnCount) {
                     float cWidth = spaceMod / columnCount;
-                    cWidth += ((Float) percCols.get(i - 1)).floatValue();
-                    percCols.set(--i, new Float(cWidth));
+                    cWidth += ((Float) widths.get(i - 1)).floatValue();
+                    widths.set(--i, new Float(cWidth));
                 }
                 if (columnCount > 0) {
                     i = columnCount - 1;
-                    final Float sl = (Float) percCols.get(i);
-                    percCols.set(i, new Float(sl.floatValue() + spaceLeft));
+                    widths.set(i, new Float(((Float) widths.get(i)).floatValue() + spaceLeft));
                 }
             }
         }
@@ -262,7 +259,7 @@ public final class TableColumnLayout extends BoxLayout {
         float currentPos = 0;
         for (i = 0; i < columnCount; ++i) {
             table.setColumnPosition(i, currentPos);
-            currentPos += ((Float) percCols.get(i)).floatValue() + spaceSize;
+            currentPos += ((Float) widths.get(i)).floatValue() + spaceSize;
         }
         // Each position adds cell spacing after its column, and the end position drops the
         // trailing spacing. For example, widths 100 and 200 with spacing 4 give 0, 104 and end

@@ -12,7 +12,7 @@ import java.util.Vector;
 //	Calculates table column widths.
 public class TableColumnLayout2 extends BoxLayout {
 	// Returns true if every ancestor of the table is a table cell.
-	public static boolean allChildrenAreCells(TableBox t) {
+	public static boolean allAncestorsAreCells(TableBox t) {
 		for (RenderBox box = t.getParentBox(); box != null; box = box.getParentBox()) {
 			if (!(box instanceof TableCell))
 				return false;
@@ -104,10 +104,10 @@ public class TableColumnLayout2 extends BoxLayout {
 		ColumnInfo ci = columns[column];
 		TableCell mostExpandedCell = null;
 
-		for (TableSection tr : table.getSections()) {
-			int row_count = tr.getRowCount();
+		for (TableSection section : table.getSections()) {
+			int row_count = section.getRowCount();
 			for (int row = 0; row < row_count; row++) {
-				TableSection.Slot occupied = tr.getSlot(row, column);
+				TableSection.Slot occupied = section.getSlot(row, column);
 				TableCell tc = occupied.getOwner();
 				if (occupied.spanned || tc == null) {
 					continue; // skip this occupied
@@ -177,10 +177,10 @@ public class TableColumnLayout2 extends BoxLayout {
 	// Collects spanning cells and spreads their percent width over auto columns.
 	public void computePercentColumns(int column, float tableWidth) throws ForcedTerminationException {
 		ColumnInfo ci = columns[column];
-		for (TableSection tr : table.getSections()) {
-			int row_count = tr.getRowCount();
+		for (TableSection section : table.getSections()) {
+			int row_count = section.getRowCount();
 			for (int row = 0; row < row_count; row++) {
-				TableSection.Slot occupied = tr.getSlot(row, column);
+				TableSection.Slot occupied = section.getSlot(row, column);
 				TableCell tc = occupied.getOwner();
 				if (occupied.spanned || tc == null) {
 					continue; // skip this occupied
@@ -191,7 +191,7 @@ public class TableColumnLayout2 extends BoxLayout {
 					continue;
 
 				// Each spanning cell is added only once, at the first column it occupies.
-				if (column != 0 && tr.getCellAt(row, column - 1) == tc)
+				if (column != 0 && section.getCellAt(row, column - 1) == tc)
 					continue;
 
 				addSpanningCell(tc);
@@ -224,10 +224,10 @@ public class TableColumnLayout2 extends BoxLayout {
 	}
 
 	public void resetCellSizes(int column) {
-		for (TableSection tr : table.getSections()) {
-			int row_count = tr.getRowCount();
+		for (TableSection section : table.getSections()) {
+			int row_count = section.getRowCount();
 			for (int row = 0; row < row_count; row++) {
-				TableSection.Slot occupied = tr.getSlot(row, column);
+				TableSection.Slot occupied = section.getSlot(row, column);
 				TableCell tc = occupied.getOwner();
 				if (occupied.spanned || tc == null || tc.getColSpan() != 1)
 					continue;
@@ -322,9 +322,9 @@ public class TableColumnLayout2 extends BoxLayout {
 			}
 			int i = tc.getColumnIndex();
 			final int firstCol = i;
-			float textWidth = tc.getInsetsWidth(availableWidth);
-			float minCellWidth = tc.getContentMinWidth(availableWidth) + textWidth + borderSpacing;
-			float maxCellWidth = tc.getContentMaxWidth(availableWidth) + textWidth + borderSpacing;
+			float insetsWidth = tc.getInsetsWidth(availableWidth);
+			float minCellWidth = tc.getContentMinWidth(availableWidth) + insetsWidth + borderSpacing;
+			float maxCellWidth = tc.getContentMaxWidth(availableWidth) + insetsWidth + borderSpacing;
 
 			float sumPercents = 0;
 			float minSum = 0, maxSum = 0;
@@ -532,7 +532,7 @@ public class TableColumnLayout2 extends BoxLayout {
 	}
 
 	@Override
-	public com.melvatro.html.doc.render.to.LayoutStatus layoutColumns(LayoutContext.Mode m, RenderTarget t)
+	public com.melvatro.html.doc.render.to.LayoutStatus layoutColumns(LayoutContext.Mode mode, RenderTarget target)
 		throws ForcedTerminationException {
 		float availableWidth = table.getAvailableWidth();
 		float width_rest_by_fixed = availableWidth;
@@ -648,12 +648,11 @@ public class TableColumnLayout2 extends BoxLayout {
 
 		// 4. Auto columns that cannot grow share the rest by their maximum width.
 		if (width_rest_by_fixed > 0 && fullWidthColAmount != 0) {
-			float lengthOnAutoWidthCellsRest = lengthOnAutoWidthCells;
 
 			// The minimums of non-growing auto columns are put back into the pool so these columns
 			// are re-sized from scratch by effectiveMax. Each still keeps at least its current
 			// width.
-			width_rest_by_fixed += lengthOnAutoWidthCellsRest;
+			width_rest_by_fixed += lengthOnAutoWidthCells;
 			for (int column = 0; column < cols; column++) {
 				if (columns[column].effectiveWidth.isAuto() && !columns[column].canGrow && 
 					sumOnAutoWidthCells > 0) {
@@ -821,13 +820,13 @@ public class TableColumnLayout2 extends BoxLayout {
 	private float percentWidth;
 
 	@Override
-	public Dimension computeLayoutSize(float aw) throws ForcedTerminationException {
+	public Dimension computeLayoutSize(float availableWidth) throws ForcedTerminationException {
 		// Columns are sized within the width left after the table's horizontal insets.
-		calculateColumnWidths(aw - table.getHorizontalInsets());
+		calculateColumnWidths(availableWidth - table.getHorizontalInsets());
 		float maxTableWidth = computeSpanningWidth();
-		lastWidth = aw;
+		lastWidth = availableWidth;
 		float minTableWidth = 0;
-		float maxTableWidth_1 = 0;
+		float maxWidthSum = 0;
 		float maxPercentSize = 0;
 		float nonPercentSize = 0;
 		boolean autoWidth = isAutoTableWidth(table);
@@ -837,7 +836,7 @@ public class TableColumnLayout2 extends BoxLayout {
 		float aw_div = 0.0078125f; // lower bound for the divisor
 		for (int i = 0; i < columns.length; i++) {
 			minTableWidth += columns[i].effectiveMin;
-			maxTableWidth_1 += columns[i].effectiveMax;
+			maxWidthSum += columns[i].effectiveMax;
 			if (autoWidth) {
 				if (columns[i].effectiveWidth.isPercent()) {
 					float f = Math.min(columns[i].effectiveWidth.getPercent(), aw_rest_per100);
@@ -847,7 +846,7 @@ public class TableColumnLayout2 extends BoxLayout {
 					aw_rest_per100 -= f;
 				} else {
 					// The larger of the content width and the column's own width.
-					nonPercentSize += Math.max(columns[i].effectiveMax, columns[i].effectiveWidth.resolve(aw, 
+					nonPercentSize += Math.max(columns[i].effectiveMax, columns[i].effectiveWidth.resolve(availableWidth, 
 						table.referenceSize));
 				}
 			}
@@ -858,14 +857,14 @@ public class TableColumnLayout2 extends BoxLayout {
 			percentWidth = Math.min(nonPercentSize * 100.0f / Math.max(aw_rest_per100, aw_div), 1_000_000);
 			percentWidth = Math.max(percentWidth, Math.min(maxPercentSize, 1_000_000));
 			// Under auto, tables are usually expanded to size, that is constrained by cell content:
-			if (percentWidth > maxTableWidth_1) {
+			if (percentWidth > maxWidthSum) {
 				// The widened percent-based width is applied only when every ancestor is a table
 				// cell.
-				if (allChildrenAreCells(table))
-					maxTableWidth_1 = percentWidth;
+				if (allAncestorsAreCells(table))
+					maxWidthSum = percentWidth;
 			}
 		}
-		maxTableWidth = Math.max(maxTableWidth_1, maxTableWidth);
+		maxTableWidth = Math.max(maxWidthSum, maxTableWidth);
 		return new Dimension(minTableWidth, maxTableWidth);
 	}
 
