@@ -112,16 +112,16 @@ public class PageRenderer {
 					if (task == null) {
 						break;
 					}
-					MELVATRO pd1 = new MELVATRO();
-			        pd1.setHtmlWidth(800);
+					MELVATRO melvatro = new MELVATRO();
+			        melvatro.setHtmlWidth(800);
 			        ByteArrayOutputStream os = new ByteArrayOutputStream();
 			        // Readers take precedence over URLs. The source's URL goes along with them as
 			        // the base URL.
 			        if (task.readers != null) {
-			        	pd1.render(task.readers, os, task.baseUrl);
+			        	melvatro.render(task.readers, os, task.baseUrl);
                     }
                     else {
-                        pd1.render(task.urls, os);
+                        melvatro.render(task.urls, os);
                     }
                     os.toByteArray();
 				}
@@ -140,7 +140,7 @@ public class PageRenderer {
 		int combineTypes = 1;
 		URL[] urls = new URL[combineTypes];
 		SourceItem source;
-		StringReader[] readers1 = new StringReader[combineTypes];
+		StringReader[] readers = new StringReader[combineTypes];
 		URL baseUrl = null;
 		for (int i = 0; i < urls.length; i++) {
 			try {
@@ -149,7 +149,7 @@ public class PageRenderer {
 					return null;
 				}
 				if (source.content != null) {
-                    readers1[i] = new StringReader(source.content);
+                    readers[i] = new StringReader(source.content);
                     baseUrl = source.url;
 				}
 				else {
@@ -163,8 +163,8 @@ public class PageRenderer {
 		sourceCount += urls.length;
 		// The first slot decides the task kind. With combineTypes at 1, that one source decides
 		// alone.
-		if (readers1[0] != null) {
-	        return new RenderTask(nextTaskId++, readers1, baseUrl);
+		if (readers[0] != null) {
+	        return new RenderTask(nextTaskId++, readers, baseUrl);
 		}
 		return new RenderTask(nextTaskId++, urls);
 	}
@@ -208,9 +208,9 @@ public class PageRenderer {
 			this.url = path;
 		}
 
-		public SourceItem(int i, int j, String content, URL path) {
-			this.id = i;
-			this.kind = j;
+		public SourceItem(int id, int kind, String content, URL path) {
+			this.id = id;
+			this.kind = kind;
 			this.url = path;
 			this.content = content;
 		}
