@@ -447,7 +447,7 @@ public class CacheItem extends Base implements Runnable {
 						    // search.
 						    if (async) {
 						        try {
-						            candidate = (ResourceProvider) candidate.getClass().newInstance();
+						            candidate = candidate.getClass().newInstance();
 						        }
 						        catch(NoClassDefFoundError e) {
 						            log(8, "cannot instantiate " + candidate.getClass().getName());

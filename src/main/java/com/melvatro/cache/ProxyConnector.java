@@ -29,18 +29,18 @@ public class ProxyConnector {
                     }
                 }
                 catch (NumberFormatException e) {
-                    cache.log((short) 256, "Invalid proxy specification [" + cache.proxySpec + "]. Ignored");
+                    cache.log(256, "Invalid proxy specification [" + cache.proxySpec + "]. Ignored");
                     return null;
                 }
                 
                 Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
-                cache.log((short) 256, "Using proxy [" + cache.proxySpec + "]");
+                cache.log(256, "Using proxy [" + cache.proxySpec + "]");
                 return url.openConnection(proxy);
             }
 
         }
         catch(IOException e) {
-            cache.log((short) 256, "Failed to open proxy connection [" + cache.proxySpec + "]");
+            cache.log(256, "Failed to open proxy connection [" + cache.proxySpec + "]");
         }
         
         return null;
