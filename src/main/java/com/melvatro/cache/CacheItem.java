@@ -83,10 +83,10 @@ public class CacheItem extends Base implements Runnable {
 	/**
 	 * file is cleared first; otherwise writeToTempFile would return early and keep the old file.
 	 */
-	public void setBytes(byte[] paramBytes) {
+	public void setBytes(byte[] data) {
         awaitAsync();
         file = null;
-		bytes = paramBytes;
+		bytes = data;
         writeToTempFile();
         dataLoaded = true;
 	}
@@ -281,21 +281,21 @@ public class CacheItem extends Base implements Runnable {
             if (isFont) {
               // if it is font, cache it in the %TEMP%/<fontname> 
                 String fontName = null;
-                int j = Math.max(location.lastIndexOf('/'), location.lastIndexOf('\\'));
-                if (j < 0) {
+                int separator = Math.max(location.lastIndexOf('/'), location.lastIndexOf('\\'));
+                if (separator < 0) {
                     fontName = location;
                     tmpFile = new File(base, fontName);
                 }
                 else {
                   // When the character two past the separator is ':', the name starts one
                   // character later.
-                  if (j+2 < location.length() && location.charAt(j+2) == ':') {
-                    j++;
+                  if (separator+2 < location.length() && location.charAt(separator+2) == ':') {
+                    separator++;
                   }
                   // A font name needs at least two characters after the separator; otherwise the
                   // data is written as ordinary temp data.
-                  if (j+2 < location.length()) {
-                    fontName = location.substring(j+1).toLowerCase();
+                  if (separator+2 < location.length()) {
+                    fontName = location.substring(separator+1).toLowerCase();
                     tmpFile = new File(base, fontName);
                   }
                   else {
@@ -391,13 +391,13 @@ public class CacheItem extends Base implements Runnable {
             try (FileInputStream fileIn = new FileInputStream(file)) {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
-                int charsRead = 0;
+                int bytesRead = 0;
                 for (;;) {
-                    charsRead = fileIn.read(buffer, 0, buffer.length);
-                    if (charsRead > 0) {
-                        byteOut.write(buffer, 0, charsRead);
+                    bytesRead = fileIn.read(buffer, 0, buffer.length);
+                    if (bytesRead > 0) {
+                        byteOut.write(buffer, 0, bytesRead);
                     }
-                    if (charsRead <= -1) {
+                    if (bytesRead <= -1) {
                     	break;
                     }
                 }
