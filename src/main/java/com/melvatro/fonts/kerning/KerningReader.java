@@ -150,7 +150,7 @@ public class KerningReader {
    */
   private class Format0Table extends KerningSubtable {
 
-    private int pairCount;
+    private int searchRangePairs;
     private int[][] pairs;
 
     private Format0Table() {
@@ -163,15 +163,15 @@ public class KerningReader {
     {
       // The first field is the real pair count. The second is searchRange, stored as six bytes per
       // entry times a power of two, so dividing by 6 gives that power. For 10 pairs the header
-      // holds 48, so pairCount is 8.
-      int pairs = reader.readUnsignedShort();
-      pairCount = reader.readUnsignedShort() / 6;
+      // holds 48, so searchRangePairs is 8.
+      int pairCount = reader.readUnsignedShort();
+      searchRangePairs = reader.readUnsignedShort() / 6;
       // The entrySelector and rangeShift fields are read and ignored.
       reader.readUnsignedShort();
       reader.readUnsignedShort();
 
-      this.pairs = new int[pairs][3];
-      for (int i = 0; i < pairs; i++) {
+      this.pairs = new int[pairCount][3];
+      for (int i = 0; i < pairCount; i++) {
         int left = reader.readUnsignedShort();
         int right = reader.readUnsignedShort();
         short kern = reader.readShort();
@@ -188,11 +188,11 @@ public class KerningReader {
       // Both searches assume the pairs are stored sorted by left glyph, then right glyph, as
       // compare orders them. The first search covers the power-of-two block and the second covers
       // the rest. With 10 pairs these are ranges 0..8 and 8..10.
-      int index = Arrays.binarySearch(pairs, 0, pairCount, key, this);
+      int index = Arrays.binarySearch(pairs, 0, searchRangePairs, key, this);
       if (index >= 0)
         return pairs[index][2];
 
-      index = Arrays.binarySearch(pairs, pairCount, pairs.length, key, this);
+      index = Arrays.binarySearch(pairs, searchRangePairs, pairs.length, key, this);
       if (index >= 0)
         return pairs[index][2];
       // A pair not found in either range gets no kerning adjustment.
@@ -201,15 +201,15 @@ public class KerningReader {
 
     @Override
     public HashMap<Long, Integer> getKerningMap() {
-      HashMap<Long, Integer> v = new HashMap<Long, Integer>();
-      if(this.pairs == null) return v;
+      HashMap<Long, Integer> map = new HashMap<Long, Integer>();
+      if(this.pairs == null) return map;
       for (int i = 0; i < pairs.length; i++){
         // The key packs left into the high bits and right into the low 16 bits. Left 3 and right 7
         // give 0x30007.
-        v.put(new Long((((long)pairs[i][0] << 16) | (long)pairs[i][1])),new Integer(pairs[i][2]));
+        map.put(new Long((((long)pairs[i][0] << 16) | pairs[i][1])),new Integer(pairs[i][2]));
          
         }
-      return v;
+      return map;
     }
 
   }
