@@ -16,7 +16,7 @@ public class AttributeMatcher extends SelectorMatcher {
     }
 
     @Override
-    public MatchResult match(String elem, String id, ClassSet classes, int ia) {
+    public MatchResult match(String elem, String id, ClassSet classes, int siblingIndex) {
         String actual = classes == null? null: classes.getAttribute(attribute);
         return actual != null && test(actual)? MatchResult.MATCHED: null;
     }

@@ -10,7 +10,7 @@ public class EmptyMatcher extends SelectorMatcher {
     }
 
     @Override
-    public MatchResult match(String elem, String id, ClassSet classes, int ia) {
+    public MatchResult match(String elem, String id, ClassSet classes, int siblingIndex) {
         return null;
     }
 }

@@ -26,12 +26,12 @@ public class MatchesPseudo extends SelectorMatcher {
     }
 
     @Override
-    public MatchResult match(String elem, String id, ClassSet classes, int ia) {
+    public MatchResult match(String elem, String id, ClassSet classes, int siblingIndex) {
         boolean matched = false;
         for(int i = 0; i < subpseudos.length; i++){
             // Once one sub-selector has matched, the rest still run so their state advances, but
-            // get null id and classes and 1 instead of ia.
-            MatchResult mr = subpseudos[i].match(elem, matched? null: id, matched? null: classes, matched? 1: ia);
+            // get null id and classes and 1 instead of siblingIndex.
+            MatchResult mr = subpseudos[i].match(elem, matched? null: id, matched? null: classes, matched? 1: siblingIndex);
             if (mr != null) matched = true;
         }
         // The combined result is MATCHED when any sub-selector matched, otherwise null.

@@ -22,11 +22,11 @@ public class PairMatcher extends SelectorMatcher {
     }
 
     @Override
-    public MatchResult match(String elem, String id, ClassSet classes, int ia) {
+    public MatchResult match(String elem, String id, ClassSet classes, int siblingIndex) {
         // Both sides see every element, so nested pairs ("a + b + c") keep their own state.
-        MatchResult r = right.match(elem, id, classes, ia);
+        MatchResult r = right.match(elem, id, classes, siblingIndex);
         boolean follows = previousMatched;
-        previousMatched = left.match(elem, id, classes, ia) != null;
+        previousMatched = left.match(elem, id, classes, siblingIndex) != null;
         return follows && r != null? MatchResult.MATCHED: null;
     }
 }

@@ -4,7 +4,7 @@ import com.melvatro.css.util.ClassSet;
 
 /**
  * Matches one selector against the elements of a sibling list, fed one by one in document order
- * after reset(); ia is the element's 1-based index among its element siblings.
+ * after reset(); siblingIndex is the element's 1-based index among its element siblings.
  */
 public abstract class SelectorMatcher {
     protected Selector selector;
@@ -18,5 +18,5 @@ public abstract class SelectorMatcher {
     }
 
     /** Returns null when the element does not match. */
-    public abstract MatchResult match(String elem, String id, ClassSet classes, int ia);
+    public abstract MatchResult match(String elem, String id, ClassSet classes, int siblingIndex);
 }

@@ -67,11 +67,11 @@ public class SimpleSelector extends Selector {
         }
 
         @Override
-        public MatchResult match(String elem, String id, ClassSet classSet, int ia) {
+        public MatchResult match(String elem, String id, ClassSet classSet, int siblingIndex) {
             // Every condition sees every element, so stateful ones (pairs inside :matches) advance.
             boolean ok = true;
             for (SelectorMatcher m : conditions)
-                if (m.match(elem, id, classSet, ia) == null)
+                if (m.match(elem, id, classSet, siblingIndex) == null)
                     ok = false;
             if (type != null && !type.equalsIgnoreCase(elem))
                 return null;
