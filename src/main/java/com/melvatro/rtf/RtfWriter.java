@@ -30,9 +30,9 @@ import java.util.regex.Pattern;
  * Builds an RTF document from the calls of RtfRenderer and writes it with writeDocument to the
  * stream it was made with.
  * <p>
- * Text goes to the current destination: the body, or a left/right header (setStyleFlag ...
- * flushBuffer) or footer (setClosed ... flushBuffer). Character formatting (font, size, bold,
- * italic, colours, underline, hidden, language) is kept as the wanted state and written, as the
+ * Text goes to the current destination: the body, or a left/right header (selectHeader ...
+ * endHeaderFooter) or footer (selectFooter ... endHeaderFooter). Character formatting (font, size,
+ * bold, italic, colours, underline, hidden, language) is kept as the wanted state and written, as the
  * difference to what the destination already has, before the next text run. Coordinates are
  * layout units: setPageBox maps the page box's width onto the page's usable width (until then one
  * unit is one point). Text drawn with drawString starts a new paragraph when its y leaves the
@@ -157,23 +157,23 @@ public class RtfWriter {
     }
 
     /** Sends what follows to the left (true) or right page header, replacing what it held. */
-    public void setStyleFlag(boolean left) {
+    public void selectHeader(boolean left) {
         select(left ? 0 : 1);
     }
 
     /** Sends what follows to the left (true) or right page footer, replacing what it held. */
-    public void setClosed(boolean left) {
+    public void selectFooter(boolean left) {
         select(left ? 2 : 3);
     }
 
     private void select(int index) {
-        flushBuffer();
+        endHeaderFooter();
         headers[index] = new Destination();
         dest = headers[index];
     }
 
     /** Ends the header or footer being written; what follows goes to the body again. */
-    public void flushBuffer() {
+    public void endHeaderFooter() {
         if (dest != body) {
             flush();
             close();
@@ -195,7 +195,7 @@ public class RtfWriter {
 
     /** Ends the content: flushes and closes every destination and returns to the body. */
     public void finish() {
-        flushBuffer();
+        endHeaderFooter();
         flush();
         close();
     }
@@ -229,7 +229,7 @@ public class RtfWriter {
     }
 
     /** Text colour. */
-    public void setPosition(RgbColor color) {
+    public void setTextColor(RgbColor color) {
         if (color != null) want.color = colorIndex(color);
     }
 
@@ -239,18 +239,18 @@ public class RtfWriter {
     }
 
     /** Text background colour; null for none. */
-    public void setOffset(RgbColor color) {
+    public void setBackgroundColor(RgbColor color) {
         want.background = color == null ? 0 : colorIndex(color);
     }
 
-    public RgbColor getOffset() {
+    public RgbColor getBackgroundColor() {
         if (want.background == 0) return null;
         Color c = colors.get(want.background - 1);
         return new RgbColor(c.red, c.green, c.blue);
     }
 
     /** Underlines the following text in the given colour; null ends the underline. */
-    public void setSize(RgbColor color) {
+    public void setUnderlineColor(RgbColor color) {
         want.underline = color == null ? -1 : colorIndex(color);
     }
 
@@ -414,7 +414,7 @@ public class RtfWriter {
     }
 
     /** With false, later paragraphs lose the list item indent. */
-    public void setListFlag(boolean inList) {
+    public void setInList(boolean inList) {
         this.inList = inList;
     }
 
@@ -428,7 +428,7 @@ public class RtfWriter {
      * Starts a list item paragraph and writes its marker: level is the nesting (from 1), type a
      * CSS list-style-type, start the item's number.
      */
-    public void drawBorder(int level, boolean ordered, String type, int start, boolean rtl) {
+    public void beginListItem(int level, boolean ordered, String type, int start, boolean rtl) {
         flush();
         inList = true;
         listIndent = 360 * Math.max(1, level);

@@ -55,10 +55,10 @@ class RtfWriterTest {
         info.put("producer", "not an info field");
         w.setDocumentOptions(info);
         w.setFont(new FontSpec("\"Liberation Sans\", sans-serif", 16, true, false));
-        w.setPosition(new RgbColor(255, 0, 0));
+        w.setTextColor(new RgbColor(255, 0, 0));
         w.drawString("Title", 0, 20);
         w.setFont(new FontSpec("serif", 11, false, true));
-        w.setPosition(new RgbColor(0, 0, 0));
+        w.setTextColor(new RgbColor(0, 0, 0));
         w.addParagraph(true, 30, false);
         w.writeText("Body ");
         w.endSpan();
@@ -126,15 +126,15 @@ class RtfWriterTest {
     void headersAndFootersAreReplacedByLaterPasses() {
         RtfWriter w = writer(false);
         for (String pass : new String[]{"first", "second"}) {
-            w.setStyleFlag(true);
+            w.selectHeader(true);
             w.writeText("left " + pass);
-            w.flushBuffer();
-            w.setStyleFlag(false);
+            w.endHeaderFooter();
+            w.selectHeader(false);
             w.writeText("right " + pass);
-            w.flushBuffer();
-            w.setClosed(false);
+            w.endHeaderFooter();
+            w.selectFooter(false);
             w.writeText("foot " + pass);
-            w.flushBuffer();
+            w.endHeaderFooter();
             w.writeText("body " + pass);
             if (pass.equals("first")) w.restart();
         }
@@ -159,8 +159,8 @@ class RtfWriterTest {
         assertEquals("", RtfWriter.listMarker(false, "none", 1));
 
         RtfWriter w = writer(false);
-        w.setListFlag(true);
-        w.drawBorder(2, true, "decimal", 7, false);
+        w.setInList(true);
+        w.beginListItem(2, true, "decimal", 7, false);
         w.writeText("item");
         w.endList();
         w.writeText("after");

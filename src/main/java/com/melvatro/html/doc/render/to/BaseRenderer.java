@@ -126,9 +126,9 @@ public abstract class BaseRenderer extends RenderContext implements Section {
         this.deferred = deferred;
     }
 
-    /** Ends the overlay written since setClosed, as flushBuffer ends a header. */
+    /** Ends the footer written since selectFooter, as endHeaderFooter does. */
     public void flushOverlay() {
-        flushBuffer();
+        endHeaderFooter();
     }
 
     /**
@@ -415,7 +415,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
 
     @Override
     public void flushText() {
-        flushBuffer();
+        endHeaderFooter();
     }
 
     @Override
@@ -448,13 +448,13 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void beginPage(int pageNumber, PageSize size, RenderContext context, float pageScale, int pageWidth, int pageHeight, float left, float top, float right) {
     }
 
-    public void setStyleFlag(boolean flag) {
+    public void selectHeader(boolean left) {
     }
 
-    public void flushBuffer() {
+    public void endHeaderFooter() {
     }
 
-    public void setClosed(boolean closed) {
+    public void selectFooter(boolean left) {
     }
 
     public boolean supportsRtf() {
@@ -634,7 +634,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void closeWriter() {
     }
 
-    public void setListFlag(boolean flag) {
+    public void setInList(boolean inList) {
     }
 
     public void endList() {
@@ -652,7 +652,7 @@ public abstract class BaseRenderer extends RenderContext implements Section {
     public void drawBox(boolean first, int width, int height, String style, float left, float right, String align, String direction) {
     }
 
-    public void drawBorder(int level, boolean ordered, String type, int start, String style, float left, float right, String align, String direction) {
+    public void beginListItem(int level, boolean ordered, String type, int start, String style, float left, float right, String align, String direction) {
     }
 
     public void drawQuote(BlockModel.Item item, boolean first) {

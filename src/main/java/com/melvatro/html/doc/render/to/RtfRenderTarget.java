@@ -148,17 +148,17 @@ public class RtfRenderTarget extends OutputTarget
          // branch.
          if (topLeftLayer!=null && topLeftLayer!=topRightLayer)
          {
-            renderer.setStyleFlag(true);
+            renderer.selectHeader(true);
             topLeftLayer.render();
-            renderer.flushBuffer();
+            renderer.endHeaderFooter();
          }
 
 
          if (topRightLayer!=null)
          {
-            renderer.setStyleFlag(false);
+            renderer.selectHeader(false);
             topRightLayer.render();
-            renderer.flushBuffer();
+            renderer.endHeaderFooter();
 
          }
 
@@ -169,7 +169,7 @@ public class RtfRenderTarget extends OutputTarget
       {
          if (leftLayer!=null && leftLayer!=rightLayer)
          {
-            renderer.setClosed(true);
+            renderer.selectFooter(true);
             leftLayer.render();
             renderer.flushOverlay();
          }
@@ -177,7 +177,7 @@ public class RtfRenderTarget extends OutputTarget
 
          if (rightLayer!=null)
          {
-            renderer.setClosed(false);
+            renderer.selectFooter(false);
             rightLayer.render();
             renderer.flushOverlay();
          }
@@ -203,17 +203,17 @@ public class RtfRenderTarget extends OutputTarget
          renderer.setDeferred(true);
          if (topRightLayer!=null)
          {
-            renderer.setStyleFlag(false);
+            renderer.selectHeader(false);
             topRightLayer.render();
-            renderer.flushBuffer();
+            renderer.endHeaderFooter();
 
          }
 
          if (topLeftLayer!=null && topLeftLayer!=topRightLayer)
          {
-            renderer.setStyleFlag(true);
+            renderer.selectHeader(true);
             topLeftLayer.render();
-            renderer.flushBuffer();
+            renderer.endHeaderFooter();
          }
          renderer.setDeferred(false);
       }
@@ -224,14 +224,14 @@ public class RtfRenderTarget extends OutputTarget
          renderer.setDeferred(true);
          if (leftLayer!=null && leftLayer!=rightLayer)
          {
-            renderer.setClosed(true);
+            renderer.selectFooter(true);
             leftLayer.render();
             renderer.flushOverlay();
          }
 
          if (rightLayer!=null)
          {
-            renderer.setClosed(false);
+            renderer.selectFooter(false);
             rightLayer.render();
             renderer.flushOverlay();
          }

@@ -100,18 +100,18 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setStyleFlag(boolean flag) {
-        this.writer.setStyleFlag(flag);
+    public void selectHeader(boolean left) {
+        this.writer.selectHeader(left);
     }
 
     @Override
-    public void flushBuffer() {
-        this.writer.flushBuffer();
+    public void endHeaderFooter() {
+        this.writer.endHeaderFooter();
     }
 
     @Override
-    public void setClosed(boolean closed) {
-        this.writer.setClosed(closed);
+    public void selectFooter(boolean left) {
+        this.writer.selectFooter(left);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class RtfRenderer extends BaseRenderer {
         // because both change together or not at all.
         if (!this.disabled && value != null) {
             this.textColor = value;
-            this.writer.setPosition(value);
+            this.writer.setTextColor(value);
         }
 
     }
@@ -518,8 +518,8 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void setListFlag(boolean flag) {
-        this.writer.setListFlag(flag);
+    public void setInList(boolean inList) {
+        this.writer.setInList(inList);
     }
 
     @Override
@@ -548,10 +548,10 @@ public class RtfRenderer extends BaseRenderer {
     }
 
     @Override
-    public void drawBorder(int level, boolean ordered, String type, int start, String style, float left, float right, String align, String direction) {
+    public void beginListItem(int level, boolean ordered, String type, int start, String style, float left, float right, String align, String direction) {
         // This method needs direction to be exactly "rtl". Other methods here accept any string
         // that contains "rtl".
-        this.writer.drawBorder(level, ordered, type, start, "rtl".equals(direction));
+        this.writer.beginListItem(level, ordered, type, start, "rtl".equals(direction));
     }
 
     @Override
@@ -623,17 +623,17 @@ public class RtfRenderer extends BaseRenderer {
 
     @Override
     public void setBackgroundColor(com.melvatro.html.doc.RgbColor value) {
-        this.writer.setOffset(value);
+        this.writer.setBackgroundColor(value);
     }
 
     @Override
     public com.melvatro.html.doc.RgbColor getBackgroundColor() {
-        return this.writer.getOffset();
+        return this.writer.getBackgroundColor();
     }
 
     @Override
     public void setUnderlineColor(com.melvatro.html.doc.RgbColor value) {
-        this.writer.setSize(value);
+        this.writer.setUnderlineColor(value);
     }
 
     @Override
