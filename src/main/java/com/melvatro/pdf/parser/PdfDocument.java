@@ -56,7 +56,7 @@ public class PdfDocument extends Base
             throw new PdfParseException("Missing /Pages object reference");
         }
 
-        PdfPageTree pageNode = (PdfPageTree) store.resolve((PdfObject) pref);
+        PdfPageTree pageNode = (PdfPageTree) store.resolve(pref);
         if (pageNode == null)
         {
             throw new PdfParseException("Missing /Pages object");
@@ -363,7 +363,7 @@ public class PdfDocument extends Base
                     pPage.set("Resources", oRes[i]);
                 }
 
-                oAnno[i] = (PdfArray) pPage.store.resolve((PdfObject) pPage.get("Annots"));
+                oAnno[i] = (PdfArray) pPage.store.resolve(pPage.get("Annots"));
                 pagesCtc[i] = pPage.getContentText();
 
                 String ctcPrefix = "";
@@ -380,7 +380,7 @@ public class PdfDocument extends Base
                         oRes[i].set("ExtGState", oES[i]);
                     }
 
-                    PdfDictionary gs = (PdfDictionary) pPage.store.resolve((PdfObject) pPage.get("Group"));
+                    PdfDictionary gs = (PdfDictionary) pPage.store.resolve(pPage.get("Group"));
                     if (gs == null)
                     {
                         gs = new PdfDictionary(overlay.store);
@@ -1666,7 +1666,7 @@ public class PdfDocument extends Base
                 return null;
             }
             PdfStream mdStream = (PdfStream) store
-                    .resolve((PdfObject) md);
+                    .resolve(md);
             if (mdStream == null)
             {
                 return null;
@@ -1822,7 +1822,7 @@ public class PdfDocument extends Base
                     return 0;
                 }
 
-                PdfDictionaryBase mp = (PdfDictionaryBase) store.resolve((PdfObject) pc);
+                PdfDictionaryBase mp = (PdfDictionaryBase) store.resolve(pc);
                 if (mp == null)
                 {
                     return 0;
@@ -1830,7 +1830,7 @@ public class PdfDocument extends Base
 
                 // A nested /Pages node is flattened through collectPages. Kids of any other type
                 // are ignored.
-                PdfArray kids = (PdfArray) store.resolve((PdfObject) mp.get("Kids"));
+                PdfArray kids = (PdfArray) store.resolve(mp.get("Kids"));
                 if (kids == null)
                 {
                     return 0;
@@ -1839,7 +1839,7 @@ public class PdfDocument extends Base
                 for (int i = 0; i < kids.size(); i++)
                 {
                     PdfReference ref = (PdfReference) kids.get(i);
-                    PdfDictionaryBase po = (PdfDictionaryBase) store.resolve((PdfObject) ref);
+                    PdfDictionaryBase po = (PdfDictionaryBase) store.resolve(ref);
                     PdfBaseObject type = po.get("Type");
                     if (type != null && "/Page".equals(type.toString()))
                     {
@@ -1916,7 +1916,7 @@ public class PdfDocument extends Base
             for (int i = 0; i < ka.size(); i++)
             {
                 PdfReference ref = (PdfReference) ka.get(i);
-                PdfDictionaryBase po = (PdfDictionaryBase) store.resolve((PdfObject) ref);
+                PdfDictionaryBase po = (PdfDictionaryBase) store.resolve(ref);
                 if ("Page".equals(((PdfName) po.get("Type")).getName()))
                 {
                     cnt++;
@@ -2042,7 +2042,7 @@ public class PdfDocument extends Base
 
         if (names.getType() == 2)
         {
-            names = (PdfBaseObject) store.resolve((PdfObject) names);
+            names = store.resolve((PdfObject) names);
         }
 
         PdfBaseObject dests = ((PdfDictionaryBase) names).get("Dests");
@@ -2053,7 +2053,7 @@ public class PdfDocument extends Base
 
         if (dests.getType() == 2)
         {
-            dests = (PdfBaseObject) store.resolve((PdfObject) dests);
+            dests = store.resolve((PdfObject) dests);
         }
 
         PdfBaseObject kids = ((PdfDictionaryBase) dests).get("Kids");
@@ -2064,7 +2064,7 @@ public class PdfDocument extends Base
 
         if (kids.getType() == 2)
         {
-            kids = (PdfBaseObject) store.resolve((PdfObject) kids);
+            kids = store.resolve((PdfObject) kids);
         }
 
         collectDestinationsInto(page, destNames, (PdfArray) kids);
@@ -2077,7 +2077,7 @@ public class PdfDocument extends Base
         for (int i = 0; i < kids.size(); i++)
         {
             PdfReference ref = (PdfReference) kids.get(i);
-            PdfDictionaryBase kid = (PdfDictionaryBase) store.resolve((PdfObject) ref);
+            PdfDictionaryBase kid = (PdfDictionaryBase) store.resolve(ref);
             PdfArray names = (PdfArray) kid.get("Names");
 
             if (names != null)
@@ -2133,7 +2133,7 @@ public class PdfDocument extends Base
         PdfReference pr = new PdfReference(store.getObjectId(page.id.number, page.id.generation), store);
 
         PdfReference rparent = (PdfReference) page.get("Parent");
-        PdfDictionaryBase parent = (PdfDictionaryBase) store.resolve((PdfObject) rparent);
+        PdfDictionaryBase parent = (PdfDictionaryBase) store.resolve(rparent);
 
         boolean removed = false;
         List dests = null;
@@ -2153,7 +2153,7 @@ public class PdfDocument extends Base
                     dests = collectDestinations(pr);
 
                     PdfReference rfirst = (PdfReference) oldOutlines.get("First");
-                    PdfDictionaryBase first = (PdfDictionaryBase) store.resolve((PdfObject) rfirst);
+                    PdfDictionaryBase first = (PdfDictionaryBase) store.resolve(rfirst);
                     if (first != null)
                     {
                         PdfReference.Span res = removeOutlineItems(first, dests, pr);
@@ -2189,14 +2189,14 @@ public class PdfDocument extends Base
                         new PdfInteger(pc.value - 1));
 
                 rparent = (PdfReference) parent.get("Parent");
-                parent = (PdfDictionaryBase) store.resolve((PdfObject) rparent);
+                parent = (PdfDictionaryBase) store.resolve(rparent);
             }
             while (parent != null);
         }
 
         for (PdfPage pcur : (List<PdfPage>) pages)
         {
-            PdfArray annoList = (PdfArray) store.resolve((PdfObject) pcur.get("Annots"));
+            PdfArray annoList = (PdfArray) store.resolve(pcur.get("Annots"));
             if (annoList == null)
             {
                 continue;
@@ -2269,7 +2269,7 @@ public class PdfDocument extends Base
         PdfReference rpage = (PdfReference) docRoot.get("Pages");
         if (rpage != null)
         {
-            PdfDictionaryBase proot = (PdfDictionaryBase) store.resolve((PdfObject) rpage);
+            PdfDictionaryBase proot = (PdfDictionaryBase) store.resolve(rpage);
             int numPages = getPageCount();
             // The root /Count is reset from the rebuilt list rather than being trusted from the
             // file.
@@ -2555,7 +2555,7 @@ public class PdfDocument extends Base
 
             PdfArray mediaBox = (PdfArray) page.get("MediaBox");
 
-            PdfBaseObject width = (PdfBaseObject) mediaBox.get(2);
+            PdfBaseObject width = mediaBox.get(2);
             float widthf;
             if (width.getType() == 7) // integer
             {
@@ -2570,7 +2570,7 @@ public class PdfDocument extends Base
             widthf *= fa;
             mediaBox.set(2, new PdfInteger((int) widthf));
 
-            PdfBaseObject height = (PdfBaseObject) mediaBox.get(3);
+            PdfBaseObject height = mediaBox.get(3);
             float heightf;
             if (height.getType() == 7)
             {

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Wraps an absolutely positioned block. The child is reparented to containing and owned by this box, and
- * it is placed from its anchor or its left/top/right/bottom style.
+ * Wraps an absolutely positioned block. The child is reparented to the containing block and owned
+ * by this box, and it is placed from its anchor or its left/top/right/bottom style.
  */
 public class AbsoluteBlock extends Box {
     public Block child;
